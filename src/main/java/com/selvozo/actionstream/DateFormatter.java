@@ -1,0 +1,68 @@
+package com.selvozo.actionstream;
+
+import android.text.format.DateFormat;
+
+import com.selvozo.app.App;
+import com.selvozo.app.R;
+
+import java.util.Date;
+
+/**
+ * Utility class for formatting dates relative to the current time.
+ *
+ */
+public final class DateFormatter {
+    private static final Object lock = new Object();
+    /**
+     * Built once when the class loads and shared by all callers, hence the lock in formatAbsolute.
+     */
+    private static final java.text.DateFormat dateFormat =
+            DateFormat.getDateFormat(App.getContext());
+
+    public static String formatRelative(Date date) {
+        Date now = new Date();
+        // A timestamp in the future gives a negative difference and reads as just now.
+        long elapsedMillis = now.getTime() - date.getTime();
+        if (elapsedMillis < 60000) {
+            return App.getContext().getString(R.string.justNow);
+        } else if (elapsedMillis < 120000) {
+            return App.getContext().getString(R.string.oneMinuteAgo);
+        } else if (elapsedMillis < 3600000) {
+            // Minutes are truncated, so 2,730,000 ms (45.5 minutes) shows as 45.
+            return toMinutes(elapsedMillis) + " " +
+                    App.getContext().getString(R.string.minsAgo);
+        } else if (elapsedMillis < 7200000) {
+            return App.getContext().getString(R.string.oneHourAgo);
+        } else if (elapsedMillis < 86400000) {
+            return toHours(elapsedMillis) + " " +
+                    App.getContext().getString(R.string.hoursAgo);
+        } else if (elapsedMillis < 172800000) {
+            return App.getContext().getString(R.string.yesterday);
+        } else if (elapsedMillis < 604800000) {
+            // Days come from whole hours, so 80 hours shows as 3.
+            return toHours(elapsedMillis) / 24L + " " +
+                    App.getContext().getString(R.string.daysAgo);
+        } else {
+            return formatAbsolute(date);
+        }
+    }
+
+    private static String formatAbsolute(Date date) {
+        // java.text.DateFormat is not thread-safe, so the shared instance is used by one caller at
+        // a time.
+        synchronized (lock) {
+            return dateFormat.format(date);
+        }
+    }
+
+    /**
+     * Converts the input milliseconds to minutes.
+     */
+    private static long toMinutes(long millis) {
+        return millis / 1000 / 60;
+    }
+
+    private static long toHours(long millis) {
+        return toMinutes(millis) / 60;
+    }
+}

@@ -1,0 +1,97 @@
+package com.selvozo.actionstream;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.selvozo.app.App;
+import com.selvozo.common.FileUtils;
+import com.selvozo.common.items.ActionFactory;
+import com.selvozo.common.items.ClipData2;
+import com.selvozo.feed.ActionItem;
+import com.selvozo.feed.WebHistoryItem;
+
+import java.util.List;
+
+/**
+ * Computes a stream of actions based on the user's web browser history.
+ */
+public final class WebHistoryActionList extends ContentStream {
+
+    /**
+     * Content URI for browser bookmarks. The base stream sorts on its "date" column.
+     */
+    public static final Uri bookmarksUri = Uri.parse("content://browser/bookmarks");
+
+    WebHistoryActionList(final ActionListener listener, final Handler observerThread) {
+        super(bookmarksUri, "date", listener, observerThread); // $NON-NLS-1$
+    }
+
+    @Override
+    protected List<ActionItem> queryItems(final String selection, final String order) {
+        com.google.a.a.g.a(contentUri);
+
+        final Context context=App.getContext();
+
+        final String[] projection = { "title", "date", "url" }; // $NON-NLS-1$ $NON-NLS-2$ $NON-NLS-3$
+
+        Cursor c;
+        try {
+            // Reading browser history may be refused. The stream then yields no items instead of
+            // failing.
+            c = context.getContentResolver().query(contentUri, projection, selection, null, order);
+        }
+        catch (SecurityException e) {
+            Log.e("WebHistoryActionList", "SecurityException when reading web history", e);
+            return java.util.Collections.emptyList();
+        }
+
+        try {
+            // The do/while reads the current row before moving on, so it must only be entered with
+            // the cursor on a row.
+            if (c == null || !hasRows(c)) {
+                return java.util.Collections.emptyList();
+            }
+
+            final List<ActionItem> items = new java.util.ArrayList<ActionItem>(c.getCount());
+
+            do {
+                String url = ""; // $NON-NLS-1$
+                long date = 0;
+                String title = ""; // $NON-NLS-1$
+
+                // A failed read is logged and leaves the defaults (empty url, date 0). The check
+                // below then decides whether the row is kept.
+                try {
+                    url = c.getString(c.getColumnIndexOrThrow("url")); // $NON-NLS-1$
+                    date = c.getLong(c.getColumnIndexOrThrow("date")); // $NON-NLS-1$
+                    title = com.google.a.a.k.a(c.getString(c.getColumnIndexOrThrow("title"))); // $NON-NLS-1$
+                }
+                catch (Exception e) {
+                    Log.e("WebHistoryActionList", "Failed to read entry from web history", e);
+                }
+
+                // Rows failing this check are logged and dropped. A date of 0 is accepted.
+                if (!com.google.a.a.k.c(url) && date >= 0) {
+                    final ClipData2 item = ActionFactory.createClip(date, title, url, sortHelper);
+
+                    items.add(new WebHistoryItem(item));
+                }
+                else {
+                    Log.e("WebHistoryActionList", "Skipping web history action due to invalid data - date: " + date + " url: " + url + " title: " + title);
+                }
+
+            }
+            while (c.moveToNext());
+
+            return items;
+        }
+        finally {
+            // Runs on every return after a successful query, including the early empty one, when c
+            // may be null.
+            FileUtils.closeCursor(c);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.selvozo.analytics;
+
+import android.content.Context;
+
+import com.selvozo.common.ClipData2;
+
+/**
+ * Stores the user ID that is sent with Google Analytics hits.
+ */
+public final class UserIdTracker
+{
+    private static final String USERID_PREFS_NAME = "AnalyticsUserIdTracking";
+    private static final String CONTENT_PROPERTY_NAME = "userId";
+
+    public static String getUserId(Context context)
+    {
+        // Returns an empty string, not null, when no ID has been stored or after clearUserId.
+        return context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).getString(CONTENT_PROPERTY_NAME, "");
+    }
+
+    // Sends a forced unification event the first time a user ID is stored
+    public static void saveUserId(Context context, ClipData2 user)
+    {
+        if (user != null)
+        {
+            // Read before the write, so the empty check below sees the old value.
+            String previousUserId = getUserId(context);
+            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.id).commit();
+            if (previousUserId.isEmpty())
+            {
+                // Sent after the commit so that this hit carries the new ID under "&uid".
+                AnalyticsEvent.FORCE_UNIFICATION.send(TrackerName.APP);
+            }
+        }
+    }
+
+    public static void clearUserId(Context context)
+    {
+        // After this, the next saveUserId counts as a first save and sends FORCE_UNIFICATION
+        // again.
+        context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().remove(CONTENT_PROPERTY_NAME).commit();
+    }
+}

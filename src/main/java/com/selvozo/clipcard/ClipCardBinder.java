@@ -1,0 +1,173 @@
+package com.selvozo.clipcard;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.util.Log;
+import android.view.View;
+
+import c.a.a.d.e;
+import c.a.a.d.h;
+import c.a.a.e_2;
+import c.a.a.f;
+
+import com.selvozo.actionstream.DateFormatter;
+import com.selvozo.app.R;
+import com.selvozo.common.json.Clip;
+import com.selvozo.common.json.ClipFormat;
+import com.selvozo.common.json.ClipSource;
+import com.selvozo.common.json.UrlHelper;
+import com.selvozo.onlinecopies.ClipFormatStyle;
+import com.selvozo.image.ImageLoader;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Fills a ClipViewHolder from the clip at a list position.
+ */
+public final class ClipCardBinder {
+    public static enum CardStyle {
+
+        STANDARD(R.layout.standard_clip_card, R.layout.standard_clip_card_wrapped),
+        IMAGE(R.layout.image_clip_card, R.layout.image_clip_card_wrapped);
+
+        public final int layoutRes, wrappedLayoutRes;
+
+        private CardStyle(int layoutRes, int wrappedLayoutRes) {
+            this.layoutRes = layoutRes;
+            this.wrappedLayoutRes = wrappedLayoutRes;
+        }
+    }
+
+    /**
+     * Returns a CardStyle ordinal for use as a view type. IMAGE needs both the "PICTURE" type and
+     * an existing preview; everything else, including a picture with no preview, is STANDARD.
+     */
+    public static int getCardStyle(int position, ClipSource source) {
+        ClipFormat preview = source.getClip(position).getPreview();
+        if (preview.type.equals("PICTURE") && preview.hasPreview()) {
+            return CardStyle.IMAGE.ordinal();
+        } else {
+            return CardStyle.STANDARD.ordinal();
+        }
+    }
+
+
+    /**
+     * Returns the bound clip. Throws IllegalArgumentException when the clip's content string does
+     * not parse completely; views set before that point stay changed.
+     */
+    public static Clip bindClipCard(ClipViewHolder holder, int position,
+                                    ClipSource clipSource, Context context,
+                                    ImageLoader standardThumbnailLoader, ImageLoader pictureThumbnailLoader) {
+        Clip clip = clipSource.getClip(position);
+        ClipFormatStyle style = new ClipFormatStyle(
+                clip,
+                context);
+
+        holder.leftColourView.setImageDrawable(new ColorDrawable(style.primaryColour));
+
+        if (style.clip.getPreview().hasPreview()) {
+            holder.thumbnailView.setVisibility(View.VISIBLE);
+            // Picture cards use their own loader; all other cards share the standard one.
+            (getCardStyle(position, clipSource) != CardStyle.IMAGE.ordinal()
+                    ? standardThumbnailLoader : pictureThumbnailLoader)
+                    .load(UrlHelper.toAbsoluteUrl(style.clip.getPreview().getPreviewOrIcon()), holder, position);
+        } else {
+            holder.thumbnailView.setVisibility(View.GONE);
+        }
+
+        // The type icon always goes through the standard loader into typeIconView, even when the
+        // thumbnail is hidden.
+        standardThumbnailLoader.load(UrlHelper.toAbsoluteUrl(style.clip.getPreview().getIcon()),
+                new ClipViewHolderAdapter(holder), position);
+
+        holder.titleView.setText(style.formatName);
+
+        // A score in [0, 100) shows the progress bar instead of the subtitle. For example, 42
+        // shows progress, while -1 or 100 show the subtitle.
+        if (clip.getScore() >= 0 && clip.getScore() < 100) {
+            holder.progressBar.setVisibility(View.VISIBLE);
+            if (holder.subtitleView != null) {
+                holder.subtitleView.setVisibility(View.GONE);
+            }
+        } else {
+            holder.progressBar.setVisibility(View.GONE);
+
+            // An empty description hides the subtitle but still sets its text.
+            if (holder.subtitleView != null) {
+                holder.subtitleView.setVisibility(
+
+                        style.formatDescription.isEmpty() ?
+                                View.GONE : View.VISIBLE);
+                holder.subtitleView.setText(style.formatDescription);
+            }
+        }
+
+        // Parse the clip's date string with the library's date-time parser.
+        c.a.a.d.b_2 dateFormatter = h.a_2.a();
+        String dateString = style.clip.getContent();
+        c.a.a.d.j dateParser = dateFormatter.b();
+        c.a.a.a_2 chronology = dateFormatter.a((c.a.a.a_2) null);
+        Locale locale = dateFormatter.c_4;
+        Integer integerOption = dateFormatter.g_2;
+        int intOption = dateFormatter.h;
+        e parseState = new e(chronology, locale, integerOption, intOption);
+        // A non-negative result is the index where parsing stopped; a negative one is the
+        // bit-inverted failure index.
+        int parsePosition = dateParser.a(parseState, dateString, 0);
+        if (parsePosition >= 0) {
+            // Success needs the whole string consumed; leftover text falls through to the
+            // exception with the stop index.
+            if (parsePosition >= dateString.length()) {
+                long millis = parseState.a(dateString);
+                if (dateFormatter.d && parseState.d != null) {
+                    chronology = chronology.a(f.a(parseState.d.intValue()));
+                } else if (parseState.c_4 != null) {
+                    chronology = chronology.a(parseState.c_4);
+                }
+                c.a.a.a.d parsedDate = new c.a.a.b_2(millis, chronology);
+                if (dateFormatter.f_3 != null) {
+                    f formatterSetting = dateFormatter.f_3;
+                    c.a.a.a_2 adjustedChronology = e_2.a(parsedDate.b.a(formatterSetting));
+                    if (adjustedChronology != parsedDate.b) {
+                        parsedDate = new c.a.a.b_2(parsedDate.a, adjustedChronology);
+                    }
+                }
+
+                Date date = new Date(parsedDate.a);
+
+                String relativeDateString = DateFormatter
+                        .formatRelative(date);
+                holder.dateView.setText(
+                        relativeDateString);
+
+
+                ((GradientDrawable) holder.typeAreaView.getBackground())
+                        .setColor(style.accentColour);
+
+                ClipFormat preview = style.clip.getPreview();
+                Map<String, String> formatInfo = preview.formatInfo.get(preview.type);
+                String typeName;
+                // A type missing from formatInfo is logged and shown blank instead of failing the
+                // bind.
+                if (formatInfo == null) {
+                    Log.e("Format", preview.type + " not found in formatInfo map");
+                    typeName = "";
+                } else {
+                    typeName = formatInfo.get("name");
+                }
+                holder.typeView.setText(typeName);
+
+                return clip;
+            }
+        } else {
+            // Inverting all bits recovers the failure index, so -4 becomes 3.
+            parsePosition ^= 0xffffffff;
+        }
+        // Reached both on a failed parse and on unconsumed trailing input.
+        throw new IllegalArgumentException(c.a.a.d.g.a(dateString, parsePosition));
+    }
+}

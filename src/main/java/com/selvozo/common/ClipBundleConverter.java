@@ -1,0 +1,99 @@
+package com.selvozo.common;
+
+import android.os.Bundle;
+
+import com.selvozo.common.json.Clip;
+import com.selvozo.common.json.ClipFormat;
+import com.selvozo.common.json.ClipItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keys must match between toBundle and fromBundle; they go by the code's pairing, not their names.
+ */
+public final class ClipBundleConverter {
+
+    private static final com.google.a.a.d<ClipFormat, ParcelableFormat> FORMAT_MAPPER
+            = new com.google.a.a.d<ClipFormat, ParcelableFormat>() {
+        @Override
+        public final ParcelableFormat a(ClipFormat input) {
+            return ParcelableFormat.fromFormat(input);
+        }
+    };
+
+    /**
+     * Reconstructs a clip from the information stored in a bundle created by
+     * {@link #toBundle(Clip)}.
+     *
+     * @param bundle A bundle in which all the information necessary to reconstruct
+     *               a clip is stored.
+     * @return A clip reconstructed from the supplied {@code bundle}.
+     */
+    public static Clip fromBundle(Bundle bundle) {
+        // "clipDate" holds the clip content, "clipPutUrl" the date and "clientId" the title,
+        // mirroring toBundle.
+        String id = bundle.getString("clipId");
+        String primaryType = bundle.getString("clipPrimaryType");
+        String content = bundle.getString("clipDate");
+        String date = bundle.getString("clipPutUrl");
+        int score = bundle.getInt("clipProgress");
+        String clientId = bundle.getString("clientId");
+        String source = bundle.getString("clientFN");
+        // A bundle without "clipFormats" gives null here, and the loop then throws
+        // NullPointerException.
+        List<ClipFormat> formatsList = bundle.getParcelableArrayList("clipFormats");
+        Map<String, List<ClipFormat>> clipFormats = new HashMap<>();
+        // Regroups by format.type, keeping the order within each type; a type's first format
+        // creates its mutable list.
+        for (ClipFormat format : formatsList) {
+            String type = format.type;
+            if (clipFormats.containsKey(type)) {
+                clipFormats.get(type).add(format);
+            } else {
+                ClipFormat[] formats = {format};
+                com.google.a.a.g.a(formats);
+                com.google.a.a.g.a(true);
+                int capacity = com.google.a.d.b_2.a(6L);
+                ArrayList<ClipFormat> typeFormats = new ArrayList<>(capacity);
+                Collections.addAll(typeFormats, formats);
+                clipFormats.put(type, typeFormats);
+            }
+        }
+        return ClipItem.create(content, primaryType, id, date, score, clientId, source, clipFormats);
+    }
+
+    /**
+     * Put information about {@code clip} into a bundle.
+     *
+     * @param clip   A clip.
+     * @return A bundle containing the most important information of {@code clip}.
+     */
+    public static Bundle toBundle(Clip clip) {
+        Bundle bundle = new Bundle();
+
+        bundle.putString("clipId", clip.getId());
+        bundle.putString("clipPrimaryType", clip.getPreview().type);
+        bundle.putString("clipDate", clip.getContent());
+        bundle.putString("clipPutUrl", clip.getDate());
+        bundle.putInt("clipProgress", clip.getScore());
+        // The title is stored under "clientId" and comes back as ClipItem.create's clientId
+        // argument.
+        bundle.putString("clientId", clip.getTitle());
+        bundle.putString("clientFN", clip.getSource());
+        ArrayList<ParcelableFormat> formatsList = new ArrayList<>();
+        for (Map.Entry<String, List<ClipFormat>> entry : clip.getFormats().entrySet()) {
+            // Flattens the per-type lists into one list; fromBundle regroups them by each format's
+            // own type, not by this map key.
+            formatsList.addAll(com.google.a.b.q.a(entry.getValue(), FORMAT_MAPPER));
+        }
+        bundle.putParcelableArrayList("clipFormats", formatsList);
+        return bundle;
+    }
+
+    private ClipBundleConverter() {
+    }
+}

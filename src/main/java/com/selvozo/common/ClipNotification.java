@@ -1,0 +1,70 @@
+package com.selvozo.common;
+
+import android.content.Context;
+
+import com.selvozo.common.json.Clip;
+import com.selvozo.common.json.ClipMeta;
+import com.selvozo.connection.CookieUtils;
+import com.selvozo.monitor.ClipboardStore;
+
+/**
+ * Holder for clip-related info that surrounds the clip.
+ * 
+ * 
+ */
+public final class ClipNotification {
+
+  public final Clip clip;
+
+  /**
+   * Minimum age to be considered "due".
+   */
+  private static final c.a.a.g minAge = c.a.a.o.a(10).c();
+  public boolean dismissed = false;
+
+  /**
+   * The origin of the clip.
+   */
+  public final ClipMeta info;
+
+  public ClipNotification(Clip clip, ClipMeta info) {
+
+    this.clip = clip;
+
+    this.info = info;
+  }
+
+  public ClipNotification(Clip clip) {
+    this(clip, ClipMeta.empty());
+  }
+
+  /**
+   * Determines whether the clip points to a keyword.
+   * 
+   * @return True when the clip points to a keyword.
+   */
+  public final boolean isKeyword() {
+    return info.title != null && info.title.equals("keyword");
+  }
+
+  /**
+   * @return True when the clip is older than the latest clip by at least the minimum age.
+   */
+  public final boolean isDue(Context context) {
+    long latestClip = ClipboardStore.getLatestCreated(context);
+    long currentClip = c.a.a.d.h.a_2.a().a(getContentText());
+    return currentClip <= latestClip && latestClip - currentClip >= minAge.b;
+  }
+
+  public final boolean isOwnDevice() {
+    return CookieUtils.getSessionCookie().equals(info.subtitle);
+  }
+
+  /**
+   * Returns the url of the clip info, or the clip content when there is none.
+   */
+  public final String getContentText() {
+    return info.url != null ? info.url : clip.getContent();
+  }
+
+}

@@ -1,0 +1,97 @@
+package com.selvozo.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.selvozo.common.json.ClipFormat;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A {@link android.os.Parcelable} wrapper for {@link com.selvozo.common.json.ClipFormat}.
+ */
+public class ParcelableFormat extends ClipFormat implements Parcelable {
+
+    /**
+     * The preview slot is filled from getPreviewOrIcon(), not the raw preview field; mimeType and
+     * extension pass through com.google.a.a.k.a first.
+     */
+    public static ParcelableFormat fromFormat(ClipFormat other) {
+        return new ParcelableFormat(
+                other.type,
+                other.title,
+                other.saveable,
+
+                other.content,
+                other.getPreviewOrIcon(),
+                com.google.a.a.k.a(other.mimeType),
+                com.google.a.a.k.a(other.extension),
+
+                other.sortOrder,
+                other.formatInfo);
+    }
+
+    private ParcelableFormat(String type, String title, boolean saveable, String content, String preview, String mimeType, String extension, int sortOrder, Map<String, Map<String, String>> formatInfo) {
+        super(type, title, saveable, content, preview, mimeType, extension, sortOrder, formatInfo);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // A formatInfo map that is not Serializable is written as an empty HashMap, so its entries
+        // do not survive the parcel.
+        if (formatInfo instanceof Serializable) {
+            dest.writeSerializable((Serializable) formatInfo);
+        } else {
+            dest.writeSerializable(new HashMap<String, Map<String, String>>(0));
+        }
+
+        // Write order must match the read order in createFromParcel exactly, because a Parcel
+        // carries no field names.
+        dest.writeString(type);
+        dest.writeString(title);
+        // The flag travels as "true" or "false" and is read back with Boolean.valueOf.
+        dest.writeString(Boolean.toString(saveable));
+        dest.writeString(content);
+        dest.writeString(getPreviewOrIcon());
+        dest.writeString(com.google.a.a.k.a(mimeType));
+        dest.writeString(com.google.a.a.k.a(extension));
+        dest.writeInt(sortOrder);
+    }
+
+    public static final Parcelable.Creator<ParcelableFormat> CREATOR = new Creator<ParcelableFormat>() {
+        @SuppressWarnings("unchecked")
+        @Override
+        public ParcelableFormat createFromParcel(Parcel source) {
+            Map<String, Map<String, String>> formatInfo;
+
+            Serializable serializable = source.readSerializable();
+            // Unchecked cast: the map comes back with whatever runtime type was written, and
+            // nested types are not checked.
+            formatInfo = (Map<String, Map<String, String>>) serializable;
+
+            String type = source.readString();
+            String title = source.readString();
+            boolean saveable = Boolean.valueOf(source.readString());
+
+            String content = source.readString();
+            String preview = source.readString();
+            String mimeType = source.readString();
+            String extension = source.readString();
+            int sortOrder = source.readInt();
+
+            return new ParcelableFormat(type, title, saveable, content, preview, mimeType, extension, sortOrder, formatInfo);
+        }
+
+        @Override
+        public ParcelableFormat[] newArray(int size) {
+            return new ParcelableFormat[size];
+        }
+    };
+}

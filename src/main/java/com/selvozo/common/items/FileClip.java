@@ -1,0 +1,27 @@
+package com.selvozo.common.items;
+
+import com.selvozo.common.json.ByteCountFormatter;
+
+/**
+ * A file that will be shared
+ *
+ */
+public final class FileClip extends FileBackedClip
+{
+    public FileClip(long timeInMillis,
+            String path,
+            String fileName,
+            String mimeType,
+            String subject,
+            ByteCountFormatter byteCountFormatter)
+    {
+        // The file name is passed as the title as well, so it is also the clip content.
+        super(timeInMillis, byteCountFormatter, path, fileName, mimeType, fileName);
+
+        attributes.put("type", "FILE");
+
+        // The subject attribute is only put conditionally and may be absent from the JSON.
+        if (!com.google.a.a.k.c(subject))
+            attributes.put("subject", subject);
+    }
+}

@@ -1,0 +1,62 @@
+package com.selvozo.common.items;
+
+import com.selvozo.common.json.ByteCountFormatter;
+
+/**
+ * Video clip.
+ */
+public final class VideoAction extends FileBackedClip
+{
+    /* Video id; -1 when not given. */
+    public final int code;
+
+    public VideoAction(long inDate, 
+                       String inTitle,
+                       String path,
+                       String fileName,
+                       String mimetype,
+                       ByteCountFormatter byteCountFormatter)
+    {
+        // Delegates with video id -1, meaning none given, and stores no duration.
+        this(inDate, inTitle, path, fileName, mimetype, -1, byteCountFormatter);
+    }
+
+    private VideoAction(long date,
+                        String title,
+                        String path,
+                        String fileName,
+                        String mimeType,
+                        int videoId,
+                        ByteCountFormatter byteCountFormatter)
+    {
+        super(date, byteCountFormatter, path, fileName, mimeType, title);
+
+        attributes.put("type", "VIDEO");
+        code = videoId;
+    }
+    
+    /**
+     * Adds the duration attribute only when it is non-zero.
+     */
+    public VideoAction(long date,
+                       String title,
+                       String path,
+                       String fileName,
+                       String mimeType,
+                       int videoId,
+                       long duration,
+                       ByteCountFormatter byteCountFormatter)
+    {
+        this(date, title, path, fileName, mimeType, videoId, byteCountFormatter);
+
+        // A zero duration is not stored, so the JSON has no duration key for it.
+        if (duration != 0)
+            attributes.put("duration", Long.toString(duration));
+    }
+      
+    public final long getDuration()
+    {
+        final String duration = attributes.get("duration");
+        return com.google.a.a.k.c(duration) ? 0 : Long.parseLong(duration);
+    }
+}

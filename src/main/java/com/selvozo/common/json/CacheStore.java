@@ -1,0 +1,22 @@
+package com.selvozo.common.json;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Keyed cache access. HttpCacheManager.isTruncated compares getCacheSize against response lengths.
+ */
+public interface CacheStore
+{
+    public boolean exists2(String key);
+
+    public long getCacheSize() throws IOException;
+
+    public void delete2(String key)throws IOException;
+    
+    public InputStream openStream(String key)throws IOException;
+    
+    public long getFileSize(String key)throws IOException;
+    
+    public String getString(String key);
+}

@@ -1,0 +1,16 @@
+package com.selvozo.common.json;
+
+/**
+ * ActionObserver only ever calls onSuccess and onError.
+ */
+public interface ClipCallback {
+    void onEmpty();
+
+    void onSuccess(String value);
+
+    void onError(String error);
+
+    void onUpdate(String value);
+
+    void onRemove(String value);
+}

@@ -1,0 +1,147 @@
+package com.selvozo.common.json;
+
+import android.util.Log;
+
+import com.google.common.base.Strings;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Identity is the key. Clips with equal keys are equal even when their content differs, and
+ * equality holds against any Clip whose getId matches.
+ */
+public final class ClipItem implements Clip
+{
+    private final String content;
+
+    private final String defaultFormatKey;
+
+    private final Map<String, List<ClipFormat>> formats;
+
+    private final String key;
+
+    private int length;
+
+    private final String sourceUrl;
+
+    private final String title;
+
+    private final String displayName;
+
+    public static Clip create(String content, String defaultFormatKey, String key, String displayName, int length,
+            String title, String sourceUrl, Map<String, List<ClipFormat>> formats)
+    {
+        return new ClipItem(content,defaultFormatKey,key,displayName,length,title,sourceUrl,formats);
+    }
+
+    ClipItem(final String content, final String defaultFormatKey, final String key,
+        final String displayName, final int length, final String title, final String sourceUrl,
+        final Map<String, List<ClipFormat>> formats)
+    {
+
+        this.defaultFormatKey = defaultFormatKey;
+        this.formats = formats;
+        this.key = key;
+        this.content = content;
+        // A null displayName is stored as "", so getDate never returns null.
+        this.displayName = Strings.nullToEmpty(displayName);
+        this.length = length;
+        this.title = title;
+        this.sourceUrl = sourceUrl;
+    }
+
+    @Override
+    public final String getContent()
+    {
+        return content;
+    }
+
+    @Override
+    public final Map<String, List<ClipFormat>> getFormats()
+    {
+        return formats;
+    }
+
+    @Override
+    public final String getId()
+    {
+        return key;
+    }
+
+    @Override
+    public final ClipFormat getPreview()
+    {
+        // A missing default format yields ClipFormat.EMPTY, never null.
+        return findFormat(defaultFormatKey);
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        // key must be non-null. Nothing checks it here, and both hashCode and equals dereference
+        // it.
+        return key.hashCode();
+    }
+
+    @Override
+    public final boolean equals(Object that)
+    {
+        return this == that
+                || ((that instanceof Clip) && (this.key.equals(((Clip) that).getId())));
+    }
+    
+    @Override
+    public final ClipFormat getOriginal()
+    {
+        // The original is whatever is stored under "PLAIN_TEXT".
+        return findFormat("PLAIN_TEXT");
+    }
+    
+    @Override
+    public final String getDate()
+    {
+        return displayName;
+    }
+    
+    @Override
+    public final int getScore()
+    {
+        return length;
+    }
+
+    private ClipFormat findFormat(String formatKey)
+    {
+        List<ClipFormat> format = formats.get(formatKey);
+        // A null or empty list logs an error and falls back to ClipFormat.EMPTY.
+        if ((format == null) || (format.size() == 0))
+        {
+            Log.e("ClipShareClip", "No format of type " + formatKey + " found");
+            return ClipFormat.EMPTY;
+        }
+        if (format.size() != 1)
+        {
+            new StringBuilder("Format list is unexpected size, expected: 1, actual:").append(format.size());
+        }
+        // With several formats under one key, the first one wins.
+        return format.get(0);
+    }
+
+    @Override
+    public final String toString()
+    {
+        return key;
+    }
+    
+    @Override
+    public final String getTitle()
+    {
+     return title;   
+    }
+    
+    @Override
+    public final String getSource()
+    {
+        return sourceUrl;
+    }
+}

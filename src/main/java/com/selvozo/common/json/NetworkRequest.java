@@ -1,0 +1,36 @@
+package com.selvozo.common.json;
+
+import com.selvozo.common.postdata.PostData;
+
+import java.util.Map;
+
+/**
+ * One HTTP request. The fetch variants report the outcome to a ResultHandler, and the WithOptions
+ * ones also take PostData.
+ */
+public interface NetworkRequest 
+{
+    public boolean isSuccessful();
+    public boolean isReady();
+    public String getContentType();
+    public String getFinalUrl();
+    public int getStatusCode();
+    public String getUrl();
+    public String getRedirectUrl();
+    public void fetch(String previousUrl, ResultHandler fn);
+    public void fetchWithOptions(String defaultFinalUrl,ResultHandler handler,PostData postData);
+    public void fetchInBackground(String defaultFinalUrl,ResultHandler handler);
+    public void fetchInBackgroundWithOptions(String defaultFinalUrl, ResultHandler handler,PostData postData);
+    public byte[] getBody();
+    public Map<String, String> getHeaders();
+    public void setHeader(String name, String value);
+    public void cancel();
+    
+    /**
+     * Filter given a URL and a ResponseCacheWriter.
+     */
+    public interface StatusFilter 
+    {
+        boolean accept(String url, ResponseCacheWriter executor);
+    }
+}

@@ -1,0 +1,142 @@
+package com.selvozo.monitor;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.selvozo.analytics.AnalyticsEvent;
+import com.selvozo.analytics.EventSource;
+import com.selvozo.analytics.TrackerName;
+import com.selvozo.app.ClipboardHelper;
+import com.selvozo.app.R;
+import com.selvozo.common.ActivityUtils;
+import com.selvozo.common.ClipBundleConverter;
+import com.selvozo.common.ContactHelper;
+import com.selvozo.common.LinkHelper;
+import com.selvozo.common.json.Clip;
+import com.selvozo.common.json.ClipFormat;
+import com.selvozo.common.json.UrlHelper;
+import com.selvozo.onlinecopies.FileDownloader;
+import com.google.common.base.Preconditions;
+
+import java.util.List;
+
+/**
+ * A trampoline activity that performs one notification action, cancels the clip notification and
+ * finishes at once.
+ */
+public class NotificationActionActivity extends Activity {
+    private static final String TAG = NotificationActionActivity.class.getName();
+
+    private String contactName;
+
+    /** Returns a {@link PendingIntent} for performing the given action on a notification. */
+    public static PendingIntent buildActionPendingIntent(
+            Context context,
+            String action,
+            Clip clip) {
+
+        Intent i = new Intent(context, NotificationActionActivity.class);
+
+        // The clip travels as a Bundle and is rebuilt with ClipBundleConverter.fromBundle in
+        // onCreate.
+        i.putExtra("clipExtra", ClipBundleConverter.toBundle(clip));
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Combined with NEW_TASK, this starts the activity in a fresh task with nothing beneath
+        // it.
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setAction(action);
+
+        // PendingIntent identity includes the action but not the extras. A second call with the
+        // same action cancels the earlier intent and carries the new clip.
+        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    /** Returns the clip's preview if it has the given format type, otherwise the
+     *  clip's only format of that type, or null if there is not exactly one.
+     */
+    public static ClipFormat findClipPart(Clip clip, String format) {
+        ClipFormat clipFormat = clip.getPreview();
+        // For example, a clip whose preview is TEXT and that has exactly one URL format returns
+        // that URL format. If it has two URL formats, or none, it returns null.
+        if (!clipFormat.type.equals(format)) {
+            List<ClipFormat> clips = clip.getFormats().get(format);
+            if ((clips != null) && (clips.size() == 1)) {
+                clipFormat = clips.get(0);
+            } else {
+                clipFormat = null;
+            }
+        }
+        return clipFormat;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String action = getIntent().getAction();
+        Bundle bundledClip = getIntent().getBundleExtra("clipExtra");
+        Preconditions.checkNotNull(action);
+        // Both values are required. A missing action or clip throws NullPointerException before
+        // any action runs.
+        Preconditions.checkNotNull(bundledClip);
+
+        Clip clip = ClipBundleConverter.fromBundle(bundledClip);
+        ClipFormat text = clip.getPreview();
+
+        if (action.equals("addContact")) {
+            AnalyticsEvent.CLIP_ADD_CONTACT_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            // addContact and save always use the preview format, whatever its type. contactName is
+            // kept so onActivityResult can delete the shared vCard.
+            contactName = text.title;
+            ContactHelper.shareVcard(text.content, contactName, this);
+        } else if (action.equals("save")) {
+            AnalyticsEvent.CLIP_SAVED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            FileDownloader.enqueueDownload(UrlHelper.toAbsoluteUrl(text.content), this);
+        } else if (action.equals("url")) {
+            AnalyticsEvent.CLIP_OPEN_URL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            // If the clip has no unambiguous URL part, nothing is opened.
+            text = findClipPart(clip, "URL");
+            if (text != null) {
+                LinkHelper.openUrl(this, text.content);
+            }
+        } else if (action.equals("dialNumber")) {
+            AnalyticsEvent.CLIP_DIAL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            text = findClipPart(clip, "PHONE_NUMBER");
+            if (text != null) {
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:" + text.content));
+                ActivityUtils.startActivityFromResource(callIntent, R.string.couldNotOpenDialler, this);
+            }
+        } else if (action.equals("sendEmail")) {
+            AnalyticsEvent.CLIP_SEND_EMAIL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            text = findClipPart(clip, "EMAIL_ADDRESS");
+            if (text != null) {
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+                emailIntent.setData(Uri.parse("mailto:" + text.content));
+                ActivityUtils.startActivityFromResource(emailIntent, R.string.couldNotSendEmail, this);
+            }
+        } else if (action.equals("copyToClipboard")) {
+            AnalyticsEvent.CLIP_COPY.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            ClipboardHelper.copyReferenceFormat(clip, new ClipboardHelper.ToastCallback(this));
+        }
+
+        // The notification is cancelled and the activity finishes for every action, including an
+        // unrecognised one.
+        new ClipNotificationManager(this).cancelNotification();
+        finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Result of sharing the contact's vCard.
+        if (requestCode == 25661) {
+            ContactHelper.deleteVcard(contactName, this);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.selvozo.monitor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.selvozo.common.ClipListBroadcasts;
+import com.selvozo.common.ClipNotification;
+import com.selvozo.common.NotificationHelper;
+import com.selvozo.common.json.Clip;
+import com.selvozo.common.json.JsonHelper;
+import com.selvozo.common.json.NetworkRequest;
+import com.selvozo.common.json.ResultHandler;
+import com.selvozo.common.json.UrlHelper;
+import com.selvozo.connection.AndroidHttpRequest;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * Each poll sends its result to this object's ResultHandler methods. Failures change the poll
+ * interval.
+ */
+public final class OnlineCopiesPoller extends PollingMonitor implements ResultHandler {
+    private static final c.a.a.g authErrorCode;
+    private static final c.a.a.g networkErrorCode;
+    private final Context context;
+	private final SharedPreferences pollerPrefs;
+    private final NotificationHelper clipReceiver;
+
+    static {
+        authErrorCode = c.a.a.o.b.c();
+        networkErrorCode = authErrorCode;
+    }
+
+    public OnlineCopiesPoller(Context context) {
+        super(context);
+        this.context = context;
+        this.clipReceiver = new NotificationHelper(context);
+        this.pollerPrefs = context.getSharedPreferences("copyPollerPrefsFile", Context.MODE_PRIVATE);
+    }
+
+	@Override
+	public final void onUpdate() {
+		AndroidHttpRequest.createRequest().fetch("https://www.clipsync.example/paste/first/1?poller", this);
+	}
+
+    @Override
+    public final void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
+        Clip clip;
+        // A not-modified response changes no stored clip id. When the request is ready, it still
+        // clears the login notification.
+        if (status == UrlHelper.DownloadStatus.NOT_MODIFIED_CACHE) {
+            if (request.isReady()) {
+                LoginNotifications.cancelLoginNotification(context);
+            }
+            return;
+        }
+
+        if (request.isReady()) {
+            try {
+                // Parsed with an empty map and no listener, so only the returned clip is used.
+                clip = JsonHelper.parseClipWithListener(request.getRedirectUrl(), new HashMap<String, Clip>(), null);
+            } catch (JSONException e) {
+                Log.e("OnlineCopiesPoller", "Could not parse new copy", e);
+                return;
+            }
+
+            if (clip == null) {
+                ClipListBroadcasts.sendRefreshAll();
+            } else {
+                ClipNotification clipNotification = new ClipNotification(clip);
+                // A clip id equal to the stored one refreshes the list and updates the
+                // notification. Any other id is stored first, then the head is updated and a new
+                // notification is shown.
+                if (this.pollerPrefs.getString("newestClipId", "").equals(clip.getId())) {
+                    ClipListBroadcasts.sendRefreshAll();
+                    clipReceiver.notifyClip(clipNotification);
+                } else {
+                    String newId = clip.getId();
+                    // Committed before broadcasting, so the next poll already sees this id as
+                    // known.
+                    this.pollerPrefs.edit().putString("newestClipId", newId).commit();
+                    ClipListBroadcasts.sendUpdateHead();
+                    clipReceiver.showNotification(clipNotification);
+                }
+            }
+        } else {
+            new StringBuilder("Poller response was not json: ").append(request.getFinalUrl()).append(" status: ").append(status);
+        }
+    }
+
+    @Override
+    public final void onFailure(UrlHelper.DownloadStatus status, NetworkRequest request) {
+        new StringBuilder("OnlineCopiesPoller::httpRequestFailed, httpstatus: ").append(request.getStatusCode()).append(", status: ").append(status.toString());
+        // When the content type carries the parameter tested by hasLfParam, login status is
+        // broadcast before the slower interval is set.
+        if (UrlHelper.hasLfParam(request.getContentType())) {
+            LoginStatusChangeReceiver.sendLoggedInStatus();
+            setPollInterval(com.google.a.d.b_2.a(authErrorCode.b));
+        } else {
+            setPollInterval(com.google.a.d.b_2.a(networkErrorCode.b));
+        }
+    }
+
+    @Override
+    public final void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+    }
+}

@@ -1,0 +1,225 @@
+package com.selvozo.onlinecopies;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.util.Pair;
+import android.view.View;
+
+import com.selvozo.analytics.AnalyticsEvent;
+import com.selvozo.analytics.TrackerName;
+import com.selvozo.app.R;
+import com.selvozo.app.WebPageActivity;
+import com.selvozo.common.LinkHelper;
+import com.selvozo.common.TaskRunner;
+import com.selvozo.common.ToastHelper;
+import com.selvozo.common.json.ApiAction;
+import com.selvozo.common.json.ClipCallback;
+import com.selvozo.common.json.ClipPage;
+import com.selvozo.common.json.NetworkRequest;
+import com.selvozo.common.json.RequestSource;
+import com.selvozo.common.json.ResultHandler;
+import com.selvozo.common.json.UrlHelper;
+import com.selvozo.common.postdata.PostData;
+import com.selvozo.connection.AndroidHttpRequest;
+import com.selvozo.connection.CachingHttpRequest;
+import com.selvozo.image.BitmapDecoder;
+import com.google.common.base.Strings;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Coordinate generating the alert message in the background whilst showing to the user.
+ */
+public class AlertMessageManager {
+    static final String TAG = AlertMessageManager.class.getName();
+    /**
+     * Cleared once an alert is shown or the check fails, so another check can run.
+     */
+    final AtomicBoolean inProgress;
+    final AlertViewHolder view;
+    private final Context context;
+
+    public AlertMessageManager(final Context context, final AlertViewHolder view) {
+        this.context = context;
+        this.inProgress = new AtomicBoolean(false);
+        this.view = view;
+    }
+
+    /**
+     * Touches views, so it must run on the UI thread. Fills the alert view and hides every part
+     * that has no content.
+     */
+    final void showAlert(final ClipPage message, final Bitmap bitmap) {
+        final AlertAction action;
+        // only the first action is shown
+        if (!message.clips.isEmpty()) {
+            final ApiAction firstAction = message.clips.get(0);
+            action = new AlertAction(firstAction.label, new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    AnalyticsEvent.ALERT_MESSAGE_ACTIONED.sendWithLabel(TrackerName.APP, message.firstId);
+                    final ApiAction apiAction = firstAction;
+                    final RequestSource requestSource = AndroidHttpRequest.requestSource();
+                    final ClipCallback callback = new AlertMessageActions(context);
+                    // API runs an HTTP call using the action's method, WEBVIEW opens an in-app
+                    // page, and SYSTEM opens the browser. An unknown type or method, or a null
+                    // method, ends in onEmpty's failure toast. Methods match case-insensitively,
+                    // types case-sensitively.
+                    if (apiAction.type.equals("API")) {
+                        final String url = UrlHelper.toAbsoluteUrl(apiAction.url);
+                        final NetworkRequest request = requestSource.newRequest();
+                        final ApiAction.ActionResultHandler handler = new ApiAction.ActionResultHandler(callback, apiAction.label);
+                        if (apiAction.method == null) {
+                            Log.e("AlertMessageAction", "method is null on an API action, cannot perform");
+                            callback.onEmpty();
+                        } else if (apiAction.method.equalsIgnoreCase("GET")) {
+                            request.get(url, handler);
+                        } else if (apiAction.method.equalsIgnoreCase("POST")) {
+                            // POST and PUT send an empty body.
+                            request.post(url, handler, PostData.EMPTY);
+                        } else if (apiAction.method.equalsIgnoreCase("PUT")) {
+                            request.put(url, handler, PostData.EMPTY);
+                        } else if (apiAction.method.equalsIgnoreCase("DELETE")) {
+                            request.delete(url, handler);
+                        } else {
+                            Log.e("AlertMessageAction",
+                                    apiAction.method + " is not recognised as either GET POST PUT or DELETE, not performing action");
+                            callback.onEmpty();
+                        }
+                    } else if (apiAction.type.equals("WEBVIEW")) {
+                        callback.onUpdate(UrlHelper.toAbsoluteUrl(apiAction.url));
+                    } else if (apiAction.type.equals("SYSTEM")) {
+                        callback.onRemove(UrlHelper.toAbsoluteUrl(apiAction.url));
+                    } else {
+                        Log.e("AlertMessageAction",
+                                apiAction.type + " is not recognised as one of API, WEBVIEW or SYSTEM, not performing action");
+                        callback.onEmpty();
+                    }
+                }
+            });
+        } else {
+            action = null;
+        }
+        final AlertViewHolder view = this.view;
+        // The image only shows when its height is under 30% of the screen height, e.g. 400/1920 ≈
+        // 0.21 shows but 600/1920 ≈ 0.31 hides. The float cast stops integer division from always
+        // giving 0.
+        if (bitmap != null && ((float)view.imageHeight / view.image.getResources().getDisplayMetrics().heightPixels < 0.3F)) {
+            view.image.setVisibility(View.VISIBLE);
+            view.image.setImageBitmap(bitmap);
+        } else {
+            view.image.setVisibility(View.GONE);
+        }
+        // lastId is the main text. nextUrl is an optional subtext, hidden when null or empty.
+        view.text.setText(message.lastId);
+        if (Strings.isNullOrEmpty(message.nextUrl)) {
+            view.subText.setVisibility(View.GONE);
+        } else {
+            view.subText.setVisibility(View.VISIBLE);
+            view.subText.setText(message.nextUrl);
+        }
+        if (action == null) {
+            view.actionButton.setVisibility(View.GONE);
+        } else {
+            view.actionButton.setText(action.text);
+            view.actionButton.setOnClickListener(action.onClickListener);
+            view.actionButton.setVisibility(View.VISIBLE);
+        }
+        view.root.setVisibility(View.VISIBLE);
+        inProgress.set(false);
+        AnalyticsEvent.ALERT_MESSAGE_DISPLAYED.sendWithLabel(TrackerName.APP, message.firstId);
+    }
+
+    final SharedPreferences getPreferences() {
+        // Mode 0 is MODE_PRIVATE.
+        return context.getSharedPreferences("alertMessageManager", 0);
+    }
+
+    /**
+     * Shows the alert, first fetching its image if it has one.
+     */
+    void loadAlertImage(final ClipPage message) {
+        // prevUrl holds the image url. Without one, or when its download fails, the alert shows
+        // without an image.
+        if (Strings.isNullOrEmpty(message.prevUrl)) {
+            showAlert(message, null);
+        } else {
+            final CachingHttpRequest requester = new CachingHttpRequest();
+            requester.fetch(UrlHelper.toAbsoluteUrl(message.prevUrl), new ResultHandler() {
+                @Override
+                public void onSuccess(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+                    decodeAndShowAlert(message, request.getBody());
+                }
+
+                @Override
+                public void onFailure(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+                    final StringBuilder logMessage = new StringBuilder("Failed to download image for alert ");
+                    logMessage.append(message.firstId).append(" displaying without");
+                    showAlert(message, null);
+                }
+
+                @Override
+                public void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+                    // do nothing
+                }
+            });
+        }
+    }
+
+    private void decodeAndShowAlert(final ClipPage message, final byte[] bytes) {
+        final AlertViewHolder view = this.view;
+        // Screen width and image height are read here on the UI thread, before the background task
+        // starts.
+        final Pair<Integer, Integer> pair = Pair.create(view.image.getResources().getDisplayMetrics().widthPixels, view.imageHeight);
+        // decode the image off the UI thread, scaled to the screen width and image height
+        TaskRunner.execute(new AsyncTask() {
+            @Override
+            protected Object doInBackground(final Object[] params) {
+                return BitmapDecoder.decodeByteArray(bytes, (int) pair.first, (int) pair.second);
+            }
+            @Override
+            protected void onPostExecute(final Object result) {
+                final Bitmap bitmap = (Bitmap) result;
+                // A null bitmap from a failed decode shows the alert without an image.
+                showAlert(message, bitmap);
+            }
+        });
+    }
+
+    /**
+     * Maps action results to UI: messages become toasts, onUpdate opens an in-app page, and
+     * onRemove opens the browser.
+     */
+    private static final class AlertMessageActions implements ClipCallback {
+        private final Context context;
+
+        private AlertMessageActions(final Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public final void onSuccess(final String message) {
+            ToastHelper.showToast(message, context);
+        }
+        @Override
+        public final void onError(final String message) {
+            ToastHelper.showToast(message, context);
+        }
+        @Override
+        public final void onEmpty() {
+            ToastHelper.showShortRes(R.string.genericAlertActionFailed, context);
+        }
+        @Override
+        public final void onUpdate(final String url) {
+            WebPageActivity.launch(context, url);
+        }
+        @Override
+        public final void onRemove(final String url) {
+            LinkHelper.openInBrowser(context, Uri.parse(url));
+        }
+    }
+}
