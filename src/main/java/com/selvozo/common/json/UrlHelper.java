@@ -15,11 +15,16 @@ import java.util.Vector;
  */
 public final class UrlHelper {
 
+    /** The service's base URL: the setting com.selvozo.baseUrl, else the public site. */
+    public static String getBaseUrl() {
+        return System.getProperty("com.selvozo.baseUrl", "https://www.clipshare.example");
+    }
+
     /** Constructs a share-JSON URL for display by a share identifier. */
     public static String getShowJsonUrl(String shareKey) {
         // shareKey is inserted as-is without URL encoding, so it must already be safe to use as a
         // path segment.
-        return "https://www.clipshare.example/show/" + shareKey + "/json";
+        return getBaseUrl() + "/show/" + shareKey + "/json";
     }
 
     /** Checks whether specified full URL has a lf query parameter. */
@@ -48,7 +53,7 @@ public final class UrlHelper {
         // Only a leading '/' marks a relative URL; anything else is returned unchanged. An empty
         // string throws StringIndexOutOfBoundsException here.
         if (url.charAt(0) == '/') {
-            return "https://www.clipshare.example" + url;
+            return getBaseUrl() + url;
         }
         return url;
     }
@@ -56,7 +61,7 @@ public final class UrlHelper {
     /** Constructs a URL for the next set of paste results. */
     public static String buildPasteNextUrl(String query, int nextToken) {
         // Both query and nextToken are inserted without URL encoding.
-        return "https://www.clipshare.example/paste/from/" + query + "/next/" + nextToken;
+        return getBaseUrl() + "/paste/from/" + query + "/next/" + nextToken;
     }
 
     /**
