@@ -217,7 +217,7 @@ public final class ActionListAdapter extends BaseAdapter {
             imageLoader.load(item.getIcon(), holder, position);
             holder.titleView.setText(item.getTitle());
             holder.subtitleView.setText(item.getSubtitle());
-            holder.dateView.setText(formatActionDate(item));
+            holder.timeView.setText(formatActionDate(item));
             bindCopyButton(holder.copyButton, item);
             holder.copyButton.setContentDescription(context.getString(R.string.copycopyThis, item.getTitle()));
             bindItemClick(view, item);
@@ -252,7 +252,7 @@ public final class ActionListAdapter extends BaseAdapter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsEvent.CLIP_UPLOAD_FROM_ACTIONSTREAM_BUTTON.sendWithLabel(TrackerName.APP, item.getData());
+                AnalyticsEvent.CLIP_UPLOAD_FROM_ACTIONSTREAM_BUTTON.sendAction(TrackerName.APP, item.getData());
                 item.upload(context, actionCallbacks);
             }
         });

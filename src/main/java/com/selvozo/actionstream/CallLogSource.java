@@ -9,7 +9,7 @@ import android.util.Log;
 import com.selvozo.app.App;
 import com.selvozo.common.ContactHelper;
 import com.selvozo.common.FileUtils;
-import com.selvozo.common.items.CallAction;
+import com.selvozo.common.items.PhoneCallAction;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.CallItem;
 
@@ -28,7 +28,7 @@ public final class CallLogSource extends ContentStream {
 
     @Override
     protected List<ActionItem> queryItems(String selection, String sortOrder) {
-        com.google.a.a.g.a(contentUri);
+        com.google.common.base.Preconditions.checkNotNull(contentUri);
         Context context = App.getContext();
         String[] projection = new String[] {
                 CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION };
@@ -79,7 +79,7 @@ public final class CallLogSource extends ContentStream {
                         Log.e("CallActionStream", "Failed to read call: ", e);
                     }
 
-                    if (!isValidRow(date, dur, number) || type == -1 || com.google.a.a.k.c(dur)) {
+                    if (!isValidRow(date, dur, number) || type == -1 || com.google.common.base.Strings.isNullOrEmpty(dur)) {
                         new StringBuilder("Skipping call action due to invalid data - ")
                                 .append("date: ").append(date)
                                 .append(" number: ").append(number)
@@ -92,7 +92,7 @@ public final class CallLogSource extends ContentStream {
                     // The contact name is looked up once per accepted row.
                     String contactName = ContactHelper.getContactName(number, context);
 
-                    CallAction call = new CallAction(date, number, dur, contactName, type, sortHelper);
+                    PhoneCallAction call = new PhoneCallAction(date, number, dur, contactName, type, sortHelper);
                     items.add(new CallItem(call));
                 } while (cursor.moveToNext());
             } else {

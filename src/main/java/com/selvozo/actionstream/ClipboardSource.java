@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.selvozo.app.App;
 import com.selvozo.common.FileUtils;
-import com.selvozo.common.items.CopyAction;
+import com.selvozo.common.items.TextClip;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.CopyItem;
 import com.selvozo.monitor.ClipboardStore;
@@ -40,7 +40,7 @@ public final class ClipboardSource extends ContentStream {
         };
 
         // Start building the selection with whether or not we were passed a selection argument
-        final StringBuilder buffer = new StringBuilder(com.google.a.a.k.a(selection));
+        final StringBuilder buffer = new StringBuilder(com.google.common.base.Strings.nullToEmpty(selection));
         // " AND " is added only when a caller selection was passed. The visibility clause is
         // therefore either the whole selection or joined to it.
         if (selection != NO_VALUE) {
@@ -82,7 +82,7 @@ public final class ClipboardSource extends ContentStream {
 
                     // Rejected rows are logged with their contents and skipped. continue still
                     // advances the cursor.
-                    if (!isValidRow(date, content, id) || com.google.a.a.k.c(type)) {
+                    if (!isValidRow(date, content, id) || com.google.common.base.Strings.isNullOrEmpty(type)) {
                         Log.e("CopyActionList",
                                 "Skipping copy action due to invalid data - " +
                                 "date: " + date + " content: "
@@ -91,13 +91,12 @@ public final class ClipboardSource extends ContentStream {
                     }
 
                     // The builder is filled field by field after construction, then built.
-                    CopyAction.TextClipBuilder builder =
-                            new CopyAction.TextClipBuilder(content, sortHelper);
-                    builder.type = type;
+                    TextClip.TextClipBuilder builder =
+                            new TextClip.TextClipBuilder(content, sortHelper);
                     builder.date = date;
                     builder.id = id;
 
-                    CopyAction action = builder.build();
+                    TextClip action = builder.build();
                     items.add(new CopyItem(action));
                 } while (cursor.moveToNext());
             } else {

@@ -10,7 +10,7 @@ import com.selvozo.app.App;
 import com.selvozo.common.TimestampFormatter;
 import com.selvozo.common.json.ByteCountFormatter;
 import com.selvozo.feed.ActionItem;
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +76,7 @@ public abstract class ContentStream {
         App.getContext().getContentResolver().unregisterContentObserver(observer);
     }
 
-    protected final void onContentChanged() {
+    public final void onContentChanged() {
 
         // Deletes are hard to detect - especially a multiple delete w/o knowing previous state
         // added items are easier as we are only interested in the latest inserts.
@@ -134,7 +134,7 @@ public abstract class ContentStream {
      * Same checks as MediaMetadata.isValid, without the title and MIME type.
      */
     protected static boolean isValidRow(long dateTaken, String filePath, String fileName) {
-        return dateTaken >= 0 && !k.c(filePath) && !k.c(fileName);
+        return dateTaken >= 0 && !Strings.isNullOrEmpty(filePath) && !Strings.isNullOrEmpty(fileName);
     }
 
     private String orderByLimit(int limit) {

@@ -28,7 +28,7 @@ public final class ImageSource extends ContentStream {
 
     @Override
     protected List<ActionItem> queryItems(String selection, String sortOrder) {
-        com.google.a.a.g.a(contentUri);
+        com.google.common.base.Preconditions.checkNotNull(contentUri);
         Cursor cursor = App.getContext().getContentResolver().query(
                 contentUri, PhotoMetadata.PROJECTION, selection, null, sortOrder);
         List<ActionItem> items;

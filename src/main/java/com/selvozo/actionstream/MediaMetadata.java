@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 /**
  * Encapsulates common data for image and video content.
@@ -79,7 +79,7 @@ public class MediaMetadata implements Parcelable {
     public final void setMimeType(String mimeType) {
         // Replaces the type only when k.c holds for the current one; otherwise the current value
         // is kept.
-        if (k.c(this.mimeType)) {
+        if (Strings.isNullOrEmpty(this.mimeType)) {
             this.mimeType = mimeType;
         }
     }
@@ -88,7 +88,7 @@ public class MediaMetadata implements Parcelable {
      * A negative date, or k.c holding for any string field, makes the entry invalid.
      */
     protected final boolean isValid() {
-        return dateTaken >= 0 && !k.c(filePath) && !k.c(fileName) && !k.c(title) && !k.c(mimeType);
+        return dateTaken >= 0 && !Strings.isNullOrEmpty(filePath) && !Strings.isNullOrEmpty(fileName) && !Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(mimeType);
     }
 
     @Override

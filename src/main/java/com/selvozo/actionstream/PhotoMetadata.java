@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.selvozo.common.items.PhotoAction;
-import com.google.a.a.k;
+import com.selvozo.common.items.ClipData2;
+import com.google.common.base.Strings;
 
 /**
  * Encapsulates photo metadata.
@@ -78,7 +78,7 @@ public class PhotoMetadata extends MediaMetadata {
         }
 
         //If the file has no title, use the name
-        if (k.c(title) && !k.c(fileName)) {
+        if (Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(fileName)) {
             title = fileName;
         }
         return new PhotoMetadata(dateTaken, title, filePath, fileName, mimeType);
@@ -98,11 +98,11 @@ public class PhotoMetadata extends MediaMetadata {
         super(source);
     }
 
-    public final PhotoAction toAction() {
+    public final ClipData2 toAction() {
         // Stays null when isValid fails, so callers must handle a null result.
-        PhotoAction action = null;
+        ClipData2 action = null;
         if (isValid()) {
-            action = new PhotoAction(dateTaken, title, filePath, fileName, mimeType, ContentStream.sortHelper);
+            action = new ClipData2(dateTaken, title, filePath, fileName, mimeType, ContentStream.sortHelper);
         } else {
             StringBuilder builder = new StringBuilder("Photo action invalid")
                     .append(" - date: ").append(dateTaken)

@@ -81,7 +81,7 @@ public final class SmsSource extends ContentStream {
 
     @Override
     protected List<ActionItem> queryItems(String selection, String sortOrder) {
-        com.google.a.a.g.a(contentUri);
+        com.google.common.base.Preconditions.checkNotNull(contentUri);
         Context context = App.getContext();
         String[] projection = new String[] {
                 DATE_COLUMN,

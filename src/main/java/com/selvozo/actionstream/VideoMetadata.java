@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.selvozo.common.items.VideoAction;
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 /**
  * Encapsulates video metadata.
@@ -39,7 +39,7 @@ public class VideoMetadata extends MediaMetadata {
     /**
      * Log tag for read failures in fromCursor.
      */
-    private static final String TAG = PhotoMetadata.class.getName();
+    private static final String TAG = VideoMetadata.class.getName();
 
     /**
      * Create video metadata from the cursor.
@@ -97,7 +97,7 @@ public class VideoMetadata extends MediaMetadata {
         }
 
         //If the file has no title, use the name
-        if (k.c(title) && !k.c(fileName)) {
+        if (Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(fileName)) {
             title = fileName;
         }
         return new VideoMetadata(dateTaken, title, filePath, fileName, mimeType, id, duration);

@@ -26,7 +26,7 @@ public final class VideoSource extends ContentStream {
 
     @Override
     protected List<ActionItem> queryItems(String selection, String sortOrder) {
-        com.google.a.a.g.a(contentUri);
+        com.google.common.base.Preconditions.checkNotNull(contentUri);
         Cursor cursor = App.getContext().getContentResolver().query(contentUri,
                 VideoMetadata.PROJECTION, selection, null, sortOrder);
         List<ActionItem> items;

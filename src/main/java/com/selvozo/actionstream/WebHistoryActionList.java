@@ -31,7 +31,7 @@ public final class WebHistoryActionList extends ContentStream {
 
     @Override
     protected List<ActionItem> queryItems(final String selection, final String order) {
-        com.google.a.a.g.a(contentUri);
+        com.google.common.base.Preconditions.checkNotNull(contentUri);
 
         final Context context=App.getContext();
 
@@ -67,15 +67,15 @@ public final class WebHistoryActionList extends ContentStream {
                 try {
                     url = c.getString(c.getColumnIndexOrThrow("url")); // $NON-NLS-1$
                     date = c.getLong(c.getColumnIndexOrThrow("date")); // $NON-NLS-1$
-                    title = com.google.a.a.k.a(c.getString(c.getColumnIndexOrThrow("title"))); // $NON-NLS-1$
+                    title = com.google.common.base.Strings.nullToEmpty(c.getString(c.getColumnIndexOrThrow("title"))); // $NON-NLS-1$
                 }
                 catch (Exception e) {
                     Log.e("WebHistoryActionList", "Failed to read entry from web history", e);
                 }
 
                 // Rows failing this check are logged and dropped. A date of 0 is accepted.
-                if (!com.google.a.a.k.c(url) && date >= 0) {
-                    final ClipData2 item = ActionFactory.createClip(date, title, url, sortHelper);
+                if (!com.google.common.base.Strings.isNullOrEmpty(url) && date >= 0) {
+                    final ActionFactory item = ActionFactory.create(date, title, url, sortHelper);
 
                     items.add(new WebHistoryItem(item));
                 }

@@ -2,8 +2,8 @@ package com.selvozo.analytics;
 
 import com.selvozo.app.App;
 import com.selvozo.app.view.PreferencesFragment;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Each label is sent under "&cd", either as an event's source or with a screen view.
@@ -33,11 +33,11 @@ public enum AnalyticsCategory {
     {
         if (PreferencesFragment.isAnalyticsEnabled(App.getContext()))
         {
-            g tracker = App.getTracker(screenName);
-            d.d_2 builder = new d.d_2().b("android");
-            tracker.a("&cd", label);
-            tracker.a("&uid", UserIdTracker.getUserId(App.getContext()));
-            tracker.a(builder.a());
+            Tracker tracker = App.getTracker(screenName);
+            HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().setCustomDimension(1, "android");
+            tracker.set("&cd", label);
+            tracker.set("&uid", UserIdTracker.getUserId(App.getContext()));
+            tracker.send(builder.build());
         }
     }
 

@@ -6,9 +6,8 @@ import com.selvozo.app.App;
 import com.selvozo.app.view.PreferencesFragment;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.items.ClipProvider;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.internal.n;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 
@@ -77,10 +76,10 @@ public enum AnalyticsEvent
     {
         // Skips the preference check in sendEvent, so this hit still goes out after analytics has
         // been turned off. No label, source or value is attached.
-        g tracker = App.getTracker(TrackerName.APP);
-        tracker.a("&cd", NO_VALUE);
-        tracker.a("&uid", UserIdTracker.getUserId(App.getContext()));
-        tracker.a(new d.a_2(ANALYTICS_DISABLED.category, ANALYTICS_DISABLED.action).a());
+        Tracker tracker = App.getTracker(TrackerName.APP);
+        tracker.set("&cd", NO_VALUE);
+        tracker.set("&uid", UserIdTracker.getUserId(App.getContext()));
+        tracker.send(new HitBuilders.EventBuilder(ANALYTICS_DISABLED.category, ANALYTICS_DISABLED.action).build());
     }
 
     private static final String TAG = AnalyticsEvent.class.getName();
@@ -145,23 +144,23 @@ public enum AnalyticsEvent
     {
         if (PreferencesFragment.isAnalyticsEnabled(App.getContext()))
         {
-            g tracker = App.getTracker(trackerName);
+            Tracker tracker = App.getTracker(trackerName);
             // Update the custom dimension with additional info about where this analytic event took place
-            tracker.a("&cd", (source == null? NO_VALUE : source.label));
+            tracker.set("&cd", (source == null? NO_VALUE : source.label));
             // Read on every send, so a saved or cleared user ID applies to the next hit. An empty
             // string is sent when none is stored.
-            tracker.a("&uid", UserIdTracker.getUserId(App.getContext()));
-            d.a_2 builder = new d.a_2(category, action)
-                    .b("android")
-                    .a("&ni", n.a(nonInteraction));
+            tracker.set("&uid", UserIdTracker.getUserId(App.getContext()));
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action)
+                    .setCustomDimension(1, "android")
+                    .setNonInteraction(nonInteraction);
             // A caller's label wins. The constant's fixed label is used only when the caller
             // passes null, e.g. CLIP_UPLOAD_CONFIRMATION_DIALOG_ACCEPTED sent with a null label
             // carries "accepted".
-            if (label != null) builder.a(label);
-            if (label == null && this.label != null) builder.a(this.label);
+            if (label != null) builder.setLabel(label);
+            if (label == null && this.label != null) builder.setLabel(this.label);
             // Sent as a decimal string, e.g. 2048 becomes "2048".
-            if (value != null) builder.a("&ev", Long.toString(value));
-            tracker.a(builder.a());
+            if (value != null) builder.setValue(value);
+            tracker.send(builder.build());
         }
     }
 
@@ -173,13 +172,13 @@ public enum AnalyticsEvent
         Long length = null;
         try
         {
-            length = clip.getContentLength(new FileUtils());
+            length = clip.getSize(new FileUtils());
         }
         catch (IOException e)
         {
             Log.e(TAG, "Unable to determine content length of action " + clip.getTitle(), e);
         }
 
-        sendEvent(trackerName, clip.getLabel(), length, source);
+        sendEvent(trackerName, clip.getType(), length, source);
     }
 }

@@ -25,7 +25,7 @@ public final class UserIdTracker
         {
             // Read before the write, so the empty check below sees the old value.
             String previousUserId = getUserId(context);
-            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.id).commit();
+            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.content).commit();
             if (previousUserId.isEmpty())
             {
                 // Sent after the commit so that this hit carries the new ID under "&uid".

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.g;
+import org.joda.time.Duration;
 
 import com.selvozo.analytics.AnalyticsCategory;
 import com.selvozo.analytics.AnalyticsEvent;
@@ -25,7 +25,7 @@ import com.selvozo.analytics.TrackerName;
 import com.selvozo.app.BranchUtils;
 import com.selvozo.app.R;
 import com.selvozo.common.LinkHelper;
-import com.selvozo.common.json.JsonDownload;
+import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.postdata.FormPostData;
 import com.selvozo.common.postdata.PostData;
@@ -35,7 +35,8 @@ import com.selvozo.view.AnimUtils;
 import com.selvozo.view.FieldValidator;
 import com.selvozo.view.KeyboardHelper;
 import com.selvozo.view.RequiredFieldValidator;
-import com.google.a.a.k;
+import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
 
 /**
  * Login form. It must be hosted by AuthActivity, because a successful response is passed to
@@ -44,7 +45,7 @@ import com.google.a.a.k;
 public class LoginFragment extends Fragment {
   private static final String TAG = LoginFragment.class.getName();
   private static final int errorDisplayDuration =
-      com.google.a.d.b_2.a(g.a(500L).b);
+      Ints.saturatedCast(Duration.millis(500L).getMillis());
 
   private TextInputLayout emailLayout;
   private TextInputLayout passwordLayout;
@@ -79,7 +80,7 @@ public class LoginFragment extends Fragment {
     emailLayout = ((TextInputLayout) getActivity().findViewById(R.id.loginEmail));
     // Pre-fills the email that BranchUtils carries over, subject to the check below.
     final String reuseEmail = BranchUtils.getInstance().email;
-    if (!k.c(reuseEmail)) {
+    if (!Strings.isNullOrEmpty(reuseEmail)) {
       emailLayout.getEditText().setText(reuseEmail);
     }
     KeyboardHelper.showKeyboard(emailLayout.getEditText(), getActivity());
@@ -115,7 +116,7 @@ public class LoginFragment extends Fragment {
                 emailLayout.getEditText().getText().toString());
             postData.addParameter("p",
                 passwordLayout.getEditText().getText().toString());
-            new AndroidHttpRequest().fetchWithOptions("https://www.clipapp.example/api/v2/auth",
+            new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/api/v2/auth",
                 new LoginCallback(),
                 postData);
           }
@@ -140,7 +141,7 @@ public class LoginFragment extends Fragment {
               emailLayout.getEditText().getText().toString());
           postData.addParameter("p",
               passwordLayout.getEditText().getText().toString());
-          new AndroidHttpRequest().fetchWithOptions("https://www.clipapp.example/api/v2/auth",
+          new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/api/v2/auth",
               new LoginCallback(),
               postData);
         }
@@ -163,7 +164,7 @@ public class LoginFragment extends Fragment {
     forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        LinkHelper.openExternal(getActivity(), Uri.parse("https://www.clipapp.example/resetpassword"));
+        LinkHelper.openExternal(getActivity(), Uri.parse(UrlHelper.getBaseUrl() + "/resetpassword"));
       }
     });
   }
@@ -180,13 +181,13 @@ public class LoginFragment extends Fragment {
 
   private final class LoginCallback extends ResponseHandler {
     @Override
-    protected void deliverResponse(JsonDownload.DownloadStatus status, NetworkRequest response) {
+    protected void deliverResponse(UrlHelper.DownloadStatus status, NetworkRequest response) {
       AnalyticsEvent.ACCOUNT_LOGIN.sendWithSource(TrackerName.APP, null, AnalyticsCategory.LOGIN);
       ((AuthActivity) getActivity()).onAuthSuccess(response);
     }
 
     @Override
-    protected void deliverError(JsonDownload.DownloadStatus status, String errorMessage) {
+    protected void deliverError(UrlHelper.DownloadStatus status, String errorMessage) {
       failureText.setText(errorMessage);
       AnimUtils.show(failureText, errorDisplayDuration);
       emailLayout.getEditText().setEnabled(true);

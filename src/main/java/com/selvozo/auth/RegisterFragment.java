@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.g;
+import org.joda.time.Duration;
 
 import com.selvozo.analytics.AnalyticsCategory;
 import com.selvozo.analytics.AnalyticsEvent;
@@ -39,6 +39,7 @@ import com.selvozo.view.FieldValidator;
 import com.selvozo.view.KeyboardHelper;
 import com.selvozo.view.RequiredFieldValidator;
 import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
 
 /**
  * Registration screen. The form is only posted once BranchUtils reports its response, so a
@@ -47,7 +48,7 @@ import com.google.common.base.Strings;
 public class RegisterFragment extends Fragment {
 
     private static final String TAG = RegisterFragment.class.getName();
-    private static final int animDuration = com.google.a.d.b_2.a(g.a(500L).b);
+    private static final int animDuration = Ints.saturatedCast(Duration.millis(500L).getMillis());
 
     private TextView failureText;
     private TextInputLayout nameLayout;
@@ -229,7 +230,7 @@ public class RegisterFragment extends Fragment {
             if (!Strings.isNullOrEmpty(recommendationToken)) {
                 postData.addParameter("rt", recommendationToken);
             }
-            new AndroidHttpRequest().executeTask("https://www.service.example/api/v2/register", new RegisterCallback(), postData);
+            new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/api/v2/register", new RegisterCallback(), postData);
         }
     }
 

@@ -6,11 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.view.View;
 
-import c.a.a.d.e;
-import c.a.a.d.h;
-import c.a.a.e_2;
-import c.a.a.f;
-
+import com.google.common.base.Strings;
 import com.selvozo.actionstream.DateFormatter;
 import com.selvozo.app.R;
 import com.selvozo.common.json.Clip;
@@ -20,8 +16,9 @@ import com.selvozo.common.json.UrlHelper;
 import com.selvozo.onlinecopies.ClipFormatStyle;
 import com.selvozo.image.ImageLoader;
 
+import org.joda.time.format.ISODateTimeFormat;
+
 import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -81,7 +78,9 @@ public final class ClipCardBinder {
 
         // The type icon always goes through the standard loader into typeIconView, even when the
         // thumbnail is hidden.
-        standardThumbnailLoader.load(UrlHelper.toAbsoluteUrl(style.clip.getPreview().getIcon()),
+        // An empty or missing icon loads null, which clears the view.
+        String icon = style.clip.getPreview().getIcon();
+        standardThumbnailLoader.load(Strings.isNullOrEmpty(icon) ? null : UrlHelper.toAbsoluteUrl(icon),
                 new ClipViewHolderAdapter(holder), position);
 
         holder.titleView.setText(style.formatName);
@@ -106,38 +105,10 @@ public final class ClipCardBinder {
             }
         }
 
-        // Parse the clip's date string with the library's date-time parser.
-        c.a.a.d.b_2 dateFormatter = h.a_2.a();
+        // Parse the clip's date string with the library's date-time parser; throws
+        // IllegalArgumentException when it does not parse completely.
         String dateString = style.clip.getContent();
-        c.a.a.d.j dateParser = dateFormatter.b();
-        c.a.a.a_2 chronology = dateFormatter.a((c.a.a.a_2) null);
-        Locale locale = dateFormatter.c_4;
-        Integer integerOption = dateFormatter.g_2;
-        int intOption = dateFormatter.h;
-        e parseState = new e(chronology, locale, integerOption, intOption);
-        // A non-negative result is the index where parsing stopped; a negative one is the
-        // bit-inverted failure index.
-        int parsePosition = dateParser.a(parseState, dateString, 0);
-        if (parsePosition >= 0) {
-            // Success needs the whole string consumed; leftover text falls through to the
-            // exception with the stop index.
-            if (parsePosition >= dateString.length()) {
-                long millis = parseState.a(dateString);
-                if (dateFormatter.d && parseState.d != null) {
-                    chronology = chronology.a(f.a(parseState.d.intValue()));
-                } else if (parseState.c_4 != null) {
-                    chronology = chronology.a(parseState.c_4);
-                }
-                c.a.a.a.d parsedDate = new c.a.a.b_2(millis, chronology);
-                if (dateFormatter.f_3 != null) {
-                    f formatterSetting = dateFormatter.f_3;
-                    c.a.a.a_2 adjustedChronology = e_2.a(parsedDate.b.a(formatterSetting));
-                    if (adjustedChronology != parsedDate.b) {
-                        parsedDate = new c.a.a.b_2(parsedDate.a, adjustedChronology);
-                    }
-                }
-
-                Date date = new Date(parsedDate.a);
+        Date date = new Date(ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).getMillis());
 
                 String relativeDateString = DateFormatter
                         .formatRelative(date);
@@ -162,12 +133,5 @@ public final class ClipCardBinder {
                 holder.typeView.setText(typeName);
 
                 return clip;
-            }
-        } else {
-            // Inverting all bits recovers the failure index, so -4 becomes 3.
-            parsePosition ^= 0xffffffff;
-        }
-        // Reached both on a failed parse and on unconsumed trailing input.
-        throw new IllegalArgumentException(c.a.a.d.g.a(dateString, parsePosition));
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvozo.image.ImageTarget;
-import com.zendesk.sdk.R;
+import com.selvozo.app.R;
 
 /**
  * Base holder for a clip card: child views are looked up once in the constructor and reused on

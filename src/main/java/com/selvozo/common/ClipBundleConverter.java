@@ -5,9 +5,10 @@ import android.os.Bundle;
 import com.selvozo.common.json.Clip;
 import com.selvozo.common.json.ClipFormat;
 import com.selvozo.common.json.ClipItem;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +18,10 @@ import java.util.Map;
  */
 public final class ClipBundleConverter {
 
-    private static final com.google.a.a.d<ClipFormat, ParcelableFormat> FORMAT_MAPPER
-            = new com.google.a.a.d<ClipFormat, ParcelableFormat>() {
+    private static final Function<ClipFormat, ParcelableFormat> FORMAT_MAPPER
+            = new Function<ClipFormat, ParcelableFormat>() {
         @Override
-        public final ParcelableFormat a(ClipFormat input) {
+        public final ParcelableFormat apply(ClipFormat input) {
             return ParcelableFormat.fromFormat(input);
         }
     };
@@ -45,7 +46,7 @@ public final class ClipBundleConverter {
         String source = bundle.getString("clientFN");
         // A bundle without "clipFormats" gives null here, and the loop then throws
         // NullPointerException.
-        List<ClipFormat> formatsList = bundle.getParcelableArrayList("clipFormats");
+        ArrayList<ParcelableFormat> formatsList = bundle.getParcelableArrayList("clipFormats");
         Map<String, List<ClipFormat>> clipFormats = new HashMap<>();
         // Regroups by format.type, keeping the order within each type; a type's first format
         // creates its mutable list.
@@ -54,13 +55,7 @@ public final class ClipBundleConverter {
             if (clipFormats.containsKey(type)) {
                 clipFormats.get(type).add(format);
             } else {
-                ClipFormat[] formats = {format};
-                com.google.a.a.g.a(formats);
-                com.google.a.a.g.a(true);
-                int capacity = com.google.a.d.b_2.a(6L);
-                ArrayList<ClipFormat> typeFormats = new ArrayList<>(capacity);
-                Collections.addAll(typeFormats, formats);
-                clipFormats.put(type, typeFormats);
+                clipFormats.put(type, Lists.<ClipFormat>newArrayList(format));
             }
         }
         return ClipItem.create(content, primaryType, id, date, score, clientId, source, clipFormats);
@@ -88,7 +83,7 @@ public final class ClipBundleConverter {
         for (Map.Entry<String, List<ClipFormat>> entry : clip.getFormats().entrySet()) {
             // Flattens the per-type lists into one list; fromBundle regroups them by each format's
             // own type, not by this map key.
-            formatsList.addAll(com.google.a.b.q.a(entry.getValue(), FORMAT_MAPPER));
+            formatsList.addAll(Lists.transform(entry.getValue(), FORMAT_MAPPER));
         }
         bundle.putParcelableArrayList("clipFormats", formatsList);
         return bundle;

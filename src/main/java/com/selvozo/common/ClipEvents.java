@@ -1,6 +1,6 @@
 package com.selvozo.common;
 
-import com.selvozo.common.json.Downloader.DownloadStatus;
+import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
 /**
  * Common types for receiving clip data.

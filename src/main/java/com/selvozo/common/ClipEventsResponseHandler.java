@@ -1,6 +1,6 @@
 package com.selvozo.common;
 
-import com.selvozo.common.json.Downloader.DownloadStatus;
+import com.selvozo.common.json.UrlHelper.DownloadStatus;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.connection.ResponseHandler;

@@ -7,6 +7,10 @@ import com.selvozo.common.json.ClipMeta;
 import com.selvozo.connection.CookieUtils;
 import com.selvozo.monitor.ClipboardStore;
 
+import org.joda.time.Duration;
+import org.joda.time.Minutes;
+import org.joda.time.format.ISODateTimeFormat;
+
 /**
  * Holder for clip-related info that surrounds the clip.
  * 
@@ -19,7 +23,7 @@ public final class ClipNotification {
   /**
    * Minimum age to be considered "due".
    */
-  private static final c.a.a.g minAge = c.a.a.o.a(10).c();
+  private static final Duration minAge = Minutes.minutes(10).toStandardDuration();
   public boolean dismissed = false;
 
   /**
@@ -52,8 +56,8 @@ public final class ClipNotification {
    */
   public final boolean isDue(Context context) {
     long latestClip = ClipboardStore.getLatestCreated(context);
-    long currentClip = c.a.a.d.h.a_2.a().a(getContentText());
-    return currentClip <= latestClip && latestClip - currentClip >= minAge.b;
+    long currentClip = ISODateTimeFormat.dateTimeParser().parseMillis(getContentText());
+    return currentClip <= latestClip && latestClip - currentClip >= minAge.getMillis();
   }
 
   public final boolean isOwnDevice() {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.selvozo.app.R;
 import com.selvozo.common.json.Clip;
 import com.selvozo.common.json.ClipMeta;
-import com.selvozo.common.json.Downloader.DownloadStatus;
+import com.selvozo.common.json.UrlHelper.DownloadStatus;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.ResultHandler;
@@ -57,6 +57,9 @@ public class ClipSyncListener implements ResultHandler {
     HashMap<String, Map<String, String>> formatOptions = new HashMap<String, Map<String, String>>();
     try {
       final Clip clip = JsonHelper.parseClip(clipUrl, formatOptions);
+      if (clip == null) {
+        return;
+      }
       final ClipMeta meta = JsonHelper.parseEvent(clipUrl);
 
       final NotificationHelper helper = new NotificationHelper(context);

@@ -19,14 +19,18 @@ import com.selvozo.common.json.CacheStore;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
+import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.postdata.MultipartPostData;
 import com.selvozo.connection.AndroidHttpRequest;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -105,7 +109,7 @@ public final class ContactHelper {
         data2.add(uri);
       }
     } else {
-      data2 = com.google.a.b.m.a(data);
+      data2 = ImmutableList.of(data);
     }
 
     for (Uri contac : data2) {
@@ -124,7 +128,7 @@ public final class ContactHelper {
         final Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
         final String content = scanner.hasNext() ? scanner.next() : "";
         if (content.length() > 0) {
-          final long fileSize = content.getBytes(com.google.a.a.c_2.c).length;
+          final long fileSize = content.getBytes(StandardCharsets.UTF_8).length;
           imageEvent.sendWithValue(TrackerName.APP, "CONTACT", fileSize);
 
           final NetworkRequest uploader = new AndroidHttpRequest();
@@ -144,7 +148,7 @@ public final class ContactHelper {
             postData.addPart(text);
           }
 
-          uploader.fetchWithOptions("https://www.clipshare.example/copy", resultHandler, postData);
+          uploader.fetchWithOptions(UrlHelper.getBaseUrl() + "/copy", resultHandler, postData);
         }
       } finally {
         FileUtils.closeQuietly(stream);
@@ -264,7 +268,7 @@ public final class ContactHelper {
         null);
     try {
       if (cursor != null && cursor.moveToFirst()) {
-        name = com.google.a.a.k.a(cursor.getString(cursor
+        name = Strings.nullToEmpty(cursor.getString(cursor
             .getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME)));
       }
     } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.selvozo.common;
 
+import com.google.common.base.MoreObjects;
+
 import java.util.Arrays;
 
 /**
@@ -41,17 +43,7 @@ public final class ExperimentVariant {
 
   @Override
   public String toString() {
-    String name = getClass().getName();
-    // Collapse the numbers of anonymous classes.
-    name = name.replaceAll("\\$[0-9]+", "\\$");
-    // Keep only the simple name.
-    int start = name.lastIndexOf('$');
-    if (start == -1) {
-      start = name.lastIndexOf('.');
-    }
-    name = name.substring(start + 1);
-    return new com.google.a.a.f.a_2(name, (byte) 0).a("id", id).a("variation", variation)
-        .toString();
+    return MoreObjects.toStringHelper(this).add("id", id).add("variation", variation).toString();
   }
 
 }

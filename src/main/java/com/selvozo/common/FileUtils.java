@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.selvozo.app.App;
 import com.selvozo.common.json.CacheStore;
+import com.google.common.base.Strings;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -83,7 +84,7 @@ public final class FileUtils implements CacheStore {
 
         if (cachePath.isEmpty()) {
             // Provide fallback path.
-            cachePath = App.getContext().getCacheDir().getAbsolutePath();
+            cachePath = App.getContext().getCacheDir().getAbsolutePath() + "/";
         }
 
         return cachePath + processedProcessName + "/";
@@ -156,7 +157,7 @@ public final class FileUtils implements CacheStore {
      * True only when the external storage state equals MEDIA_MOUNTED.
      */
     public static boolean isExternalStorageMounted() {
-        return com.google.a.a.k.a(Environment.getExternalStorageState())
+        return Strings.nullToEmpty(Environment.getExternalStorageState())
                 .equals(Environment.MEDIA_MOUNTED);
     }
 

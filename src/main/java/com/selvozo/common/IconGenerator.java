@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.selvozo.common.items.ClipAction;
 import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.FileBackedClip;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.connection.AndroidHttpRequest;
@@ -35,7 +35,7 @@ public class IconGenerator {
                     IconGenerationTask load = new IconGenerationTask(clip, iconPath, callback);
                     TaskRunner.execute(load);
                 } catch (RejectedExecutionException e) {
-                    Log.e(TAG, "Icon generation task for " + clip.getId() + " was rejected", e);
+                    Log.e(TAG, "Icon generation task for " + clip.getFilename() + " was rejected", e);
                     // Fall back to uploading without a generated icon.
                     clip.upload(AndroidHttpRequest.getFactory(), callback, new FileUtils(), iconPath);
                 }
@@ -91,9 +91,9 @@ public class IconGenerator {
 
         @Override
         protected final void onPostExecute(byte[] iconBytes) {
-            ClipAction action = clip;
-            PostingHelper.uploadFile(action, AndroidHttpRequest.getFactory(), callback, action.getId(),
-                    action.getPath(), action.getMimeType(), new FileUtils(), path, iconBytes, "image/jpeg");
+            FileBackedClip action = clip;
+            PostingHelper.postPartialCopy(action, AndroidHttpRequest.getFactory(), callback, action.getFilename(),
+                    action.getPath(), action.getMimetype(), new FileUtils(), path, iconBytes, "image/jpeg");
         }
     }
 }

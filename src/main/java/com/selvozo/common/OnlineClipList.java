@@ -28,7 +28,7 @@ public final class OnlineClipList extends AbstractOnlineClipList {
     /**
      * Returns the single instance created at class load.
      */
-    public static OnlineClipList firstId() {
+    public static OnlineClipList getInstance() {
         return instance;
     }
 
@@ -54,7 +54,7 @@ public final class OnlineClipList extends AbstractOnlineClipList {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    protected final NetworkRequest newRequest() {
+    public final NetworkRequest newRequest() {
         return AndroidHttpRequest.createSession();
     }
 
@@ -145,7 +145,7 @@ public final class OnlineClipList extends AbstractOnlineClipList {
     private final BroadcastReceiver updateHeadReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            updateHead();
+            fetchNewer();
         }
     };
 
@@ -155,7 +155,7 @@ public final class OnlineClipList extends AbstractOnlineClipList {
     private final BroadcastReceiver refreshAllReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            refreshAll();
+            refresh();
         }
     };
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.selvozo.common.json.ClipFormat;
+import com.google.common.base.Strings;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
 
     /**
      * The preview slot is filled from getPreviewOrIcon(), not the raw preview field; mimeType and
-     * extension pass through com.google.a.a.k.a first.
+     * extension pass through Strings.nullToEmpty first.
      */
     public static ParcelableFormat fromFormat(ClipFormat other) {
         return new ParcelableFormat(
@@ -26,8 +27,8 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
 
                 other.content,
                 other.getPreviewOrIcon(),
-                com.google.a.a.k.a(other.mimeType),
-                com.google.a.a.k.a(other.extension),
+                Strings.nullToEmpty(other.mimeType),
+                Strings.nullToEmpty(other.extension),
 
                 other.sortOrder,
                 other.formatInfo);
@@ -60,8 +61,8 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
         dest.writeString(Boolean.toString(saveable));
         dest.writeString(content);
         dest.writeString(getPreviewOrIcon());
-        dest.writeString(com.google.a.a.k.a(mimeType));
-        dest.writeString(com.google.a.a.k.a(extension));
+        dest.writeString(Strings.nullToEmpty(mimeType));
+        dest.writeString(Strings.nullToEmpty(extension));
         dest.writeInt(sortOrder);
     }
 

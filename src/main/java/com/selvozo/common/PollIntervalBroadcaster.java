@@ -11,7 +11,7 @@ public final class PollIntervalBroadcaster implements PollIntervalListener {
      * Receivers must filter on this exact action and read the int extra "pollInterval".
      */
     @Override
-    public final void broadcastPollInterval(int pollInterval) {
+    public final void onPollInterval(int pollInterval) {
         // Broadcast the new poll interval.
         Intent updatePollInterval = new Intent("com.selvozo.common.AndroidJSONParserCallback.updatePollInterval");
         updatePollInterval.putExtra("pollInterval", pollInterval);

@@ -2,6 +2,8 @@ package com.selvozo.common;
 
 import com.selvozo.common.json.ByteCountFormatter;
 
+import org.joda.time.DateTime;
+
 /**
  * {@link ByteCountFormatter} implementation which formats the
  * input as a date-time string.
@@ -9,11 +11,11 @@ import com.selvozo.common.json.ByteCountFormatter;
 public final class TimestampFormatter implements ByteCountFormatter {
 
     /**
-     * The count is handed unchanged to c.a.a.b_2, and no byte units are applied.
+     * The count is handed unchanged to DateTime, and no byte units are applied.
      */
     @Override
     public final String formatBytes(long byteCount) {
-        c.a.a.b_2 dateTime = new c.a.a.b_2(byteCount);
+        DateTime dateTime = new DateTime(byteCount);
         return dateTime.toString();
     }
 }

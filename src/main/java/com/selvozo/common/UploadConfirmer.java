@@ -71,7 +71,7 @@ public final class UploadConfirmer {
     builder.setView(layout);
 
     builder.setMessage(messageRes);
-    builder.setTitle(com.zendesk.sdk.R.string.app_name);
+    builder.setTitle(R.string.app_name);
 
     final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.dialog_with_checkbox_box);
 

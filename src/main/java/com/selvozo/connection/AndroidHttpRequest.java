@@ -134,10 +134,10 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
     @Override
     public final void fetchWithOptions(String target, ResultHandler callback, PostData requestData){
         url = target;
-        // The "ac" cookie value goes into the cookie header before each POST, PUT and DELETE. The
-        // GET in fetch() skips this step.
+        // The "ac" cookie value goes into the "ac" query parameter before each POST, PUT and
+        // DELETE. The GET in fetch() skips this step.
         String authStr = CookieUtils.getCookieValue(url, "ac");
-        setCookieHeader(authStr);
+        addAccessCode(authStr);
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null) {
             final ResultHandler listener = callback;
@@ -162,7 +162,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
     public final void fetchInBackgroundWithOptions(String target, ResultHandler callback, PostData requestData){
         url = target;
         String authStr = CookieUtils.getCookieValue(url, "ac");
-        setCookieHeader(authStr);
+        addAccessCode(authStr);
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null){
             final ResultHandler listener = callback;
@@ -187,7 +187,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
     public final void fetchInBackground(String target, ResultHandler callback){
         url = target;
         String authStr = CookieUtils.getCookieValue(url, "ac");
-        setCookieHeader(authStr);
+        addAccessCode(authStr);
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null){
             final ResultHandler listener = callback;
@@ -343,7 +343,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
             if(!(Boolean)object){
                 callback.onFailure(status, owner);
             } else {
-                deliverResult(owner, callback, status);
+                ResponseCacheWriter.respond(owner, callback, status);
             }
         }
 
@@ -499,12 +499,11 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 if(owner.statusCode == 304){
                     return true;
                 }
-                owner.setHeaders(extractHeaders(lastResponse));
-                // Map keys keep the server's casing, so this finds only a header named exactly
-                // "Content-Type".
-                String contentType = owner.headers.get("Content-Type");
-                owner.setContentType(contentType);
-                owner.setCharset(contentType);
+                owner.setResponseHeaders(extractHeaders(lastResponse));
+                // setResponseHeaders keys the map ignoring case, so "content-type" is found too.
+                String contentType = owner.responseHeaders.get("Content-Type");
+                owner.parseContentType(contentType);
+                owner.parseCharset(contentType);
                 try{
                     // The whole body is buffered in memory.
                     owner.body = lastResponse.body().bytes();

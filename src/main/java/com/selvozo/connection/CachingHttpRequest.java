@@ -56,7 +56,7 @@ public final class CachingHttpRequest extends
     TaskRunner.execute(new Runnable() {
        @Override
       public final void run() {
-        ResponseCacheWriter.write(request, handler, downloadStatus);
+        ResponseCacheWriter.respond(request, handler, downloadStatus);
       }
     });
   }

@@ -1,6 +1,6 @@
 package com.selvozo.connection;
 
-import com.google.a.b.s;
+import com.google.common.collect.Multimap;
 
 import java.net.HttpCookie;
 import java.net.URI;
@@ -9,7 +9,7 @@ import java.net.URI;
  * The whole cookie collection, keyed by URI, is read or set at once.
  */
 public interface CookieStore2{
-    s<URI, HttpCookie> getCookies();
+    Multimap<URI, HttpCookie> getCookies();
 
-    void setCookies(s<URI, HttpCookie> cookies);
+    void setCookies(Multimap<URI, HttpCookie> cookies);
 }

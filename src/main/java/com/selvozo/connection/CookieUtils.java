@@ -2,10 +2,12 @@ package com.selvozo.connection;
 
 import android.util.Log;
 
-import c.a.a.z;
+import org.joda.time.Duration;
+import org.joda.time.Weeks;
 
 import com.selvozo.app.App;
-import com.google.a.a.k;
+import com.google.common.base.Strings;
+import com.selvozo.common.json.UrlHelper;
 
 import java.net.HttpCookie;
 import java.net.URI;
@@ -19,7 +21,7 @@ import java.util.List;
 public class CookieUtils {
     private static final String logTag = CookieUtils.class.getName();
     // 604800000 ms is one week
-    public static final c.a.a.g cookieMaxAge = new c.a.a.g(z.a(468).l * 604800000L);
+    public static final Duration cookieMaxAge = Weeks.weeks(468).toStandardDuration();
     /**
      * Always null, so URIs built by toUri never carry a fragment.
      */
@@ -63,10 +65,10 @@ public class CookieUtils {
         // Max-Age is always written, including the -1 that HttpCookie uses when no lifetime was
         // set. Every field ends in "; ", so a trailing separator remains.
         sb.append("Max-Age=").append(cookie.getMaxAge()).append("; ");
-        if (!k.c(cookie.getDomain())) {
+        if (!Strings.isNullOrEmpty(cookie.getDomain())) {
             sb.append("Domain=").append(cookie.getDomain()).append("; ");
         }
-        if (!k.c(cookie.getPath())) {
+        if (!Strings.isNullOrEmpty(cookie.getPath())) {
             sb.append("Path=").append(cookie.getPath()).append("; ");
         }
         if (cookie.getSecure()) {
@@ -90,11 +92,11 @@ public class CookieUtils {
 
         List<HttpCookie> cookies = cookieStore.get(uri);
         StringBuilder sb = new StringBuilder();
-        // For https URIs only secure cookies are included. For any other or missing scheme, every
-        // matching cookie is. The result is empty when none match and otherwise ends in "; ".
-        boolean secureOnly = uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("https");
+        // Secure cookies are included only for https URIs; every other matching cookie always is.
+        // The result is empty when none match and otherwise ends in "; ".
+        boolean isHttps = uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("https");
         for (HttpCookie cookie : cookies) {
-            if (!secureOnly || cookie.getSecure()) {
+            if (!cookie.getSecure() || isHttps) {
                 sb.append(cookie.getName()).append('=').append(cookie.getValue()).append("; ");
             }
         }
@@ -132,7 +134,7 @@ public class CookieUtils {
      * absent.
      */
     public static String getSessionCookie() {
-        return getCookieValue("https://www.appservice.example", "c");
+        return getCookieValue(UrlHelper.getBaseUrl(), "c");
     }
 
     private CookieUtils() {

@@ -7,6 +7,7 @@ import com.selvozo.common.json.CacheStore;
 import com.selvozo.common.json.HttpCacheStore;
 import com.selvozo.common.json.HttpCacheStoreHelper;
 import com.google.common.io.ByteStreams;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,11 +38,11 @@ public final class DiskCacheStore implements HttpCacheStore{
         StringBuilder msg = new StringBuilder("writeRequest, url:").append(url).append(" headerCount: ").append(headers.size());
         msg.append(" content length: ").append(body.length);
         try {
-            com.a.a.a_2 cache = CacheHolder.SINGLETON_INSTANCE.getCache();
-            com.a.a.a_2.a_3 editor;
+            DiskLruCache cache = CacheHolder.SINGLETON_INSTANCE.getCache();
+            DiskLruCache.Editor editor;
             try {
                 String key = keyGenerator.getString(url);
-                editor = cache.b(key);
+                editor = cache.edit(key);
             } catch (IOException e) {
                 Log.e("LruBackedCacheStore", "Could not edit cache for " + url, e);
                 return;
@@ -53,19 +54,19 @@ public final class DiskCacheStore implements HttpCacheStore{
             }
             OutputStream os = null;
             try {
-                os = editor.a();
+                os = editor.newOutputStream(0);
                 os.write(HttpCacheStoreHelper.headersToBytes(headers));
                 os.write(HttpCacheStore.CRLF);
                 os.write(body);
             } catch (IOException e) {
                 Log.e("LruBackedCacheStore", "Could not write to cache for " + url, e);
-                editor.d();
+                editor.abort();
                 return;
             } finally {
                 FileUtils.closeQuietly(os);
             }
             try {
-                editor.b();
+                editor.commit();
                 return;
             } catch (IOException e) {
                 Log.e("LruBackedCacheStore", "Could not commit to cache for " + url, e);
@@ -79,16 +80,16 @@ public final class DiskCacheStore implements HttpCacheStore{
     @Override
     public final Map<String, String> loadHeaders(String url){
         try {
-            com.a.a.a_2 cache = CacheHolder.SINGLETON_INSTANCE.getCache();
+            DiskLruCache cache = CacheHolder.SINGLETON_INSTANCE.getCache();
             try {
                 String key = keyGenerator.getString(url);
-                com.a.a.a_2.c_2 snapshot = cache.a(key);
+                DiskLruCache.Snapshot snapshot = cache.get(key);
                 // A missing entry gives an empty header map.
                 if (snapshot == null) {
                     return Collections.emptyMap();
                 }
                 try {
-                    cachedRequestData = ByteStreams.toByteArray(snapshot.a[0]);
+                    cachedRequestData = ByteStreams.toByteArray(snapshot.getInputStream(0));
                     return HttpCacheStoreHelper.parseHeaders(cachedRequestData);
                 } catch (IOException e) {
                     Log.e("LruBackedCacheStore", "IOException in getCachedHeaders");
@@ -131,13 +132,13 @@ public final class DiskCacheStore implements HttpCacheStore{
      */
     public enum CacheHolder{
         SINGLETON_INSTANCE;
-        private com.a.a.a_2 diskCache;
+        private DiskLruCache diskCache;
 
         private CacheHolder(){
             diskCache = null;
         }
 
-        public final com.a.a.a_2 getCache() throws IOException{
+        public final DiskLruCache getCache() throws IOException{
             if(diskCache != null){
                 return diskCache;
             }
@@ -155,14 +156,14 @@ public final class DiskCacheStore implements HttpCacheStore{
             if(availableSpace == 0L){
                 throw new IOException("Not enough space for disk cache");
             }
-            diskCache = com.a.a.a_2.a(cacheFile, availableSpace);
+            diskCache = DiskLruCache.open(cacheFile, 1, 1, availableSpace);
             return diskCache;
         }
 
         public final void closeCache(){
             if(diskCache != null){
                 try{
-                    diskCache.a();
+                    diskCache.close();
                 } catch(IOException e){
 
                 }
@@ -170,6 +171,19 @@ public final class DiskCacheStore implements HttpCacheStore{
                 // cache.
                 diskCache = null;
             }
+        }
+
+        /**
+         * Deletes every cached entry and the cache directory; the next getCache opens an empty
+         * cache.
+         */
+        public final void clear(){
+            try{
+                getCache().delete();
+            } catch(IOException e){
+                Log.e("LruBackedCacheStore", "Could not clear the disk cache", e);
+            }
+            diskCache = null;
         }
     }
 }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.selvozo.app.App;
-import com.google.a.b.s;
+import com.selvozo.common.json.UrlHelper;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.net.CookieManager;
 import java.net.CookieStore;
@@ -127,9 +129,9 @@ public class MultiProcessCookieStore extends BroadcastReceiver implements Cookie
     checkRegistered();
     URI uri;
     try {
-      uri = new URI("https://www.site.example");
+      uri = new URI(UrlHelper.getBaseUrl());
     } catch (URISyntaxException e) {
-      throw new RuntimeException("Base url https://www.site.example is not a valid uri", e);
+      throw new RuntimeException("Base url " + UrlHelper.getBaseUrl() + " is not a valid uri", e);
     }
     // Every cookie except one named exactly "c" is removed; notifyUpdate runs once after the loop,
     // and only if something was removed.
@@ -155,17 +157,17 @@ public class MultiProcessCookieStore extends BroadcastReceiver implements Cookie
   private void notifyUpdate() {
     // No cookies should exist outside of the various uris, but to be safe, check anyway
     List<HttpCookie> strayCookies = new ArrayList<HttpCookie>(getCookies());
-    s<URI, HttpCookie> cookiesToSave
-        = com.google.a.b.f.l();
+    Multimap<URI, HttpCookie> cookiesToSave
+        = ArrayListMultimap.create();
     for (URI nextUri : store.getURIs()) {
       for (HttpCookie cookie : store.get(nextUri)) {
         // Cookies found under a URI are taken off the stray list; whatever is left has no URI.
         strayCookies.remove(cookie);
-        cookiesToSave.a(nextUri, cookie);
+        cookiesToSave.put(nextUri, cookie);
       }
     }
     // URI-less cookies are saved under a null key so a reload restores them too.
-    cookiesToSave.a(null, strayCookies);
+    cookiesToSave.putAll(null, strayCookies);
 
     // Saves the full state each time, not a change, so a reload elsewhere replaces that process's
     // cookies completely.
@@ -182,7 +184,7 @@ public class MultiProcessCookieStore extends BroadcastReceiver implements Cookie
   private void reloadCookies() {
     // Cleared first so cookies deleted in another process disappear here as well.
     store.removeAll();
-    for (Map.Entry<URI, HttpCookie> cookieEntry : storage.getCookies().h()) {
+    for (Map.Entry<URI, HttpCookie> cookieEntry : storage.getCookies().entries()) {
       store.add(cookieEntry.getKey(), cookieEntry.getValue());
     }
   }

@@ -29,6 +29,6 @@ public final class RequestBodyAdapter extends RequestBody{
 
     @Override
     public final void writeTo(BufferedSink sink) throws IOException{
-        content.writeTo(sink.b());
+        content.writeTo(sink.outputStream());
     }
 }

@@ -53,7 +53,7 @@ public abstract class ResponseHandler implements ResultHandler{
         return b;
     }
 
-    public abstract void deliverError(UrlHelper.DownloadStatus status, String message);
+    protected abstract void deliverError(UrlHelper.DownloadStatus status, String message);
 
-    public abstract void deliverResponse(UrlHelper.DownloadStatus status, NetworkRequest request);
+    protected abstract void deliverResponse(UrlHelper.DownloadStatus status, NetworkRequest request);
 }

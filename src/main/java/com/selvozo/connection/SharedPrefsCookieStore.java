@@ -4,8 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.a.b.q;
-import com.google.a.b.s;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
 
 import java.net.HttpCookie;
 import java.net.URI;
@@ -19,6 +24,11 @@ import java.util.Map;
  */
 public class SharedPrefsCookieStore implements CookieStore2 {
     private static final String logTag = SharedPrefsCookieStore.class.getName();
+    /**
+     * Joins the encoded cookies of one URI; CookieCodec writes only [0-9A-F], so any other
+     * character separates them safely.
+     */
+    private static final char SEP = ',';
     private final Context context;
 
     public SharedPrefsCookieStore(Context context) {
@@ -26,9 +36,9 @@ public class SharedPrefsCookieStore implements CookieStore2 {
     }
 
     @Override
-    public final s<URI, HttpCookie> getCookies() {
+    public final Multimap<URI, HttpCookie> getCookies() {
         Map<String, ?> prefs = getPreferences().getAll();
-        s<URI, HttpCookie> map = com.google.a.b.f.l();
+        Multimap<URI, HttpCookie> map = ArrayListMultimap.create();
         for (Map.Entry<String, ?> e : prefs.entrySet()) {
             final URI uri;
             // Cookies saved with a null URI live under the "<no_uri>" key and come back with a
@@ -45,15 +55,13 @@ public class SharedPrefsCookieStore implements CookieStore2 {
             } else {
                 uri = null;
             }
-            com.google.a.a.b_2 separator = com.google.a.a.b_2.a();
-            com.google.a.a.g.a(separator);
             // The stored string is turned back into cookies with CookieCodec.decodeCookie,
             // reversing what setCookies wrote.
-            map.a(uri, q.a(new com.google.a.a.j(new com.google.a.a.j$1(separator)).a((String) e.getValue()),
-                    new com.google.a.a.d() {
+            map.putAll(uri, Lists.transform(Splitter.on(SEP).splitToList((String) e.getValue()),
+                    new Function<String, HttpCookie>() {
                         @Override
-                        public Object a(Object str) {
-                            return CookieCodec.decodeCookie((String) str);
+                        public HttpCookie apply(String str) {
+                            return CookieCodec.decodeCookie(str);
                         }
                     }));
         }
@@ -61,20 +69,20 @@ public class SharedPrefsCookieStore implements CookieStore2 {
     }
 
     @Override
-    public final void setCookies(s<URI, HttpCookie> cookies) {
+    public final void setCookies(Multimap<URI, HttpCookie> cookies) {
         SharedPreferences.Editor editor = getPreferences().edit();
         // Clearing first makes this replace the whole store. URIs missing from the argument lose
         // their cookies, and an empty map leaves none.
         editor.clear();
-        for (URI uri : cookies.k()) {
+        for (URI uri : cookies.keySet()) {
             // transform HttpCookie to encoded cookie string
-            Collection<String> encodedCookies = com.google.a.b.h.a(cookies.c(uri), new com.google.a.a.d() {
+            Collection<String> encodedCookies = Collections2.transform(cookies.get(uri), new Function<HttpCookie, String>() {
                 @Override
-                public Object a(Object cookie) {
-                    return CookieCodec.encodeCookie((HttpCookie) cookie);
+                public String apply(HttpCookie cookie) {
+                    return CookieCodec.encodeCookie(cookie);
                 }
             });
-            editor.putString(uri == null ? "<no_uri>" : uri.toString(), com.google.a.a.e.a().a(encodedCookies));
+            editor.putString(uri == null ? "<no_uri>" : uri.toString(), Joiner.on(SEP).join(encodedCookies));
         }
         // commit() writes synchronously, so the values are stored before this returns.
         editor.commit();

@@ -15,9 +15,9 @@ import com.selvozo.common.Task;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.CopyItem;
 import com.selvozo.monitor.ClipboardStore;
-import com.google.a.a.d;
-import com.google.a.a.e;
-import com.google.a.b.q;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,19 +147,19 @@ public class DeleteCopiesActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(List<ActionItem>... params) {
             List<ActionItem> data = params[0];
-            List<String> hashes = q.a(data, new d() {
+            List<String> hashes = Lists.transform(data, new Function<ActionItem, String>() {
                 @Override
-                public Object a(Object item) {
+                public String apply(ActionItem item) {
                     ActionItem actionItem = (ActionItem) item;
                     // Null items map to null ids. Every non-null item must be a CopyItem, or the
                     // cast throws.
-                    return actionItem == null ? null : ((CopyItem) actionItem).entry.getId();
+                    return actionItem == null ? null : ((CopyItem) actionItem).data.getId();
                 }
             });
 
             // The ids collected in hashes fill a single IN clause, so the whole selection is
             // removed with one delete call.
-            getContentResolver().delete(ClipboardStore.ClipboardColumns.contentUri, "_id in (" + e.a().a(hashes) + ")", null);
+            getContentResolver().delete(ClipboardStore.ClipboardColumns.contentUri, "_id in (" + Joiner.on(',').join(hashes) + ")", null);
 
             return null;
         }

@@ -13,12 +13,12 @@ import com.selvozo.app.R;
 import com.selvozo.common.ContactHelper;
 import com.selvozo.common.ToastHelper;
 import com.selvozo.common.items.ActionOrigin;
-import com.selvozo.common.items.CallClip;
+import com.selvozo.common.items.PhoneCallAction;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
 
-public final class CallItem extends ContentItem<CallClip> {
-    public CallItem(final CallClip clip) {
+public final class CallItem extends ContentItem<PhoneCallAction> {
+    public CallItem(final PhoneCallAction clip) {
         super(clip, ActionType.CALL);
 
         String name;
@@ -70,7 +70,7 @@ public final class CallItem extends ContentItem<CallClip> {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0: {
-                                AnalyticsEvent.CLIP_UPLOAD_FROM_ACTIONSTREAM_SELECTION_ALERT_DIALOG.sendWithLabel(TrackerName.APP, data);
+                                AnalyticsEvent.CLIP_UPLOAD_FROM_ACTIONSTREAM_SELECTION_ALERT_DIALOG.sendAction(TrackerName.APP, data);
                                 upload(context, handler);
                                 break;
                             }

@@ -63,7 +63,7 @@ public abstract class ContentItem<T extends ClipProvider> implements ActionItem 
 
     @Override
     public void upload(final Context context, final ResultHandler handler) {
-        upload(data.getClipboardText(), handler);
+        upload(data.getContent(), handler);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class CopyItem extends ContentItem<TextClip> {
         super(clip, ActionType.COPY);
         // The title is the full clipboard text. The subtitle is its character count, so 12
         // characters select the quantity string for 12.
-        title = clip.getClipboardText();
+        title = clip.getContent();
         int length = title.length();
         subtitle = App.getContext().getResources().getQuantityString(R.plurals.copyActionLength, length, length);
         icon = UriScheme.drawableUri(R.drawable.copy_icon);
@@ -28,7 +28,7 @@ public final class CopyItem extends ContentItem<TextClip> {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
         // The text is rendered as HTML below, so markup in the clip is interpreted.
-        String text = ((TextClip) data).text;
+        String text = ((TextClip) data).content;
         // Only the first 750 characters are shown, followed by an italic notice.
         if (text.length() > 750) {
             text = text.substring(0, 750) + "<br /><br /><i>" + context.getString(R.string.notAllDisplayed) + "</i>";

@@ -11,19 +11,19 @@ import com.selvozo.app.ClipboardHelper;
 import com.selvozo.app.R;
 import com.selvozo.common.ActivityUtils;
 import com.selvozo.common.IconGenerator;
-import com.selvozo.common.items.PhotoClip;
+import com.selvozo.common.items.ClipData2;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
 
 import java.io.File;
 
-public final class PhotoItem extends ContentItem<PhotoClip> {
+public final class PhotoItem extends ContentItem<ClipData2> {
     /**
      * The subtitle starts empty and is filled in once the background task has read the image size.
      */
-    public PhotoItem(final PhotoClip clip) {
+    public PhotoItem(final ClipData2 clip) {
         super(clip, ActionType.PHOTO);
-        title = clip.getName();
+        title = clip.getTitle();
         describeSize(0, 0);
         icon = UriScheme.FILE.withPrefix(clip.getPath());
 

@@ -62,27 +62,27 @@ public final class SmsItem extends ContentItem<SmsAction> {
         this.threadId = threadId;
 
         // title
-        if (dto.getAddress().length() == 0 || dto.getName().length() == 0) {
+        if (dto.getNumber().length() == 0 || dto.getName().length() == 0) {
             if (dto.getName().length() != 0) {
                 // The name is non-empty here, so getNumber returns it and never the unknown-number
                 // text.
                 title = getNumber();
-            } else if (dto.getAddress().length() != 0) {
-                title = dto.getAddress();
-            } else if (dto.getActionType() == 3) {
+            } else if (dto.getNumber().length() != 0) {
+                title = dto.getNumber();
+            } else if (dto.getSmsType() == 3) {
                 title = App.getContext().getResources().getString(R.string.draftText);
             } else {
                 title = "";
             }
         } else {
-            title = getNumber() + " (" + dto.getAddress() + ")";
+            title = getNumber() + " (" + dto.getNumber() + ")";
         }
 
         // subtitle
-        subtitle = dto.getBody();
+        subtitle = dto.getMessage();
 
         // icon
-        switch (dto.getActionType()) {
+        switch (dto.getSmsType()) {
             // Action types 1, 2 and 3 pick the outgoing, inbox and draft icons. Any other type
             // leaves icon unset.
             case 1:
@@ -95,7 +95,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
                 icon = UriScheme.drawableUri(R.drawable.message_icon_draft);
                 break;
             default:
-                new StringBuilder().append("Unknown sms action type: ").append(dto.getActionType());
+                new StringBuilder().append("Unknown sms action type: ").append(dto.getSmsType());
                 break;
         }
     }
@@ -115,7 +115,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
     public final void open(final Context context, final ResultHandler callback) {
 
         // populate the dialog
-        final String address = data.getAddress();
+        final String address = data.getNumber();
         // Looked up once, when the dialog is built, and shared by every choice.
         final Uri contactUri = ContactHelper.lookupContactUri(context, address);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -141,7 +141,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
                             final Intent intent = new Intent(Intent.ACTION_VIEW, SMS_URI);
                             // The fallback opens the sms: uri and passes the address as an extra,
                             // since the thread uri could not be handled.
-                            intent.putExtra("address", data.getAddress());
+                            intent.putExtra("address", data.getNumber());
                             ActivityUtils.startActivityFromResource(intent, R.string.openSmsFailed, context);
                         }
                         break;
@@ -183,7 +183,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
             public void onConfirmed(Context context) {
                 // Qualified so the item's two-argument upload of the message body is called from
                 // inside the callback.
-                SmsItem.this.upload(data.getBody(), callback);
+                SmsItem.this.upload(data.getMessage(), callback);
             }
         });
     }

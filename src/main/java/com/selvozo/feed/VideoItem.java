@@ -21,7 +21,7 @@ public final class VideoItem extends ContentItem<VideoAction> {
 
     public VideoItem(final VideoAction dto) {
         super(dto, ActionType.VIDEO);
-        final int thumbId = dto.thumbId;
+        final int thumbId = dto.code;
         title = dto.getTitle();
         // The duration is in milliseconds and is formatted as whole seconds, e.g. 95400 ms becomes
         // 95 s.
@@ -36,7 +36,7 @@ public final class VideoItem extends ContentItem<VideoAction> {
         openIntent.setAction(Intent.ACTION_VIEW);
         // Opened as a file uri with the item's mime type. openVideoFailed is the resource handed
         // over for a failed start.
-        openIntent.setDataAndType(Uri.fromFile(new File(videoPath)), data.getMimeType());
+        openIntent.setDataAndType(Uri.fromFile(new File(videoPath)), data.getMimetype());
         ActivityUtils.startActivityFromResource(openIntent, R.string.openVideoFailed, context);
     }
 }

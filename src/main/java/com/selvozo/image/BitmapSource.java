@@ -12,8 +12,10 @@ import com.selvozo.actionstream.WebHistoryActionList;
 import com.selvozo.app.R;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.json.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -106,14 +108,13 @@ public abstract class BitmapSource {
 
         // Equivalent to the methods in BitmapDecoder with small changes to accommodate InputStream as a data source
         private static Bitmap decodeStreamWithOptions(final InputStream inStream, final int reqWidth, final int reqHeight) {
-            // The first pass reads only the bounds to choose the sample size. The second pass
-            // decodes pixels.
-            final BitmapFactory.Options firstDecode = new BitmapFactory.Options();
-            firstDecode.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(inStream, null, firstDecode);
-            firstDecode.inSampleSize = BitmapDecoder.calculateInSampleSize(firstDecode, reqWidth, reqHeight);
-            firstDecode.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(inStream, null, firstDecode);
+            // The stream can be read only once, so it is read into memory; the bounds pass and the
+            // pixel pass then both decode the bytes. A read error returns null.
+            try {
+                return BitmapDecoder.decodeByteArray(ByteStreams.toByteArray(inStream), reqWidth, reqHeight);
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 
@@ -165,12 +166,12 @@ public abstract class BitmapSource {
             try {
                 if (cur == null || !cur.moveToFirst())
                     return null;
-                // Column order is thumbnail, then touch_icon, then favicon. This checks only that
-                // a column exists; a null blob there still returns null.
+                // Column order is thumbnail, then touch_icon, then favicon: the first non-null one
+                // is used.
                 int col = cur.getColumnIndex("thumbnail");
-                if (col == -1) {
+                if (col == -1 || cur.isNull(col)) {
                     col = cur.getColumnIndex("touch_icon");
-                    if (col == -1) {
+                    if (col == -1 || cur.isNull(col)) {
                         col = cur.getColumnIndex("favicon");
                         if (col == -1)
                             return null;

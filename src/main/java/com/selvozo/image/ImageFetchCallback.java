@@ -36,19 +36,21 @@ final class ImageFetchCallback implements ResultHandler {
     }
 
     /**
-     * Nothing is reported to the loader on failure.
+     * A failure is reported to the loader as null, so the url can be fetched again.
      */
     @Override
     public final void onFailure(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
-
+        loader.onBitmapLoaded(url, null);
     }
 
     @Override
     public final void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
         // A cancel carrying CACHED_STATUS_UPDATE still has a body to decode. Other cancels are
-        // ignored.
+        // reported to the loader as a failure.
         if (status == UrlHelper.DownloadStatus.CACHED_STATUS_UPDATE) {
             fetchBitmap(request);
+        } else {
+            loader.onBitmapLoaded(url, null);
         }
     }
 

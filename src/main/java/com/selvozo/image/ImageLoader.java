@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.TaskRunner;
 import com.selvozo.connection.AndroidHttpRequest;
-import com.google.a.b.s;
+import com.google.common.collect.Multimap;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,14 +35,14 @@ public final class ImageLoader {
      * Sized from one eighth of what this call returns for maxMemory. As a field initializer it is
      * set before the constructor builds memoryCache.
      */
-    private final int cacheSize = com.google.a.d.b_2.a(Runtime.getRuntime().maxMemory()) / 8;
+    private final int cacheSize = com.google.common.primitives.Ints.saturatedCast(Runtime.getRuntime().maxMemory()) / 8;
     private final int defaultHeight;
     private final int defaultWidth;
     private final boolean clearOnLoad, smallImageCenter;
     private final LruCache<String, Bitmap> memoryCache;
     private final Context context;
-    private final s<String, PendingRequest> pendingRequests;
-    private com.a.a.a_2 diskCache;
+    private final Multimap<String, PendingRequest> pendingRequests;
+    private com.jakewharton.disklrucache.DiskLruCache diskCache;
 
     public ImageLoader(final Context context, final int defaultWidth, final int defaultHeight, final boolean clearOnLoad, final boolean smallImageCenter) {
         this.defaultHeight = defaultHeight;
@@ -59,7 +59,7 @@ public final class ImageLoader {
         };
 
         this.context = context;
-        this.pendingRequests = com.google.a.b.f.l();
+        this.pendingRequests = com.google.common.collect.ArrayListMultimap.create();
         this.diskCache = null;
         final FileUtils fileUtils = new FileUtils();
         final File cacheDir = new File(FileUtils.getProcessCacheDir(), "icons");
@@ -69,7 +69,7 @@ public final class ImageLoader {
             try {
                 final long cacheSize = fileUtils.getCacheSize();
                 if (cacheSize != 0)
-                    this.diskCache = com.a.a.a_2.a(cacheDir, cacheSize);
+                    this.diskCache = com.jakewharton.disklrucache.DiskLruCache.open(cacheDir, 1, 1, cacheSize);
             } catch (IOException e) {
                 // disk cache stays disabled
             }
@@ -108,7 +108,7 @@ public final class ImageLoader {
         }
 
         // Check the pending requests for the current resource, fetch it if necessary
-        if (!pendingRequests.e(pathToResource)) {
+        if (!pendingRequests.containsKey(pathToResource)) {
             // If the view has already been measured, use the width and height. If not, use the default.
             final int width = toSet.getWidth() != 0 ? toSet.getWidth() : defaultWidth;
             // A width or height of 0 means the view is not measured yet, so the defaults are used.
@@ -140,7 +140,7 @@ public final class ImageLoader {
         }
 
         // Add the current pending image load request to the current pending set.
-        pendingRequests.a(pathToResource, new PendingRequest(target, token));
+        pendingRequests.put(pathToResource, new PendingRequest(target, token));
     }
 
     /**
@@ -164,21 +164,21 @@ public final class ImageLoader {
                 maybeCached = bitmapSource.decode();
                 if (isCacheable(scheme)) {
                     if (diskCache != null && maybeCached != null) {
-                        com.a.a.a_2.a_3 editor = null;
+                        com.jakewharton.disklrucache.DiskLruCache.Editor editor = null;
                         OutputStream out = null;
                         try {
                             // The disk key is the MD5 hex of the full uri, so the same path always
                             // maps to the same entry.
                             final String key = FileUtils.md5Hex(path);
-                            editor = diskCache.b(key);
-                            out = editor.a();
+                            editor = diskCache.edit(key);
+                            out = editor.newOutputStream(0);
                             // PNG is lossless, so the quality argument 0 has no effect.
                             maybeCached.compress(Bitmap.CompressFormat.PNG, 0, out);
-                            editor.b();
+                            editor.commit();
                         } catch (IOException e) {
                             Log.e("ImageCache", "Could not write file cache for " + path, e);
                             if (editor != null)
-                                editor.d();
+                                editor.abortUnlessCommitted();
                         } finally {
                             FileUtils.closeQuietly(out);
                         }
@@ -219,11 +219,11 @@ public final class ImageLoader {
         // is set.
         if (bitmapData == null) {
             // An error has occurred while fetching the image.
-            pendingRequests.d(path);
+            pendingRequests.removeAll(path);
         } else {
             // The bitmap has been successfully loaded, place the data in the cache and onto all pending image views.
             memoryCache.put(path, bitmapData);
-            for (final PendingRequest request : pendingRequests.d(path)) {
+            for (final PendingRequest request : pendingRequests.removeAll(path)) {
                 // Only targets whose current tag still equals the token they registered with get
                 // the bitmap. A view rebound to another token is skipped.
                 if (request.tag == request.target.getTag()) {
@@ -250,15 +250,15 @@ public final class ImageLoader {
         // data does not decode.
         Bitmap bitmap = null;
         if (diskCache != null) {
-            com.a.a.a_2.c_2 snapshot;
+            com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot;
             try {
-                snapshot = diskCache.a(FileUtils.md5Hex(key));
+                snapshot = diskCache.get(FileUtils.md5Hex(key));
             } catch (IOException e) {
                 Log.e("ImageCache", "Error fetching disk cache element for " + key);
                 return bitmap;
             }
             if (snapshot != null) {
-                final InputStream cacheStream = snapshot.a[0];
+                final InputStream cacheStream = snapshot.getInputStream(0);
                 try {
                     bitmap = BitmapFactory.decodeStream(cacheStream);
                 } finally {

@@ -22,6 +22,9 @@ import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.selvozo.image.BitmapDecoder;
+import com.google.common.base.Strings;
+
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.util.Map;
 
@@ -70,7 +73,7 @@ public final class ClipNotificationManager {
             return true;
         }
 
-        long thisDate = c.a.a.d.h.a_2.a().a(clipNotification.getContentText());
+        long thisDate = ISODateTimeFormat.dateTimeParser().parseMillis(clipNotification.getContentText());
         // A dismissed clip is only shown again once its copy has completed
         if (NotificationDismissBroadcastReceiver.getSavedClipId(context).equals(clipNotification.clip.getId())
                 && clipNotification.clip.getScore() < 100) {
@@ -98,7 +101,7 @@ public final class ClipNotificationManager {
         // This runs before the preview fetch starts and commits synchronously. Checks made while
         // the fetch is pending already see this clip.
         edit.putString("clipid", clip.getId())
-                .putLong("clipdate", c.a.a.d.h.a_2.a().a(clip.getContent()));
+                .putLong("clipdate", ISODateTimeFormat.dateTimeParser().parseMillis(clip.getContent()));
         edit.commit();
 
         final String type = clipNotification.clip.getPreview().type;
@@ -108,7 +111,7 @@ public final class ClipNotificationManager {
         AndroidHttpRequest.createSession().fetch(url, new ResultHandler() {
             @Override
             public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-                String mimeType = com.google.a.a.k.a(request.getFinalUrl());
+                String mimeType = Strings.nullToEmpty(request.getFinalUrl());
                 // A response that is not an image takes the text-only path instead of being
                 // decoded.
                 if (!mimeType.startsWith("image")) {
@@ -203,7 +206,7 @@ public final class ClipNotificationManager {
     final NotificationCompat.Builder buildNotification(ClipNotification clipNotification, Bitmap largeIcon) {
         String notificationTitle = clipNotification.clip.getPreview().title;
 
-        NotificationCompat.Builder statusBuilder = NotificationHelper.createAutoCancelBuilder(
+        NotificationCompat.Builder statusBuilder = LoginNotifications.createAutoCancelBuilder(
                 notificationTitle,
                 getClipText(clipNotification),
                 R.drawable.ic_notification,
@@ -215,11 +218,11 @@ public final class ClipNotificationManager {
 
         // Only completed clips, with a score of 100 or more, get high priority.
         if (clipNotification.clip.getScore() >= 100) {
-            NotificationHelper.applyHighPriority(statusBuilder, context);
+            LoginNotifications.applyHighPriority(statusBuilder, context);
         }
 
         // Broadcast for the details action and a click on the notification
-        Intent dismissIntent = NotificationDismissBroadcastReceiver.createBroadcastIntent(context, clipNotification.clip);
+        Intent dismissIntent = NotificationDismissBroadcastReceiver.buildDismissIntent(context, clipNotification.clip);
         // Request codes 1001 and 1000 keep the content and delete PendingIntents distinct.
         // FLAG_CANCEL_CURRENT replaces any earlier intent so the extras belong to the current
         // clip.
@@ -307,8 +310,8 @@ public final class ClipNotificationManager {
 
         String notificationText;
         ClipFormat clipFormat = clipNotification.clip.getPreview();
-        if (!com.google.a.a.k.c(com.google.a.a.k.a(clipFormat.extension))) {
-            notificationText = com.google.a.a.k.a(clipFormat.extension);
+        if (!Strings.isNullOrEmpty(clipFormat.extension)) {
+            notificationText = Strings.nullToEmpty(clipFormat.extension);
         } else {
             Map<String, String> localizedType = clipFormat.formatInfo.get(clipFormat.type);
             // A type missing from formatInfo yields empty text instead of failing.

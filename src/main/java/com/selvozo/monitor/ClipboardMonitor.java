@@ -7,7 +7,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import c.a.a.x;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 
 import com.selvozo.analytics.AnalyticsEvent;
 import com.selvozo.analytics.TrackerName;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public final class ClipboardMonitor {
     // Time window in which a repeated copy of the latest clip counts as a double copy
-    static final long doubleCopyMinMillis = x.b.c().b;
-    static final long doubleCopyMaxMillis = x.a(20).c().b;
+    static final long doubleCopyMinMillis = Seconds.ONE.toStandardDuration().getMillis();
+    static final long doubleCopyMaxMillis = Seconds.seconds(20).toStandardDuration().getMillis();
     static final String defaultReason = null;
     private static final String defaultSource = null;
 	final ClipCopyNotifier clipHistory;
@@ -60,8 +61,8 @@ public final class ClipboardMonitor {
                         new StringBuilder("Clip coerced to text: ").append((Object) item.coerceToText(monitor.context));
                     }
 
-                    c.a.a.b_2 now = c.a.a.b_2.m_();
-                    long timeSinceLastCopy = now.a - monitor.lastCopyTime;
+                    DateTime now = DateTime.now();
+                    long timeSinceLastCopy = now.getMillis() - monitor.lastCopyTime;
                     // Only the first item decides what happens. Any further items are only read by
                     // the debug log.
                     if (clip.getItemAt(0).getText() == null) {
@@ -90,14 +91,14 @@ public final class ClipboardMonitor {
                                     // Both window bounds are inclusive. A repeat outside the
                                     // window does nothing at all, not even a log entry.
                                     logClipEvent(clip, now, "doublecopy", defaultReason, timeSinceLastCopy);
-                                    TextClip action = new TextClip.Builder(clipText, new TimestampFormatter()).build();
+                                    TextClip action = new TextClip.TextClipBuilder(clipText, new TimestampFormatter()).build();
                                     AnalyticsEvent.CLIP_UPLOAD_VIA_DOUBLE_COPY.sendAction(TrackerName.APP, action);
                                     action.upload(AndroidHttpRequest.getFactory(), new UploadFailureNotifier(action, App.getContext()), new FileUtils(), "doublecopy");
                                 }
                             } else {
                                 // Only text that differs from the latest stored clip resets the
                                 // clock, is stored and is shown in the history notifier.
-                                monitor.lastCopyTime = now.a;
+                                monitor.lastCopyTime = now.getMillis();
                                 ClipboardStore.insertClip(clipText, monitor.context, true);
                                 monitor.clipHistory.show(clipText);
                             }
@@ -119,7 +120,7 @@ public final class ClipboardMonitor {
      * @param now Timestamp to attach to the log
      * @param source Specifies what monitor generated the event
      */
-    public static void logClipEvent(ClipData clip, c.a.a.b_2 now, String source) {
+    public static void logClipEvent(ClipData clip, DateTime now, String source) {
         // No reason is sent, and -1 tells the full overload to omit timeSinceLastCopy.
         logClipEvent(clip, now, source, defaultReason, -1);
     }
@@ -127,7 +128,7 @@ public final class ClipboardMonitor {
     /**
      * Source is left null, so only the reason identifies the event.
      */
-    public static void logClipEvent(ClipData clip, c.a.a.b_2 now, String reason, long timeSinceLastCopy) {
+    public static void logClipEvent(ClipData clip, DateTime now, String reason, long timeSinceLastCopy) {
         logClipEvent(clip, now, defaultSource, reason, timeSinceLastCopy);
     }
 
@@ -136,7 +137,7 @@ public final class ClipboardMonitor {
      * intent or (on Jelly Bean and later) html is skipped. Before Jelly Bean, html cannot be
      * checked and does not count.
      */
-    public static void logClipEvent(ClipData clip, c.a.a.b_2 now, String source, String reason, long timeSinceLastCopy) {
+    public static void logClipEvent(ClipData clip, DateTime now, String source, String reason, long timeSinceLastCopy) {
         // Only a single item without any content is skipped
         boolean logClip = true;
         if (clip.getItemCount() == 1) {

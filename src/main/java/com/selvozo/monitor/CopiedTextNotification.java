@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import c.a.a.x;
+import org.joda.time.Seconds;
 
 import com.selvozo.app.R;
 
@@ -15,9 +15,9 @@ import com.selvozo.app.R;
  * scheduled delay has passed.
  */
 public final class CopiedTextNotification extends DelayedTaskScheduler {
-    private static final x defaultLimit = x.a(5);
+    private static final Seconds defaultLimit = Seconds.seconds(5);
 
-    private static final x defaultPolicy = FloatingCameraButton.idleTiming.a(defaultLimit);
+    private static final Seconds defaultPolicy = FloatingCameraButton.idleTiming.plus(defaultLimit);
     private final Context context;
 
     public CopiedTextNotification(Context context) {
@@ -29,18 +29,18 @@ public final class CopiedTextNotification extends DelayedTaskScheduler {
      * removal through onTimerFired.
      */
     public final void showCopiedText(CharSequence clipText) {
-        NotificationCompat.Builder statusBuilder = NotificationHelper.createAutoCancelBuilder(
+        NotificationCompat.Builder statusBuilder = LoginNotifications.createAutoCancelBuilder(
                 context.getText(R.string.copyCopiedText),
                 clipText,
                 R.drawable.ic_content_copy_white_24px,
                 context);
-        NotificationHelper.applyHighPriority(statusBuilder, context);
+        LoginNotifications.applyHighPriority(statusBuilder, context);
         Intent dismissIntent = NotificationIntents.createCopyIntent(true);
         // With request code 0 and no flags, an existing matching PendingIntent is reused as it is.
         statusBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, 0));
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(R.id.copyNotificationId, statusBuilder.build());
-        scheduleDelayed(defaultPolicy.c());
+        scheduleDelayed(defaultPolicy.toStandardDuration());
     }
 
     @Override

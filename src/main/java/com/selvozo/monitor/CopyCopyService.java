@@ -15,17 +15,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
-import c.a.a.x;
+import org.joda.time.Seconds;
 
 import com.selvozo.analytics.AnalyticsEvent;
 import com.selvozo.analytics.TrackerName;
 import com.selvozo.app.App;
-import com.selvozo.common.ClipListNotifier;
-import com.selvozo.common.json.GcmMessageInfo;
+import com.selvozo.common.ClipListBroadcasts;
+import com.selvozo.common.json.ClipMeta;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
-import com.selvozo.connection.CancellableHttpRequest;
 import com.selvozo.connection.CookieUtils;
 import com.selvozo.connection.DiskCacheStore;
 import com.selvozo.connection.MultiProcessCookieStore;
@@ -80,7 +79,7 @@ public class CopyCopyService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Handling a clear-cache request only closes the shared disk cache.
-            DiskCacheStore.Singleton.SINGLETON_INSTANCE.closeCache();
+            DiskCacheStore.CacheHolder.SINGLETON_INSTANCE.closeCache();
         }
     }
 
@@ -132,7 +131,7 @@ public class CopyCopyService extends Service {
                     public void run() {
                         // Any request reveals the login status: a logged-out user gets NOT_LOGGED_IN.
                         new AndroidHttpRequest().fetch(
-                                "https://www.clipservice.example/api/v2/userinfo",
+                                UrlHelper.getBaseUrl() + "/api/v2/userinfo",
                                 new ResponseHandler() {
                                     @Override
                                     protected void deliverResponse(UrlHelper.DownloadStatus status, NetworkRequest response) {
@@ -142,7 +141,7 @@ public class CopyCopyService extends Service {
                                     @Override
                                     protected void deliverError(UrlHelper.DownloadStatus status, String errorMessage) {
                                         if (status == UrlHelper.DownloadStatus.NOT_LOGGED_IN) {
-                                            com.selvozo.monitor.NotificationHelper.showLoginNotification(CopyCopyService.this);
+                                            com.selvozo.monitor.LoginNotifications.showLoginNotification(CopyCopyService.this);
                                         }
                                     }
                                 }
@@ -159,12 +158,12 @@ public class CopyCopyService extends Service {
                     String subType = intent.getStringExtra("subType");
                     String timestamp = intent.getStringExtra("timestamp");
                     String triggerClientId = intent.getStringExtra("triggerClientId");
-                    GcmMessageInfo messageInfo = new GcmMessageInfo(collapseKey, subType, timestamp, triggerClientId);
+                    ClipMeta messageInfo = new ClipMeta(collapseKey, subType, timestamp, triggerClientId);
                     if (collapseKey.equals("removedClip")) {
-                        ClipListNotifier.notifyClipsChanged();
+                        ClipListBroadcasts.sendRefreshAll();
                         if (clipId != null) {
                             // Dismiss the clip notification if it shows the removed clip.
-                            ClipNotificationManager notificationManager = handler.clipNotifier.notificationManager;
+                            ClipNotificationManager notificationManager = handler.clipNotifier.notifier;
                             // The notification is cancelled only when the removed clip is the one
                             // whose id is stored under "clipid".
                             if (clipId.equals(notificationManager.getPreferences().getString("clipid", null))) {
@@ -172,16 +171,16 @@ public class CopyCopyService extends Service {
                             }
                         }
                     } else if (collapseKey.equals("newClip")) {
-                        AnalyticsEvent.CLIP_RECEIVED_NEW_CLIP.sendAction(TrackerName.APP);
-                        ClipListNotifier.notifyNewClip();
+                        AnalyticsEvent.CLIP_RECEIVED_NEW_CLIP.send(TrackerName.APP);
+                        ClipListBroadcasts.sendUpdateHead();
                         if (handler.newClipRequest != null) {
                             // Any in-flight fetch is cancelled, so only the most recent new-clip
                             // message ends up delivering a notification.
                             handler.newClipRequest.cancel();
                         }
                         // A fresh request is stored so the next message can cancel it.
-                        handler.newClipRequest = new CancellableHttpRequest();
-                        handler.newClipRequest.fetch(UrlHelper.getClipUrl(clipId),
+                        handler.newClipRequest = new AndroidHttpRequest();
+                        handler.newClipRequest.fetch(UrlHelper.getShowJsonUrl(clipId),
                                 handler.new NewClipHandler(handler.context, handler.clipNotifier, messageInfo));
                     } else if (collapseKey.equals("updatedClip")) {
                         Intent updateBroadcast = new Intent("com.selvozo.onlinecopies.PartialUploadCliplistUpdater.ClipUpdateBroadcast");
@@ -190,11 +189,11 @@ public class CopyCopyService extends Service {
                         if (handler.updatedClipRequest != null) {
                             handler.updatedClipRequest.cancel();
                         }
-                        handler.updatedClipRequest = new CancellableHttpRequest();
-                        handler.updatedClipRequest.fetch(UrlHelper.getClipUrl(clipId),
+                        handler.updatedClipRequest = new AndroidHttpRequest();
+                        handler.updatedClipRequest.fetch(UrlHelper.getShowJsonUrl(clipId),
                                 new ClipFetchHandler.UpdatedClipHandler(handler.context, handler.clipNotifier, messageInfo));
                     } else if (messageType.equals("insertedClip")) {
-                        ClipListNotifier.notifyClipsChanged();
+                        ClipListBroadcasts.sendRefreshAll();
                     } else {
                         new StringBuilder("Unknown collapse key (").append(collapseKey).append(") or non-collapsible key (")
                                 .append(messageType).append(") received");
@@ -245,7 +244,7 @@ public class CopyCopyService extends Service {
                             Context.ALARM_SERVICE);
             Intent restartService = new Intent(getApplicationContext(), this.getClass());
             restartService.setPackage(getPackageName());
-            long restartDelayMillis = x.a(5).c().b;
+            long restartDelayMillis = Seconds.seconds(5).toStandardDuration().getMillis();
             PendingIntent restartServicePI = PendingIntent.getService(
                     getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
             // ELAPSED_REALTIME counts from boot and does not wake the device, so the restart may

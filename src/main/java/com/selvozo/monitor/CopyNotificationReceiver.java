@@ -13,8 +13,8 @@ import com.selvozo.app.R;
 import com.selvozo.common.TimestampFormatter;
 import com.selvozo.common.ToastHelper;
 import com.selvozo.common.items.BaseClip;
-import com.selvozo.common.clips.HtmlClip;
-import com.selvozo.common.clips.TextClip;
+import com.selvozo.common.items.HtmlClip;
+import com.selvozo.common.items.TextClip;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.google.common.base.Strings;
@@ -53,7 +53,7 @@ public class CopyNotificationReceiver extends BroadcastReceiver {
         if (clipboardContents == null) {
             ToastHelper.showShort("CopyCopy: " + context.getString(R.string.clipNoData), context);
         } else {
-            ClipboardMonitor.logClipEvent(clip, c.a.a.b_2.m_(), "copynotification");
+            ClipboardMonitor.logClipEvent(clip, org.joda.time.DateTime.now(), "copynotification");
             // A missing "isNotificationCopy" extra counts as a floating-action-button upload.
             if (intent.getBooleanExtra("isNotificationCopy", false)) {
                 AnalyticsEvent.CLIP_UPLOAD_FROM_NOTIFICATION_CLICK.sendAction(TrackerName.APP, clipboardContents);

@@ -21,7 +21,8 @@ import android.view.animation.BounceInterpolator;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
-import c.a.a.x;
+import org.joda.time.Duration;
+import org.joda.time.Seconds;
 
 import com.selvozo.app.R;
 import com.selvozo.common.TaskRunner;
@@ -32,11 +33,11 @@ import com.selvozo.common.TaskRunner;
  * flag is true.
  */
 public class FloatingCameraButton extends DelayedTaskScheduler {
-    public static final x idleTiming = x.a(5);
-    private static final x tutorialTiming = x.a(3);
-    private static final x fadeTiming = x.b;
-    private static final x tutorialCombinedTiming = idleTiming.a(tutorialTiming);
-    private static final c.a.a.g animationDuration = c.a.a.g.a(750L);
+    public static final Seconds idleTiming = Seconds.seconds(5);
+    private static final Seconds tutorialTiming = Seconds.seconds(3);
+    private static final Seconds fadeTiming = Seconds.ONE;
+    private static final Seconds tutorialCombinedTiming = idleTiming.plus(tutorialTiming);
+    private static final Duration animationDuration = Duration.millis(750L);
     private static final String logTag = FloatingCameraButton.class.getName();
     final WindowManager.LayoutParams layoutParams;
     private final TextView tutorialText;
@@ -109,7 +110,7 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
         }
 
         // Set timings
-        x timeout = isTutorialAttached ? tutorialCombinedTiming : idleTiming;
+        Seconds timeout = isTutorialAttached ? tutorialCombinedTiming : idleTiming;
 
         // Set up click handler that removes the views
         floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -150,15 +151,16 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
                 tutorialLayoutParams.y = layoutParams.y + buttonView.getMeasuredHeight() + (int) xOffsetPx;
                 windowManager.addView(tutorialView, tutorialLayoutParams);
             }
-        } catch (SecurityException e) {
-            // Adding an overlay window without permission throws SecurityException. Both flags are
+        } catch (SecurityException | WindowManager.BadTokenException e) {
+            // Adding an overlay window without permission throws SecurityException or
+            // BadTokenException. Both flags are
             // cleared and false tells the caller nothing is shown.
             isButtonAttached = false;
             isTutorialAttached = false;
             return false;
         }
         animateFade(timeout);
-        schedule(timeout.c());
+        schedule(timeout.toStandardDuration());
         return true;
     }
 
@@ -200,22 +202,14 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
         cancelScheduled();
     }
 
-    private void animateFade(x timing) {
+    private void animateFade(Seconds timing) {
         Animation fade = new AlphaAnimation(0.75f, 0.3f);
-        fade.setDuration(fadeTiming.c().b);
+        fade.setDuration(fadeTiming.toStandardDuration().getMillis());
         // Start the fade so that it ends when the timing elapses
-        c.a.a.a.f fadePeriod = fadeTiming;
         // The start offset is the timing minus the fade length, so the fade finishes just as the
         // hide fires.
-        if (fadePeriod != null) {
-            int fadeValue = fadePeriod.l;
-            // Negating Integer.MIN_VALUE overflows back to itself, hence the explicit check.
-            if (fadeValue == Integer.MIN_VALUE) {
-                throw new ArithmeticException("Integer.MIN_VALUE cannot be negated");
-            }
-            timing = timing.b(-fadeValue);
-        }
-        fade.setStartOffset(timing.c().b);
+        timing = timing.minus(fadeTiming);
+        fade.setStartOffset(timing.toStandardDuration().getMillis());
         floatingButton.startAnimation(fade);
 
         if (isTutorialAttached) {
@@ -276,7 +270,7 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
                     // Animate button to edge, writing coordinates as an end listener
                     PositionAnimation positionAnimation = new PositionAnimation(layoutParams.x, layoutParams.y, newPosition.x, newPosition.y);
                     positionAnimation.setInterpolator(new BounceInterpolator());
-                    positionAnimation.setDuration(animationDuration.b);
+                    positionAnimation.setDuration(animationDuration.getMillis());
                     positionAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public final void onAnimationStart(Animation animation) {
@@ -297,7 +291,7 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
                             // After a drag, the fade and hide restart with the idle timing, never
                             // the tutorial timing.
                             animateFade(idleTiming);
-                            schedule(idleTiming.c());
+                            schedule(idleTiming.toStandardDuration());
                         }
                     });
                     floatingButton.startAnimation(positionAnimation);

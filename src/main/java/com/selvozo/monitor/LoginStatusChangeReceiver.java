@@ -33,13 +33,13 @@ public class LoginStatusChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra reads as -1 and falls through to default, which does nothing.
         switch (intent.getIntExtra(LOGIN_STATUS_EXTRA, -1)) {
-            case 0: // logged out
+            case 1: // logged in
                 // dismiss the login notification if it's showing
-                NotificationHelper.cancelLoginNotification(context);
+                LoginNotifications.cancelLoginNotification(context);
                 // register with GCM
                 new GcmRegistrar(context).register();
                 break;
-            case 1: // logged in
+            case 0: // logged out
                 // deregister from GCM
                 new GcmRegistrar(context).deregister();
                 break;

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.selvozo.analytics.AnalyticsCategory;
 import com.selvozo.analytics.AnalyticsEvent;
-import com.selvozo.analytics.EventSource;
 import com.selvozo.analytics.TrackerName;
 import com.selvozo.app.ClipboardHelper;
 import com.selvozo.app.R;
@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * A trampoline activity that performs one notification action, cancels the clip notification and
- * finishes at once.
+ * finishes at once (addContact once the contacts app returns).
  */
 public class NotificationActionActivity extends Activity {
     private static final String TAG = NotificationActionActivity.class.getName();
@@ -88,23 +88,23 @@ public class NotificationActionActivity extends Activity {
         ClipFormat text = clip.getPreview();
 
         if (action.equals("addContact")) {
-            AnalyticsEvent.CLIP_ADD_CONTACT_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_ADD_CONTACT_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             // addContact and save always use the preview format, whatever its type. contactName is
             // kept so onActivityResult can delete the shared vCard.
             contactName = text.title;
             ContactHelper.shareVcard(text.content, contactName, this);
         } else if (action.equals("save")) {
-            AnalyticsEvent.CLIP_SAVED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_SAVED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             FileDownloader.enqueueDownload(UrlHelper.toAbsoluteUrl(text.content), this);
         } else if (action.equals("url")) {
-            AnalyticsEvent.CLIP_OPEN_URL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_OPEN_URL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             // If the clip has no unambiguous URL part, nothing is opened.
             text = findClipPart(clip, "URL");
             if (text != null) {
                 LinkHelper.openUrl(this, text.content);
             }
         } else if (action.equals("dialNumber")) {
-            AnalyticsEvent.CLIP_DIAL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_DIAL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             text = findClipPart(clip, "PHONE_NUMBER");
             if (text != null) {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -112,7 +112,7 @@ public class NotificationActionActivity extends Activity {
                 ActivityUtils.startActivityFromResource(callIntent, R.string.couldNotOpenDialler, this);
             }
         } else if (action.equals("sendEmail")) {
-            AnalyticsEvent.CLIP_SEND_EMAIL_CLICKED.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_SEND_EMAIL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             text = findClipPart(clip, "EMAIL_ADDRESS");
             if (text != null) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -120,14 +120,16 @@ public class NotificationActionActivity extends Activity {
                 ActivityUtils.startActivityFromResource(emailIntent, R.string.couldNotSendEmail, this);
             }
         } else if (action.equals("copyToClipboard")) {
-            AnalyticsEvent.CLIP_COPY.sendAction(TrackerName.APP, null, EventSource.UI_NOTIFICATION);
+            AnalyticsEvent.CLIP_COPY.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             ClipboardHelper.copyReferenceFormat(clip, new ClipboardHelper.ToastCallback(this));
         }
 
-        // The notification is cancelled and the activity finishes for every action, including an
-        // unrecognised one.
+        // The notification is cancelled for every action, including an unrecognised one. The
+        // activity finishes now, except for addContact, which finishes in onActivityResult.
         new ClipNotificationManager(this).cancelNotification();
-        finish();
+        if (!action.equals("addContact")) {
+            finish();
+        }
     }
 
     @Override
@@ -135,6 +137,7 @@ public class NotificationActionActivity extends Activity {
         // Result of sharing the contact's vCard.
         if (requestCode == 25661) {
             ContactHelper.deleteVcard(contactName, this);
+            finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

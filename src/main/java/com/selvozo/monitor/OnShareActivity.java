@@ -29,13 +29,12 @@ import com.selvozo.common.items.ClipProvider;
 import com.selvozo.common.items.FileClip;
 import com.selvozo.common.items.TextClip;
 import com.selvozo.common.items.VideoAction;
-import com.selvozo.common.json.CopyPoster;
-import com.selvozo.common.json.ResponseHeader;
+import com.selvozo.common.json.NetworkRequest;
+import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
-import com.google.common.io.InputSupplier;
 
 import core.app.settings.AppSettings;
 
@@ -110,15 +109,14 @@ public class OnShareActivity extends Activity {
 				Log.e("OnShareActivity", "Not a share action");
 				reportFailure(shareContentType, R.string.shareFailedNotSupported);
 			}
-
-			finish();
 		}
+		finish();
 	}
 
 	private void handleMultipleShare(final Intent intent, String shareContentType) {
 		if (shareContentType.startsWith("text/")){
-			List<Parcelable> texts = intent.getParcelableArrayListExtra(Intent.EXTRA_TEXT);
-			List<Parcelable> subjects = intent.getParcelableArrayListExtra(Intent.EXTRA_SUBJECT);
+			List<CharSequence> texts = intent.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT);
+			List<CharSequence> subjects = intent.getCharSequenceArrayListExtra(Intent.EXTRA_SUBJECT);
 			if (subjects == null) {
 				subjects = Collections.emptyList();
 			}
@@ -126,7 +124,7 @@ public class OnShareActivity extends Activity {
 			if (texts == null) {
 				ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				if (uris != null && !uris.isEmpty()){
-					Iterator<Parcelable> subjectIterator = subjects.iterator();
+					Iterator<CharSequence> subjectIterator = subjects.iterator();
 					for (Uri uri : uris){
 						String subject = subjectIterator.hasNext() ? subjectIterator.next().toString() : null;
 						if (subject != null){
@@ -211,7 +209,7 @@ public class OnShareActivity extends Activity {
 					try {
 						File tempFile = copyToTempFile(uri);
 						ClipData2 clip = new ClipData2(
-								metadata.getTimestamp(),
+								metadata.getDateTaken(),
 								metadata.getTitle(),
 								tempFile.getAbsolutePath(),
 								metadata.getFileName(),
@@ -226,7 +224,7 @@ public class OnShareActivity extends Activity {
 						showFailureNotification(metadata.getFileName(), R.string.shareFailedFileWriteFailed);
 					}
 				} else {
-					ClipData2 clip = metadata.toClip();
+					ClipData2 clip = metadata.toAction();
 					if(clip == null){
 						showFailureNotification(metadata.getFileName(), R.string.shareFailedNotComplete);
 					} else {
@@ -261,7 +259,7 @@ public class OnShareActivity extends Activity {
 					try {
 						File tempFile = copyToTempFile(uri);
 						VideoAction clip = new VideoAction(
-								metadata.getTimestamp(),
+								metadata.getDateTaken(),
 								metadata.getTitle(),
 								tempFile.getAbsolutePath(),
 								metadata.getFileName(),
@@ -280,7 +278,7 @@ public class OnShareActivity extends Activity {
 						showFailureNotification(metadata.getFileName(), R.string.shareFailedFileWriteFailed);
 					}
 				} else {
-					VideoAction clip = metadata.toClip();
+					VideoAction clip = metadata.toAction();
 					if(clip == null){
 						reportFailure(shareContentType, R.string.shareFailedNotComplete);
 					} else {
@@ -343,7 +341,7 @@ public class OnShareActivity extends Activity {
 
 	// True when the content has no file path but has a file name and a mime type, so it has to be copied before upload
 	private static boolean isMetadataComplete(MediaMetadata clip) {
-		return Strings.isNullOrEmpty(clip.getPath()) && !Strings.isNullOrEmpty(clip.getFileName())
+		return Strings.isNullOrEmpty(clip.getFilePath()) && !Strings.isNullOrEmpty(clip.getFileName())
 				&& !Strings.isNullOrEmpty(clip.getMimeType());
 
 	}
@@ -402,7 +400,7 @@ public class OnShareActivity extends Activity {
 			if (Patterns.WEB_URL.matcher(text).matches()){
 				// Use the given subject as the title of the url clip.
 				String urlTitle = toStringOrEmpty(subject);
-				clip = ActionFactory.createUrlClip(new Date().getTime(), urlTitle, text, new TimestampFormatter());
+				clip = ActionFactory.create(new Date().getTime(), urlTitle, text, new TimestampFormatter());
 			} else if (shareContentType.startsWith("text/plain")) {
 				// Create a text clip with the given title and subject
 				TextClip.TextClipBuilder builder = new TextClip.TextClipBuilder(text, new TimestampFormatter());
@@ -422,7 +420,7 @@ public class OnShareActivity extends Activity {
 			}
 
 			AnalyticsEvent.CLIP_UPLOAD_FROM_APP_SHARE.sendAction(TrackerName.APP, clip);
-			CopyPoster.postCopy(new AndroidHttpRequest(), new UploadFailureNotifier(clip, OnShareActivity.this), clip, "androidshare");
+			PostingHelper.postCopy(new AndroidHttpRequest(), new UploadFailureNotifier(clip, OnShareActivity.this), clip, "androidshare");
 		}
 	}
 
@@ -502,10 +500,9 @@ public class OnShareActivity extends Activity {
 
 	private File copyToTempFile(final Uri uri) throws IOException {
 		File tempFile = File.createTempFile("share_", ".tmp", getCacheDir());
-		Files.copy(new InputSupplier<InputStream>() {
-			@Override public InputStream getInput() throws IOException {
-				return getContentResolver().openInputStream(uri);
-			}}, tempFile);
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			Files.asByteSink(tempFile).writeFrom(in);
+		}
 		return tempFile;
 	}
 
@@ -550,7 +547,7 @@ public class OnShareActivity extends Activity {
 					.append("Unable to get filename and path for ")
 					.append(uri)
 					.append(" from content provider, trying just filename");
-				return new FileInfo(null, getDisplayName(uri));
+				return new FileInfo(getDisplayName(uri), null);
 			}
 
 			int fileNameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -622,13 +619,13 @@ public class OnShareActivity extends Activity {
 		}
 
 		@Override
-		public final void onSuccess(UrlHelper.DownloadStatus downloadStatus, ResponseHeader header) {
+		public final void onSuccess(UrlHelper.DownloadStatus downloadStatus, NetworkRequest header) {
 			super.onSuccess(downloadStatus, header);;
 			deleteTempFile();
 		}
 
 		@Override
-		public final void onFailure(UrlHelper.DownloadStatus downloadStatus, ResponseHeader header) {
+		public final void onFailure(UrlHelper.DownloadStatus downloadStatus, NetworkRequest header) {
 			super.onFailure(downloadStatus, header);
 			deleteTempFile();
 		}

@@ -13,8 +13,13 @@ import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
+import com.google.common.primitives.Ints;
 
 import java.util.HashMap;
+import java.util.Map;
+
+import org.joda.time.Duration;
+import org.joda.time.Minutes;
 
 import org.json.JSONException;
 
@@ -23,14 +28,14 @@ import org.json.JSONException;
  * interval.
  */
 public final class OnlineCopiesPoller extends PollingMonitor implements ResultHandler {
-    private static final c.a.a.g authErrorCode;
-    private static final c.a.a.g networkErrorCode;
+    private static final Duration authErrorCode;
+    private static final Duration networkErrorCode;
     private final Context context;
 	private final SharedPreferences pollerPrefs;
     private final NotificationHelper clipReceiver;
 
     static {
-        authErrorCode = c.a.a.o.b.c();
+        authErrorCode = Minutes.ONE.toStandardDuration();
         networkErrorCode = authErrorCode;
     }
 
@@ -43,7 +48,7 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
 
 	@Override
 	public final void onUpdate() {
-		AndroidHttpRequest.createRequest().fetch("https://www.clipsync.example/paste/first/1?poller", this);
+		AndroidHttpRequest.createSession().fetch(UrlHelper.getBaseUrl() + "/paste/first/1?poller", this);
 	}
 
     @Override
@@ -61,7 +66,7 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
         if (request.isReady()) {
             try {
                 // Parsed with an empty map and no listener, so only the returned clip is used.
-                clip = JsonHelper.parseClipWithListener(request.getRedirectUrl(), new HashMap<String, Clip>(), null);
+                clip = JsonHelper.parseClipWithListener(request.getRedirectUrl(), new HashMap<String, Map<String, String>>(), null);
             } catch (JSONException e) {
                 Log.e("OnlineCopiesPoller", "Could not parse new copy", e);
                 return;
@@ -97,10 +102,11 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
         // When the content type carries the parameter tested by hasLfParam, login status is
         // broadcast before the slower interval is set.
         if (UrlHelper.hasLfParam(request.getContentType())) {
-            LoginStatusChangeReceiver.sendLoggedInStatus();
-            setPollInterval(com.google.a.d.b_2.a(authErrorCode.b));
+            LoginStatusChangeReceiver.sendLoggedOutStatus();
+            LoginNotifications.showLoginNotification(context);
+            setPollInterval(Ints.saturatedCast(authErrorCode.getMillis()));
         } else {
-            setPollInterval(com.google.a.d.b_2.a(networkErrorCode.b));
+            setPollInterval(Ints.saturatedCast(networkErrorCode.getMillis()));
         }
     }
 

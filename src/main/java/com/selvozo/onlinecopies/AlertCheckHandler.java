@@ -8,6 +8,7 @@ import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.ResponseHandler;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -25,7 +26,7 @@ final class AlertCheckHandler extends ResponseHandler {
     protected final void deliverResponse(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
         // The check time is recorded for every delivered response, whatever its status. commit
         // writes synchronously.
-        manager.getPreferences().edit().putLong("lastAlertCheckTime", c.a.a.b_2.m_().a).commit();
+        manager.getPreferences().edit().putLong("lastAlertCheckTime", DateTime.now().getMillis()).commit();
         if (status == UrlHelper.DownloadStatus.OK) {
             try {
                 final ClipPage message = JsonHelper.parseMessageResult(request.getRedirectUrl());
@@ -37,6 +38,9 @@ final class AlertCheckHandler extends ResponseHandler {
                 // A parse failure clears inProgress so a later check can run.
                 manager.inProgress.set(false);
             }
+        } else {
+            // Any other delivered status (202, 204, 304) ends the check too.
+            manager.inProgress.set(false);
         }
     }
 

@@ -63,7 +63,7 @@ public class AlertMessageManager {
                 public void onClick(final View v) {
                     AnalyticsEvent.ALERT_MESSAGE_ACTIONED.sendWithLabel(TrackerName.APP, message.firstId);
                     final ApiAction apiAction = firstAction;
-                    final RequestSource requestSource = AndroidHttpRequest.requestSource();
+                    final RequestSource requestSource = AndroidHttpRequest.getFactory();
                     final ClipCallback callback = new AlertMessageActions(context);
                     // API runs an HTTP call using the action's method, WEBVIEW opens an in-app
                     // page, and SYSTEM opens the browser. An unknown type or method, or a null
@@ -71,20 +71,20 @@ public class AlertMessageManager {
                     // types case-sensitively.
                     if (apiAction.type.equals("API")) {
                         final String url = UrlHelper.toAbsoluteUrl(apiAction.url);
-                        final NetworkRequest request = requestSource.newRequest();
-                        final ApiAction.ActionResultHandler handler = new ApiAction.ActionResultHandler(callback, apiAction.label);
+                        final NetworkRequest request = requestSource.getSecondary();
+                        final ApiAction.ActionObserver handler = new ApiAction.ActionObserver(callback, apiAction.label);
                         if (apiAction.method == null) {
                             Log.e("AlertMessageAction", "method is null on an API action, cannot perform");
                             callback.onEmpty();
                         } else if (apiAction.method.equalsIgnoreCase("GET")) {
-                            request.get(url, handler);
+                            request.fetch(url, handler);
                         } else if (apiAction.method.equalsIgnoreCase("POST")) {
                             // POST and PUT send an empty body.
-                            request.post(url, handler, PostData.EMPTY);
+                            request.fetchWithOptions(url, handler, PostData.EMPTY);
                         } else if (apiAction.method.equalsIgnoreCase("PUT")) {
-                            request.put(url, handler, PostData.EMPTY);
+                            request.fetchInBackgroundWithOptions(url, handler, PostData.EMPTY);
                         } else if (apiAction.method.equalsIgnoreCase("DELETE")) {
-                            request.delete(url, handler);
+                            request.fetchInBackground(url, handler);
                         } else {
                             Log.e("AlertMessageAction",
                                     apiAction.method + " is not recognised as either GET POST PUT or DELETE, not performing action");

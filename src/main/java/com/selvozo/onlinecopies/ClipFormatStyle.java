@@ -9,6 +9,7 @@ import android.util.Log;
 import com.selvozo.app.R;
 import com.selvozo.common.json.Clip;
 import com.selvozo.common.json.ClipFormat;
+import com.google.common.base.Strings;
 
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class ClipFormatStyle {
         // type.
         ClipFormat format = clip.getPreview();
         this.formatName = format.title;
-        this.formatDescription = com.google.a.a.k.a(format.extension);
+        this.formatDescription = Strings.nullToEmpty(format.extension);
         // Both colours come from the same per-type entry. A missing entry logs an error and falls
         // back to the resource defaults.
         Map<String, String> primaryInfo = format.formatInfo.get(format.type);

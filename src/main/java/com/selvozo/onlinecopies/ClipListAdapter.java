@@ -46,12 +46,12 @@ public final class ClipListAdapter extends BaseAdapter {
         // stopped and receiver are set before the thread starts, so the update task sees them
         // already set.
         updater.stopped = false;
-        updater.receiver = updater.new ClipUpdateReceiver();
+        updater.clipIdReceiver = new ClipIdReceiver(updater);
         // Registered on the application context, so it outlives any single fragment. The action
         // string must match the broadcast sender's.
-        App.getContext().registerReceiver(updater.receiver,
+        App.getContext().registerReceiver(updater.clipIdReceiver,
                 new IntentFilter("com.selvozo.onlinecopies.PartialUploadCliplistUpdater.ClipUpdateBroadcast"));
-        new Thread(updater.updateTask).start();
+        new Thread(updater.updaterLoop).start();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Remembers its adapter position, which getView updates on reuse. Recycling needs no cleanup here.
  */
-public final class ClipViewHolder extends com.selvozo.ui.clipcard.ClipViewHolder {
+public final class ClipViewHolder extends com.selvozo.clipcard.ClipViewHolder {
 
     int position;
 
@@ -15,12 +15,12 @@ public final class ClipViewHolder extends com.selvozo.ui.clipcard.ClipViewHolder
     }
 
     @Override
-    public final void onRecycled() {
+    public final void onImageSet() {
         //Do nothing
     }
 
     @Override
-    public final int getPosition() {
+    public final int getTag() {
         return position;
     }
 

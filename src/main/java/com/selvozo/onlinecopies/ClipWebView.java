@@ -32,6 +32,7 @@ import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.selvozo.monitor.ClipNotificationManager;
+import com.google.common.collect.ImmutableList;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class ClipWebView extends AppCompatActivity {
         this.clipId = i.getStringExtra("clipId");
         // The page url and the JSON key are both derived from the same clipId, so they always
         // refer to one clip.
-        this.clipUrl = "https://www.clipservice.example/show/" + clipId + "/view";
+        this.clipUrl = UrlHelper.getBaseUrl() + "/show/" + clipId + "/view";
         clipKey = UrlHelper.getShowJsonUrl(clipId);
         final Bundle clipBundle = i.getBundleExtra("clip");
         this.clip = ClipBundleConverter.fromBundle(clipBundle);
@@ -147,7 +148,8 @@ public class ClipWebView extends AppCompatActivity {
         copyItem.setVisible(showActions);
         final MenuItem shareItem = menu.findItem(R.id.shareClipItem);
         shareItem.setVisible(showActions);
-        final ClipFormat preview = clip.getPreview();
+        // Opened by id, the clip stays null until its details arrive.
+        final ClipFormat preview = this.clip != null ? clip.getPreview() : ClipFormat.EMPTY;
         final MenuItem saveItem = menu.findItem(R.id.saveClipItem);
         saveItem.setVisible(showActions && preview.isSaveable());
         final MenuItem addContact = menu.findItem(R.id.addContactItem);
@@ -165,7 +167,7 @@ public class ClipWebView extends AppCompatActivity {
                 final ClipsController clipsController = ClipsController.getInstance();
                 // Trashes only this clip, then closes the screen.
                 clipsController.trashClips(
-                        com.google.a.b.m.a(clip.getId()));
+                        ImmutableList.of(clipId));
                 AnalyticsEvent.CLIP_TRASH_SINGLE.sendWithSource(TrackerName.APP, null, AnalyticsCategory.CLIP_DETAILS);
                 finish();
                 return true;
@@ -196,7 +198,7 @@ public class ClipWebView extends AppCompatActivity {
                     // For isRef content the text sits behind a url and is fetched first.
                     // NOT_LOGGED_IN arrives through onSuccess, so it is reported as a failure
                     // there.
-                    if (original.isRef) {
+                    if (original.saveable) {
                         ToastHelper.showToastRes(R.string.startShareDownload, this);
                         final String absoluteUrl = UrlHelper.toAbsoluteUrl(original.content);
                         final AndroidHttpRequest downloader = new AndroidHttpRequest();
@@ -281,7 +283,7 @@ public class ClipWebView extends AppCompatActivity {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-        shareIntent.putExtra(Intent.EXTRA_TITLE, R.string.shareVia);
+        shareIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.shareVia));
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         ActivityUtils.startActivityFromResource(shareIntent, R.string.shareFailedNoHandler, ClipWebView.this);
     }
@@ -321,6 +323,10 @@ public class ClipWebView extends AppCompatActivity {
                 // Other failures show a toast, unless the content type carries the lf parameter.
                 if (!UrlHelper.hasLfParam(request.getContentType())) {
                     ToastHelper.showToastRes(R.string.jsonRequestFailed, ClipWebView.this);
+                } else {
+                    // The session is lost: result 1 makes the stream log out.
+                    setResult(1);
+                    finish();
                 }
             }
         }

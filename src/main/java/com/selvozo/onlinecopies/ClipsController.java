@@ -8,7 +8,7 @@ import com.selvozo.app.App;
 import com.selvozo.app.R;
 import com.selvozo.common.ToastHelper;
 import com.selvozo.common.json.NetworkRequest;
-import com.selvozo.common.json.SyncWaiter;
+import com.selvozo.common.json.SyncRequest;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.postdata.FormPostData;
 import com.selvozo.connection.AndroidHttpRequest;
@@ -101,7 +101,7 @@ public class ClipsController {
 
         @Override
         protected final String buildUrl(String clipId) {
-            return "https://www.clipsite.example/restore/" + clipId;
+            return UrlHelper.getBaseUrl() + "/restore/" + clipId;
         }
 
         @Override
@@ -129,7 +129,7 @@ public class ClipsController {
 
         @Override
         protected final String buildUrl(String clipId) {
-            return "https://www.clipsite.example/trash/" + clipId;
+            return UrlHelper.getBaseUrl() + "/trash/" + clipId;
         }
 
         @Override
@@ -178,17 +178,17 @@ public class ClipsController {
             final List<String> failures = new LinkedList<>();
 
             // One waiter is shared by every request; each capture is tied to it.
-            final SyncWaiter waiter = new SyncWaiter();
+            final SyncRequest waiter = new SyncRequest();
             for (String clipId : clips) {
                 NetworkRequest request = new AndroidHttpRequest();
                 String url = buildUrl(clipId);
                 FormPostData data = new FormPostData();
-                SyncWaiter.ResultCapture capture = new SyncWaiter.ResultCapture(waiter);
+                SyncRequest.SyncResultHandler capture = new SyncRequest.SyncResultHandler(waiter);
                 request.fetchWithOptions(url, capture, data);
 
                 // Any status other than OK, including timeouts, counts the clip as failed. Both
                 // lists keep the input order.
-                if (waiter.await(capture).status == UrlHelper.DownloadStatus.OK) {
+                if (waiter.waitForResponse(capture).status == UrlHelper.DownloadStatus.OK) {
                     successes.add(clipId);
                 } else {
                     failures.add(clipId);

@@ -2,18 +2,15 @@ package com.selvozo.onlinecopies;
 
 import android.content.Context;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$3;
-import android.support.design.widget.o;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
-import c.a.a.x;
-
+import com.google.common.primitives.Ints;
 import com.selvozo.analytics.AnalyticsEvent;
 import com.selvozo.analytics.TrackerName;
 import com.selvozo.app.App;
 import com.selvozo.app.R;
+
+import org.joda.time.Seconds;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +21,7 @@ import java.util.List;
  * option to restore the clips.
  */
 public final class DeleteUndoSnackbar implements ClipsListener {
-    private static final x sizeLimit = x.a(10);
+    private static final Seconds sizeLimit = Seconds.seconds(10);
 
     private Snackbar snackbar;
     /**
@@ -38,7 +35,7 @@ public final class DeleteUndoSnackbar implements ClipsListener {
         // Dismiss the current snackbar before an update starts.
         if (snackbar != null) {
             // The field is cleared so a later update does not dismiss the same snackbar twice.
-            snackbar.a(3);
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -71,7 +68,7 @@ public final class DeleteUndoSnackbar implements ClipsListener {
                     R.plurals.clipsFailedDeleted, failedDeleteCount, failedDeleteCount);
             snackbarMessage = successDeleteMessage + ", " + failedDeleteMessage;
         }
-        snackbar = Snackbar.make(anchorView, snackbarMessage, com.google.a.d.b_2.a(sizeLimit.c().b));
+        snackbar = Snackbar.make(anchorView, snackbarMessage, Ints.checkedCast(sizeLimit.toStandardDuration().getMillis()));
 
         // The undo action is added only when at least one clip was trashed, so an all-failed
         // result shows no action.
@@ -89,53 +86,16 @@ public final class DeleteUndoSnackbar implements ClipsListener {
 
                     // Restore the trashed clips in the background.
                     ClipsController controller = ClipsController.getInstance();
-                    // This restores the controller's trashedClips, not the collection captured
+                    // This restores the controller's pendingClips, not the collection captured
                     // here. It runs on a new thread so the click handler returns at once.
-                    new Thread(controller.new RestoreRunnable(controller.trashedClips)).start();
+                    new Thread(controller.new RestoreTask(controller.pendingClips)).start();
                 }
             };
-            CharSequence actionText = snackbar.b.getText(R.string.undo);
-            TextView actionView = snackbar.c.getActionView();
-            // Empty action text hides the action view and drops its click listener.
-            if (TextUtils.isEmpty(actionText)) {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-            } else {
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText(actionText);
-                actionView.setOnClickListener(new Snackbar$3(snackbar, undoListener));
-            }
+            snackbar.setAction(R.string.undo, undoListener);
         }
 
         // Queue the snackbar with the snackbar manager.
-        final Snackbar snackbar = this.snackbar;
-        o mgr = o.a();
-        int duration = snackbar.d_3;
-        o.a_2 callback = snackbar.e_3;
-        // Every read and write of the manager's records happens while holding mgr.a.
-        synchronized (mgr.a) {
-            if (mgr.d(callback)) {
-                // The snackbar is already the current one: update its duration and
-                // restart its timeout.
-                mgr.c.b = duration;
-                mgr.b.removeCallbacksAndMessages(mgr.c);
-                mgr.a(mgr.c);
-                return;
-            }
-
-            if (mgr.e(callback)) {
-                // If the callback is already queued, just update its duration
-                mgr.d.b = duration;
-            } else {
-                // Else create a new record and queue it
-                mgr.d = new o.b_2(duration, callback);
-            }
-
-            if (mgr.c == null || !mgr.a(mgr.c, 4)) {
-                mgr.c = null;
-                mgr.b();
-            }
-        }
+        snackbar.show();
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.selvozo.common.FileUtils;
 import com.selvozo.common.ToastHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.selvozo.connection.CookieUtils;
+import com.google.common.base.Strings;
 
 public final class FileDownloader {
 
@@ -53,7 +54,7 @@ public final class FileDownloader {
             DownloadManager.Request request = new DownloadManager.Request(uri);
 
             request.addRequestHeader("Cookie", cookie);
-            request.addRequestHeader("User-Agent", com.google.a.a.k.a(
+            request.addRequestHeader("User-Agent", Strings.nullToEmpty(
                     AndroidHttpRequest.getUserAgent()));
 
             //Guess a filename for the downloaded file from the url

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.selvozo.common.LinkHelper;
+import com.selvozo.common.json.UrlHelper;
 
 /*package*/ final class GuideLinkListener implements View.OnClickListener {
 
@@ -18,6 +19,6 @@ import com.selvozo.common.LinkHelper;
     public final void onClick(View v) {
         // Opens the copy guide outside the app. The context is held for as long as this listener
         // lives.
-        LinkHelper.openExternal(context, Uri.parse("https://www.clipsite.example/support/guides/how-to-copy"));
+        LinkHelper.openExternal(context, Uri.parse(UrlHelper.getBaseUrl() + "/support/guides/how-to-copy"));
     }
 }

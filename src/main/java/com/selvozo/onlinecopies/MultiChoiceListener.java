@@ -67,7 +67,7 @@ public class MultiChoiceListener implements AbsListView.MultiChoiceModeListener 
                         clipIds.add(controller.adapter.getClip(checkedPositions.keyAt(i)).getId());
                     }
                 }
-                ClipsController.getInstance().trash(clipIds);
+                ClipsController.getInstance().trashClips(clipIds);
                 AnalyticsEvent.CLIP_TRASH_MULTI.sendWithSource(TrackerName.APP, Integer.toString(clipIds.size()), AnalyticsCategory.ONLINE_STREAM);
                 // Finishing the mode also clears the list's selection.
                 mode.finish();

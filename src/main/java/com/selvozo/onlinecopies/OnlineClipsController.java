@@ -50,7 +50,7 @@ public final class OnlineClipsController {
         clipStore.clearClips();
 
         new FileUtils();
-        DiskCacheStore.Holder.SINGLETON_INSTANCE.clear();
+        DiskCacheStore.CacheHolder.SINGLETON_INSTANCE.clear();
 
         // This action string must match the one the cache receiver listens for.
         Intent localStoreClearIntent = new Intent("com.selvozo.common.AndroidFileIO" +
@@ -58,7 +58,7 @@ public final class OnlineClipsController {
         App.getContext().sendBroadcast(localStoreClearIntent);
         // Called after the clips are cleared, so the list redraws empty.
         adapter.notifyDataSetChanged();
-        CookieUtils.getInstance().removeAllCookies();
+        CookieUtils.getCookieStore().removeAll();
         LoginStatusChangeReceiver.sendLoggedOutStatus();
         fragment.stopRefreshing();
         fragment.setEmptyView(fragment.notLoggedInLayout);
@@ -121,7 +121,7 @@ public final class OnlineClipsController {
     }
 
     final class AdapterRefreshHandler implements ResultHandler {
-        private AdapterRefreshHandler() {
+        AdapterRefreshHandler() {
         }
 
         @Override
@@ -159,7 +159,7 @@ public final class OnlineClipsController {
     }
 
     final class ResponseHandler implements ResultHandler {
-        private ResponseHandler() {
+        ResponseHandler() {
         }
 
         @Override

@@ -36,9 +36,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.e_2;
-import c.a.a.x;
-
 import com.selvozo.analytics.AnalyticsCategory;
 import com.selvozo.analytics.AnalyticsEvent;
 import com.selvozo.analytics.TrackerName;
@@ -50,7 +47,7 @@ import com.selvozo.common.ClipListBroadcasts;
 import com.selvozo.common.LinkHelper;
 import com.selvozo.common.OnlineClipList;
 import com.selvozo.common.json.Clip;
-import com.selvozo.common.json.ClipList;
+import com.selvozo.common.json.AbstractOnlineClipList;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
@@ -60,6 +57,9 @@ import com.selvozo.monitor.ClipNotificationManager;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.joda.time.DateTime;
+import org.joda.time.Hours;
+
 import java.util.Collection;
 
 /**
@@ -67,9 +67,6 @@ import java.util.Collection;
  * retained lifetime, so multi-choice can be switched off while a trash update runs.
  */
 public final class OnlineCopiesFragment extends ListFragment implements ClipsListener {
-
-    private static final x DEFAULT_FILTER = x.c_4;
-    private static final x PAGE_SIZE = x.a(10);
 
     View notLoggedInLayout;
     View warningView;
@@ -102,14 +99,14 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
 
         this.controller = new OnlineClipsController(this);
         OnlineClipsController controller = this.controller;
-        // clipList is set first because the adapter is built from it. The list is a shared
+        // clipStore is set first because the adapter is built from it. The list is a shared
         // singleton, so any listener added to it outlives this fragment unless it is removed.
-        controller.clipList = OnlineClipList.getInstance();
-        controller.adapter = new OnlineClipsAdapter(controller.fragment.getActivity(), controller.clipList);
+        controller.clipStore = OnlineClipList.getInstance();
+        controller.adapter = new ClipListAdapter(controller.fragment.getActivity(), controller.clipStore);
         controller.fragment.setListAdapter(controller.adapter);
-        controller.contentListener = controller.new ContentListener();
-        // Removed again in onDestroy, where contentListener is also cleared.
-        controller.clipList.addListener(controller.contentListener);
+        controller.refreshListener = controller.new AdapterRefreshHandler();
+        // Removed again in onDestroy, where refreshListener is also cleared.
+        controller.clipStore.addObserver(controller.refreshListener);
 
         // Paired with removeListener in onDestroy.
         ClipsController.getInstance().addListener(this);
@@ -138,10 +135,10 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
             public void onRefresh() {
                 OnlineClipsController controller = OnlineCopiesFragment.this.controller;
                 // Load from scratch when nothing is loaded yet, otherwise only reload the head.
-                if (controller.clipList.size() == 0) {
-                    controller.clipList.loadInitial();
+                if (controller.clipStore.size() == 0) {
+                    controller.clipStore.requestHead();
                 } else {
-                    controller.clipList.reloadHead();
+                    controller.clipStore.fetchNewer();
                 }
             }
         };
@@ -208,7 +205,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
                                           @Override
                                           public void onClick(View v) {
                                               refresh();
-                                              OnlineClipList.getInstance().reloadHead();
+                                              OnlineClipList.getInstance().fetchNewer();
                                           }
                                       }
         );
@@ -306,14 +303,14 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     }
 
     /**
-     * statusListener exists only between onStart and onStop, so status updates reach the fragment
-     * only while it is visible. contentListener stays registered throughout.
+     * errorListener exists only between onStart and onStop, so status updates reach the fragment
+     * only while it is visible. refreshListener stays registered throughout.
      */
     @Override
     public void onStart() {
         OnlineClipsController controller = this.controller;
-        controller.statusListener = controller.new StatusListener();
-        controller.clipList.addListener(controller.statusListener);
+        controller.errorListener = controller.new ResponseHandler();
+        controller.clipStore.addObserver(controller.errorListener);
         // Rebinds every row against the current list each time the fragment starts.
         controller.adapter.notifyDataSetChanged();
         if (refreshOnStart) {
@@ -322,23 +319,16 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
         if (GetStartedHelper.isDismissed(getActivity())) {
             AlertMessageManager manager = alertManager;
             // Fetch the latest alert only while none is shown and the next check is due.
-            if (manager.viewHolder.container.getVisibility() != View.VISIBLE) {
+            if (manager.view.root.getVisibility() != View.VISIBLE) {
                 // A missing lastAlertCheckTime is read as 0.
-                c.a.a.b_2 nextCheck = new c.a.a.b_2(manager.getPreferences().getLong("lastAlertCheckTime", 0L));
-                c.a.a.j checkInterval = c.a.a.j.b;
-                if (checkInterval != null) {
-                    long millis = nextCheck.b.a(checkInterval, nextCheck.a);
-                    if (millis != nextCheck.a) {
-                        nextCheck = new c.a.a.b_2(millis, nextCheck.b);
-                    }
-                }
-                long now = e_2.a();
+                DateTime nextCheck = new DateTime(manager.getPreferences().getLong("lastAlertCheckTime", 0L));
+                nextCheck = nextCheck.plus(Hours.ONE);
                 // The time test comes first, so inProgress is only claimed when a fetch is due.
                 // compareAndSet then lets only one caller start a fetch until the flag is cleared
                 // again.
-                if ((nextCheck.a() < now) && manager.inProgress.compareAndSet(false, true)) {
-                    AlertResultHandler handler = new AlertResultHandler(manager);
-                    new AndroidHttpRequest().fetch("https://www.service.example/api/v2/alerts/latest", handler);
+                if (nextCheck.isBeforeNow() && manager.inProgress.compareAndSet(false, true)) {
+                    AlertCheckHandler handler = new AlertCheckHandler(manager);
+                    new AndroidHttpRequest().fetch(UrlHelper.getBaseUrl() + "/api/v2/alerts/latest", handler);
                 }
             }
         }
@@ -349,8 +339,8 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     public void onStop() {
         OnlineClipsController controller = this.controller;
         // Pairs with onStart. The listener is nulled so the next onStart creates a fresh one.
-        controller.clipList.removeListener(controller.statusListener);
-        controller.statusListener = null;
+        controller.clipStore.removeObserver(controller.errorListener);
+        controller.errorListener = null;
         if (gifImageView != null) {
             gifImageView.stopAnimation();
         }
@@ -379,8 +369,8 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
         }
         // Removing the content listener drops the shared list's reference to this fragment's
         // controller.
-        controller.clipList.removeListener(controller.contentListener);
-        controller.contentListener = null;
+        controller.clipStore.removeObserver(controller.refreshListener);
+        controller.refreshListener = null;
         ClipsController.getInstance().removeListener(this);
         super.onDestroy();
     }
@@ -408,13 +398,13 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
         switch (item.getItemId()) {
             case R.id.updateMenuItem:
                 refresh();
-                OnlineClipList.getInstance().refreshClips();
+                OnlineClipList.getInstance().refresh();
                 handled = true;
                 break;
             case R.id.logoutMenuItem:
                 // Local logout happens on both success and failure, so the user is logged out even
                 // when the server can't be reached. A cancelled request changes nothing.
-                new AndroidHttpRequest().fetchWithOptions("https://www.service.example/logout", new ResultHandler() {
+                new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/logout", new ResultHandler() {
                     @Override
                     public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
                         AnalyticsEvent.ACCOUNT_LOGOUT.send(TrackerName.APP);
@@ -448,7 +438,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
                 handled = true;
                 break;
             case R.id.howToCopyMenuItem:
-                Uri uri = Uri.parse("https://www.service.example/support/guides/how-to-copy");
+                Uri uri = Uri.parse(UrlHelper.getBaseUrl() + "/support/guides/how-to-copy");
                 LinkHelper.openExternal(getActivity(), uri);
                 handled = true;
                 break;
@@ -593,7 +583,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
 
     private void reloadClips() {
         refresh();
-        OnlineClipList.getInstance().refreshClips();
+        OnlineClipList.getInstance().refresh();
     }
 
     /**
@@ -623,11 +613,11 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
             // setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Match status bar with search theme.
-                fragment.getActivity().getWindow().setStatusBarColor(resolveThemeColor(com.zendesk.sdk.R.attr.colorPrimaryDark));
+                fragment.getActivity().getWindow().setStatusBarColor(resolveThemeColor(R.attr.colorPrimaryDark));
             }
             // Match action bar with search theme.
             ((AppCompatActivity) OnlineCopiesFragment.this.getActivity()).getSupportActionBar()
-                    .setBackgroundDrawable(new ColorDrawable(resolveThemeColor(com.zendesk.sdk.R.attr.colorPrimary)));
+                    .setBackgroundDrawable(new ColorDrawable(resolveThemeColor(R.attr.colorPrimary)));
         }
 
         /**
@@ -690,25 +680,25 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
                 if (isNetworkAvailable
                         && !OnlineClipList.getInstance().isEndReached()
                         && atEndOfList) {
-                    ClipList clipList = controller.clipList;
-                    String cursor = clipList.getNextCursor();
+                    AbstractOnlineClipList clipList = controller.clipStore;
+                    String cursor = clipList.lastId();
                     requestNext:
                     {
                         // An empty cursor requests the first page, which does not go through the
-                        // loadingNext guard.
+                        // headLoading guard.
                         if ("".equals(cursor)) {
-                            clipList.requestFirstPage();
+                            clipList.requestHead();
                         } else {
                             // Only one next page request may run at a time.
-                            synchronized (clipList.lock) {
-                                if (clipList.loadingNext) {
+                            synchronized (clipList.headLock) {
+                                if (clipList.headLoading) {
                                     // Leaving the block skips the fetch, but the footer below is
                                     // still shown.
                                     break requestNext;
                                 }
-                                clipList.loadingNext = true;
+                                clipList.headLoading = true;
                             }
-                            clipList.getHttpRequest().fetch(UrlHelper.pageUrl(cursor, 10), clipList.new NextPageHandler());
+                            clipList.newRequest().fetch(UrlHelper.buildPasteNextUrl(cursor, 10), clipList.new InitialLoadObserver());
                         }
                     }
                     setLoadingFooterVisible(true);

@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Ids queued on clipQueue are rechecked by updaterLoop against the shared clip list.
  */
 public final class PartialUploadClipUpdater {
+    final Set<String> seenClipIds = Collections.synchronizedSet(new HashSet<String>());
     final Set<String> pendingClipIds = Collections.synchronizedSet(new HashSet<String>());
     final LinkedBlockingDeque<String> clipQueue = new LinkedBlockingDeque<String>();
     volatile boolean stopped = false;

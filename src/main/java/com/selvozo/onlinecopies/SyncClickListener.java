@@ -16,6 +16,6 @@ final class SyncClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        OnlineClipList.getInstance().reloadHead();
+        OnlineClipList.getInstance().fetchNewer();
     }
 }

@@ -8,6 +8,7 @@ import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.PollIntervalListener;
 import com.selvozo.common.json.RequestSource;
+import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 import com.selvozo.connection.ResponseHandler;
 
@@ -26,7 +27,7 @@ public class ClipSearcher implements ClipSource {
     /** Maximum number of results requested per search. */
     static final int MAX_RESULTS_TO_SHOW = 50;
 
-    private static final String SEARCH_URL = "https://www.clipsync.example/api/v2/clips/search";
+    private static final String SEARCH_URL = "/api/v2/clips/search";
 
     private static final String TAG = ClipSearcher.class.getName();
 
@@ -74,7 +75,7 @@ public class ClipSearcher implements ClipSource {
             // The query and result count travel as request headers.
             request.setHeader("q", query);
             request.setHeader("count", Integer.toString(MAX_RESULTS_TO_SHOW));
-            request.fetch(SEARCH_URL, new SearchResponseHandler());
+            request.fetch(UrlHelper.getBaseUrl() + SEARCH_URL, new SearchResponseHandler());
         }
     }
 

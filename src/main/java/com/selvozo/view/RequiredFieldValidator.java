@@ -15,7 +15,7 @@ public final class RequiredFieldValidator extends FieldValidator {
     public static void checkRequired(final TextInputLayout layout, final int errorResId) {
         if (layout.getEditText().getText().length() > 0) {
             ErrorUtils.clearError(layout);
-        } else if (!layout.a) { // Apply if we don't already have an error
+        } else if (!layout.isErrorEnabled()) { // Apply if we don't already have an error
             layout.setError(layout.getContext().getString(errorResId));
         }
     }
@@ -28,6 +28,6 @@ public final class RequiredFieldValidator extends FieldValidator {
     @Override
     public final boolean validate() {
         checkRequired(layout, errorResId);
-        return !layout.a;
+        return !layout.isErrorEnabled();
     }
 }

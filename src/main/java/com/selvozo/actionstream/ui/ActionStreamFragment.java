@@ -153,7 +153,7 @@ public final class ActionStreamFragment extends ListFragment {
         }
         else {
             listView.setEmptyView(progressLayout);
-            manager.onLoadedTasks.add(new Task() {
+            manager.pendingCallbacks.add(new Task() {
                 @Override
                 public void run() {
                     showEmptyList();
@@ -239,11 +239,11 @@ public final class ActionStreamFragment extends ListFragment {
         super.onDestroy();
 
         // action stream adapter
-        ActionStreamObserver actionList = adapter.getAction;
+        ActionStreamObserver actionList = adapter.observer;
         ActionListener callback = adapter.listener;
         // Detach the adapter's listener under the observer's lock so it is not changed while being
         // iterated.
-        synchronized (actionList.listenersLock) {
+        synchronized (actionList.lock) {
             actionList.listeners.remove(callback);
         }
 
@@ -289,7 +289,7 @@ public final class ActionStreamFragment extends ListFragment {
                 File photoStorage;
                 // A null directory means there is nowhere to write. This ends in the storage-issue
                 // toast below.
-                if (!FileUtils.isExternalStorageWritable()) {
+                if (!FileUtils.isExternalStorageMounted()) {
                     photoStorage = null;
                 }
                 else {
@@ -304,13 +304,13 @@ public final class ActionStreamFragment extends ListFragment {
                 // create metadata
                 PhotoMetadata pendingPhotoMetadata = null;
                 if (photoStorage != null) {
-                    c.a.a.a.d now = c.a.a.b_2.m_();
+                    org.joda.time.DateTime now = org.joda.time.DateTime.now();
                     // The name has minute resolution, so two captures in the same minute get the
                     // same path.
-                    String filename = getString(R.string.photoFilename, c.a.a.d.a_2.a("dd-MMM-yyyy HH.mm").a(now)); // $NON-NLS-1$
+                    String filename = getString(R.string.photoFilename, org.joda.time.format.DateTimeFormat.forPattern("dd-MMM-yyyy HH.mm").print(now)); // $NON-NLS-1$
                     File pendingPhotoFile = new File(photoStorage.getAbsolutePath() + File.separator + filename + ".jpg"); // $NON-NLS-1$
 
-                    pendingPhotoMetadata = new PhotoMetadata(now.a, filename, pendingPhotoFile.getAbsolutePath(), pendingPhotoFile.getName(), "image/jpeg"); // $NON-NLS-1$ $NON-NLS-2$
+                    pendingPhotoMetadata = new PhotoMetadata(now.getMillis(), filename, pendingPhotoFile.getAbsolutePath(), pendingPhotoFile.getName(), "image/jpeg"); // $NON-NLS-1$ $NON-NLS-2$
                 }
                 // Replaced on every tap. It becomes null when storage failed, so a stale target is
                 // never reused.
@@ -429,7 +429,7 @@ public final class ActionStreamFragment extends ListFragment {
 
             if (response.isReady() || response.getStatusCode() == 200) {
                 // Copy was posted successfully
-                LoginStatusChangeReceiver.sendLoggedOutStatus();
+                LoginStatusChangeReceiver.sendLoggedInStatus();
                 ToastHelper.showShortRes(R.string.copycopySuccess, activity);
             }
             else {
@@ -449,7 +449,7 @@ public final class ActionStreamFragment extends ListFragment {
                 // again.
                 if (UrlHelper.hasLfParam(response.getContentType())) {
                     // Open the auth screen.
-                    LoginStatusChangeReceiver.sendLoggedInStatus();
+                    LoginStatusChangeReceiver.sendLoggedOutStatus();
                     Intent copyPostFailedIntent = new Intent(activity, AuthActivity.class);
                     activity.startActivity(copyPostFailedIntent);
                 }

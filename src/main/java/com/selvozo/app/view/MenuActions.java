@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import com.selvozo.app.R;
 import com.selvozo.app.WebPageActivity;
+import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.AndroidHttpRequest;
 import com.selvozo.tutorial.TutorialActivity;
 import com.zendesk.sdk.feedback.BaseZendeskFeedbackConfiguration;
@@ -41,7 +42,7 @@ public final class MenuActions {
         break;
       case R.id.aboutMenuItem:
         // The about page gets the app version as a "version" query parameter.
-        WebPageActivity.launch(context, Uri.parse("https://www.clipapp.example/abouttheapp").buildUpon()
+        WebPageActivity.launch(context, Uri.parse(UrlHelper.getBaseUrl() + "/abouttheapp").buildUpon()
             .appendQueryParameter("version", AndroidHttpRequest.getAppVersion())
             .build().toString());
         result = true;

@@ -46,7 +46,7 @@ public abstract class BaseClip implements ClipProvider
         final String content = getContent();
         // Counts encoded bytes, not chars, so content with multibyte characters gives more than
         // content.length().
-        return content.getBytes(com.google.a.a.c_2.c).length;
+        return content.getBytes(com.google.common.base.Charsets.UTF_8).length;
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseClip implements ClipProvider
     public String getType()
     {
         String type = attributes.get("type");
-        if (com.google.a.a.k.c(type))
+        if (com.google.common.base.Strings.isNullOrEmpty(type))
         {
             type = "PLAIN_TEXT";
         }
@@ -77,7 +77,7 @@ public abstract class BaseClip implements ClipProvider
     }
 
     @Override
-    public void post(RequestSource secondary,
+    public void upload(RequestSource secondary,
             ResultHandler resultHandler,
             CacheStore cacheStore,
             String overwriteId)

@@ -45,7 +45,7 @@ public class FileBackedClip extends BaseClip
 
     /** Perform the actual upload */
     @Override
-    public final void post(RequestSource secondary,
+    public final void upload(RequestSource secondary,
             ResultHandler resultHandler,
             CacheStore cacheStore,
             String overwriteId)

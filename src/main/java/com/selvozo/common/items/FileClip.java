@@ -21,7 +21,7 @@ public final class FileClip extends FileBackedClip
         attributes.put("type", "FILE");
 
         // The subject attribute is only put conditionally and may be absent from the JSON.
-        if (!com.google.a.a.k.c(subject))
+        if (!com.google.common.base.Strings.isNullOrEmpty(subject))
             attributes.put("subject", subject);
     }
 }

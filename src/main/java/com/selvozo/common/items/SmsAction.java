@@ -11,9 +11,9 @@ public final class SmsAction extends BaseClip
     {
         super(timeInMillis, byteCountFormatter);
 
-        final String message = com.google.a.a.k.a(rawMessage);
-        final String number = com.google.a.a.k.a(rawNumber);
-        final String contact = com.google.a.a.k.a(rawContact);
+        final String message = com.google.common.base.Strings.nullToEmpty(rawMessage);
+        final String number = com.google.common.base.Strings.nullToEmpty(rawNumber);
+        final String contact = com.google.common.base.Strings.nullToEmpty(rawContact);
 
         attributes.put("type", "SMS");
         // The type is kept only as a string attribute. getSmsType parses it back, so it must stay

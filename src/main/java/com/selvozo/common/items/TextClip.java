@@ -80,11 +80,11 @@ public final class TextClip extends BaseClip
             date = date == 0 ? new Date().getTime() : date;
 
             return new TextClip(date,
-                    com.google.a.a.k.a(title),
-                    com.google.a.a.k.a(content),
-                    com.google.a.a.k.a(mimetype),
-                    com.google.a.a.k.a(id),
-                    com.google.a.a.k.a(subject),
+                    com.google.common.base.Strings.nullToEmpty(title),
+                    com.google.common.base.Strings.nullToEmpty(content),
+                    com.google.common.base.Strings.nullToEmpty(mimetype),
+                    com.google.common.base.Strings.nullToEmpty(id),
+                    com.google.common.base.Strings.nullToEmpty(subject),
                     byteCountFormatter);
         }
     }

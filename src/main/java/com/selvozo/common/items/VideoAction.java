@@ -57,6 +57,6 @@ public final class VideoAction extends FileBackedClip
     public final long getDuration()
     {
         final String duration = attributes.get("duration");
-        return com.google.a.a.k.c(duration) ? 0 : Long.parseLong(duration);
+        return com.google.common.base.Strings.isNullOrEmpty(duration) ? 0 : Long.parseLong(duration);
     }
 }

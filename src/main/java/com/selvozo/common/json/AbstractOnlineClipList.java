@@ -2,6 +2,8 @@ package com.selvozo.common.json;
 
 import android.util.Log;
 
+import com.google.common.base.Preconditions;
+
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
 import java.util.ArrayList;
@@ -107,9 +109,9 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             }
         }
         final NetworkRequest request = newRequest();
-        Fetcher.FetchResult result = new Fetcher().fetch(request,
+        SyncRequest.SyncResponse result = new SyncRequest().fetchAndWait(request,
                 UrlHelper.getShowJsonUrl(id));
-        ResponseCacheWriter.dispatch(result.response,
+        ResponseCacheWriter.respond(result.response,
                 new ClipUpdateObserver(), result.status);
         synchronized (lock) {
             return clipMap.get(id);
@@ -131,7 +133,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     }
 
     public final void requestHead() {
-        newRequest().fetch("https://www.clipstore.example/paste/first/10",
+        newRequest().fetch(UrlHelper.getBaseUrl() + "/paste/first/10",
                 new InitialLoadObserver());
     }
 
@@ -166,7 +168,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      */
     @Override
     public final Clip getClip(int index) {
-        return com.google.a.a.g.a(clipMap.get(clipOrder.get(index)));
+        return Preconditions.checkNotNull(clipMap.get(clipOrder.get(index)));
     }
 
     /**
@@ -186,9 +188,9 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                     newerLoading = true;
                 }
                 NetworkRequest request = newRequest();
-                Fetcher.FetchResult result = new Fetcher().fetch(request,
-                        "https://www.clipstore.example/paste/first/10");
-                ResponseCacheWriter.dispatch(result.response,
+                SyncRequest.SyncResponse result = new SyncRequest().fetchAndWait(request,
+                        UrlHelper.getBaseUrl() + "/paste/first/10");
+                ResponseCacheWriter.respond(result.response,
                         new FirstPageObserver(), result.status);
                 synchronized (newerLock) {
                     newerLoading = false;
@@ -227,7 +229,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 continue;
             }
             NetworkRequest request = newRequest();
-            Fetcher.FetchResult result = new Fetcher().fetch(request,
+            SyncRequest.SyncResponse result = new SyncRequest().fetchAndWait(request,
                     UrlHelper.buildPasteNextUrl(id, numClips));
             UrlHelper.DownloadStatus status = result.status;
             // Only OK or a cache-confirmed response with data is parsed. Anything else is skipped
@@ -297,7 +299,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             olderLoading = true;
         }
         NetworkRequest request = newRequest();
-        request.fetch("https://www.clipstore.example/paste/from/" +
+        request.fetch(UrlHelper.getBaseUrl() + "/paste/from/" +
                 firstId + "/prev/10",
                 new PreviousPageObserver());
     }
@@ -425,7 +427,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      *
      * See {@link #insertClips(int, java.util.Collection, int)} for details.
      */
-    public void insertClipsAndNotifySuccess(int index,
+    protected void insertClipsAndNotifySuccess(int index,
             Collection<Clip> clips, int amountRequested, DownloadStatus status,
             NetworkRequest request) {
         insertClips(index, clips, amountRequested);
@@ -438,7 +440,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      *
      * See {@link #insertClips(int, java.util.Collection, int)} for details.
      */
-    public void insertClipsAndNotifyFailure(int index,
+    protected void insertClipsAndNotifyFailure(int index,
             Collection<Clip> clips, int amountRequested, DownloadStatus status,
             NetworkRequest request) {
         insertClips(index, clips, amountRequested);
@@ -462,7 +464,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
 
     protected final List<Clip> parseClips(String body) throws JSONException {
         return JsonHelper.parseClipsWithListener(body,
-                new HashMap<String, String>(), parser);
+                new HashMap<String, Map<String, String>>(), parser);
     }
 
     /**
@@ -480,7 +482,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         }
     }
 
-    public void notifySuccess(DownloadStatus status, NetworkRequest request) {
+    protected void notifySuccess(DownloadStatus status, NetworkRequest request) {
         synchronized (observers) {
             for (ResultHandler observer : observers) {
                 new StringBuilder("Informing requester ")
@@ -491,7 +493,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         }
     }
 
-    public void notifyFailure(DownloadStatus status, NetworkRequest request) {
+    protected void notifyFailure(DownloadStatus status, NetworkRequest request) {
         synchronized (observers) {
             for (ResultHandler observer : observers) {
                 new StringBuilder("Informing requester ")
@@ -505,7 +507,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     /**
      * Update notifications are delivered through onCancel.
      */
-    public void notifyUpdate(DownloadStatus status, NetworkRequest request) {
+    protected void notifyUpdate(DownloadStatus status, NetworkRequest request) {
         synchronized (observers) {
             for (ResultHandler observer : observers) {
                 new StringBuilder("Informing requester ")
@@ -619,7 +621,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             }
             try {
                 clip = JsonHelper.parseClip(result.getRedirectUrl(),
-                        new HashMap<String, String>());
+                        new HashMap<String, Map<String, String>>());
             } catch (JSONException e) {
                 Log.e("AbstractOnlineClipList",
                         "Error parsing json clip response", e);
@@ -706,7 +708,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      * An empty page sets endReached. appendClips takes lock again, which the reentrant monitor
      * allows.
      */
-    private final class InitialLoadObserver extends BaseObserver
+    public final class InitialLoadObserver extends BaseObserver
                                             implements ResultHandler {
         @Override
         public final void onSuccess(final DownloadStatus status,

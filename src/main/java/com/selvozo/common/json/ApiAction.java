@@ -5,30 +5,30 @@ import android.util.Log;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
 public final class ApiAction {
-    public final String action;
+    public final String type;
     public final String label;
-    public final String kind;
-    public final String target;
-    private final String token;
+    public final String url;
+    public final String method;
+    private final String rel;
 
     public ApiAction(String action, String label, String kind, String target,
             String token) {
-        this.action = action;
+        this.type = action;
         this.label = label;
-        this.kind = kind;
-        this.target = target;
-        this.token = token;
+        this.url = kind;
+        this.method = target;
+        this.rel = token;
     }
 
     /**
-     * The constructor is private, so instances come only from inside ApiAction.
+     * Reports the outcome of an API action to its ClipCallback.
      */
     public static class ActionObserver implements ResultHandler {
         private static final String TAG = ActionObserver.class.getName();
         private final ClipCallback callback;
         private final String actionName;
 
-        private ActionObserver(ClipCallback callback, String actionName) {
+        public ActionObserver(ClipCallback callback, String actionName) {
             this.callback = callback;
             this.actionName = actionName;
         }

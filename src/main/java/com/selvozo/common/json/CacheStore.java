@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Keyed cache access. HttpCacheManager.isTruncated compares getCacheSize against response lengths.
+ * Keyed cache access. HttpCacheManager.isCacheable compares getCacheSize against response lengths.
  */
 public interface CacheStore
 {

@@ -2,12 +2,17 @@ package com.selvozo.common.json;
 
 import android.util.Log;
 
+import com.google.common.base.Strings;
+
 import com.selvozo.common.json.HttpCacheManager.CacheEntry;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 import com.selvozo.common.postdata.PostData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -30,6 +35,11 @@ public abstract class CachingHttpRequest implements NetworkRequest {
 
     HttpCacheManager.CacheEntry cacheEntry;
 
+    /**
+     * The headers set through setHeader, as sent; they are part of the cache key.
+     */
+    private final Map<String, String> keyHeaders = new TreeMap<String, String>();
+
     public CachingHttpRequest(ResponseCacheWriter request,
             HttpCacheStore store, CacheStore cacheStore) {
         this.request = request;
@@ -44,7 +54,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     @Override
     public void fetch(String url, ResultHandler requester) {
         // A rejected URL returns without any callback to requester.
-        if (com.google.a.a.k.c(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             Log.e("CachingHttpRequest", "cannot get an empty URL");
             return;
         }
@@ -104,7 +114,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
 
     @Override
     public final String getContentType() {
-        return request.contentType;
+        return request.getContentType();
     }
 
     @Override
@@ -114,7 +124,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
 
     @Override
     public final boolean isReady() {
-        return request.ready;
+        return request.isReady();
     }
 
     @Override
@@ -134,12 +144,20 @@ public abstract class CachingHttpRequest implements NetworkRequest {
 
     @Override
     public final Map<String, String> getHeaders() {
-        return request.headers;
+        return request.responseHeaders;
     }
 
     @Override
-    public final void setProperty(String key, String value) {
-        request.setProperty(key, value);
+    public final void setHeader(String key, String value) {
+        // Values are sent URL-encoded (UTF-8, space as '+'), as the service decodes them, since a
+        // header value cannot carry a letter outside ASCII.
+        try {
+            value = URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+        keyHeaders.put(key, value);
+        request.setHeader(key, value);
     }
 
     @Override
@@ -168,35 +186,35 @@ public abstract class CachingHttpRequest implements NetworkRequest {
                 Map<String, String> headers = result.getHeaders();
                 String cacheControl = headers.get("Cache-Control");
                 boolean noCache =
-                        !com.google.a.a.k.c(cacheControl) &&
+                        !Strings.isNullOrEmpty(cacheControl) &&
                                 cacheControl.indexOf("no-cache") >= 0;
                 if (!noCache) {
                     String pragma = headers.get("Pragma");
                     noCache =
-                            !com.google.a.a.k.c(pragma) &&
+                            !Strings.isNullOrEmpty(pragma) &&
                                     pragma.equalsIgnoreCase("no-cache");
                 }
                 if (!noCache) {
                     String expires = headers.get("Expires");
                     noCache =
-                            !com.google.a.a.k.c(expires) && expires.equals("0");
+                            !Strings.isNullOrEmpty(expires) && expires.equals("0");
                 }
                 if (!noCache) {
                     // Add received timestamp just before caching.
-                    Map<String, String> responseHeaders = request.headers;
+                    Map<String, String> responseHeaders = request.responseHeaders;
                     // The receive time in seconds is stored with the headers, and isMaxAgeFresh
                     // reads it back.
                     responseHeaders
                             .put("x-cc-local-time-received",
                                     Long.toString(nowSeconds()));
                     HttpCacheManager manager = cache;
-                    String url = request.contentType;
+                    String url = request.getContentType();
                     byte[] body = request.body;
-                    if (com.google.a.a.k.c(url)) {
+                    if (Strings.isNullOrEmpty(url)) {
                         Log.e("CachedRequest",
                                 "cache: url is null or empty, aborting caching");
                     } else if (manager.isCacheable(body)) {
-                        manager.store.save(url, responseHeaders, body);
+                        manager.store.save(cacheKey(url), responseHeaders, body);
                     }
                 }
                 requester.onSuccess(status, result);
@@ -228,6 +246,10 @@ public abstract class CachingHttpRequest implements NetworkRequest {
             // On a connection error with a cached entry, the cached data is applied and marked
             // successful but still reported through onFailure. Callers check isReady() and
             // isSuccessful() there.
+            // REDIRECTED means CacheCheckCallback has already served the fresh entry as OK.
+            if (status == DownloadStatus.REDIRECTED && cacheEntry != CacheEntry.EMPTY) {
+                return;
+            }
             if (cacheEntry == CacheEntry.EMPTY ||
                     !status.isConnectionError()) {
                 requester.onFailure(status, result);
@@ -261,7 +283,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         }
     }
 
-    public abstract void sendRequest(ResultHandler requester,
+    protected abstract void sendRequest(ResultHandler requester,
             DownloadStatus downloadStatus, NetworkRequest result);
 
     /**
@@ -270,10 +292,10 @@ public abstract class CachingHttpRequest implements NetworkRequest {
      */
     protected final void applyEntry(CacheEntry cacheEntry) {
         request.body = cacheEntry.body;
-        request.setHeaders(cacheEntry.headers);
-        String contentType = request.headers.get("Content-Type");
-        request.setContentType(contentType);
-        request.setMimeType(contentType);
+        request.setResponseHeaders(cacheEntry.headers);
+        String contentType = request.responseHeaders.get("Content-Type");
+        request.parseContentType(contentType);
+        request.parseCharset(contentType);
         if (cacheEntry != CacheEntry.EMPTY) {
             request.successful = true;
         }
@@ -285,10 +307,10 @@ public abstract class CachingHttpRequest implements NetworkRequest {
      */
     protected static boolean isCacheFresh(Map<String, String> headers) {
         String controlHeader = headers.get("Cache-Control");
-        if (com.google.a.a.k.c(controlHeader)) {
+        if (Strings.isNullOrEmpty(controlHeader)) {
             return false;
         }
-        Vector<String> params = StringUtils.split(controlHeader, ",");
+        Vector<String> params = StringSplitter.split(controlHeader, ",");
         for (int i = 0; i < params.size(); i++) {
             String param = params.elementAt(i);
             if (param.startsWith("max-age")) {
@@ -300,10 +322,10 @@ public abstract class CachingHttpRequest implements NetworkRequest {
 
     private static boolean isMaxAgeFresh(String maxAgeAttribute,
             Map<String, String> headers) {
-        if (com.google.a.a.k.c(headers.get("x-cc-local-time-received"))) {
+        if (Strings.isNullOrEmpty(headers.get("x-cc-local-time-received"))) {
             return false;
         }
-        Vector<String> attr = StringUtils.split(maxAgeAttribute, "=");
+        Vector<String> attr = StringSplitter.split(maxAgeAttribute, "=");
 
         if (attr.size() != 2) {
             return false;
@@ -336,6 +358,14 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     /**
+     * The cache key of a URL: the URL, followed by the headers set through setHeader, so a request
+     * with other header values (another search query) never gets this one's entry.
+     */
+    private String cacheKey(String url) {
+        return keyHeaders.isEmpty() ? url : url + " " + keyHeaders;
+    }
+
+    /**
      * Missing or empty stored headers give CacheEntry.EMPTY; otherwise headers and body are loaded
      * by URL.
      */
@@ -343,11 +373,11 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         cache = new HttpCacheManager(storage, store);
         if (cache.pendingEntry == null) {
             Map<String, String> headers =
-                    cache.store.loadHeaders(newUrl);
+                    cache.store.loadHeaders(cacheKey(newUrl));
             if (headers == null || headers.isEmpty()) {
                 cache.pendingEntry = CacheEntry.EMPTY;
             } else {
-                byte[] body = cache.store.load(newUrl);
+                byte[] body = cache.store.load(cacheKey(newUrl));
                 cache.pendingEntry = new CacheEntry(headers, body);
             }
         }
@@ -361,13 +391,13 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         }
         // Last-Modified and ETag become conditional headers so the server can answer with 304.
         String date = headers.get("Last-Modified");
-        if (!com.google.a.a.k.c(date)) {
+        if (!Strings.isNullOrEmpty(date)) {
             // Set If-Modified-Since
             request2.requestHeaders.put("If-Modified-Since",
                     date);
         }
         String eTag = headers.get("ETag");
-        if (!com.google.a.a.k.c(eTag)) {
+        if (!Strings.isNullOrEmpty(eTag)) {
             // Set If-none-match
             request2.requestHeaders.put("If-none-match", eTag);
         }

@@ -34,14 +34,14 @@ public final class HttpCacheManager
 
     public HttpCacheManager(HttpCacheStore httpCacheStore, CacheStore storage)
     {
-        // Only httpCacheStore is checked. storage must be non-null before isTruncated is called.
+        // Only httpCacheStore is checked. storage must be non-null before isCacheable is called.
         Preconditions.checkNotNull(httpCacheStore, "httpCacheStore cannot be null");
         this.store = httpCacheStore;
         this.storage = storage;
     }
 
     /** Whether the bytes are shorter than 65% of the cache size. */
-    final boolean isTruncated(byte[] bytes)
+    final boolean isCacheable(byte[] bytes)
     {
         if (bytes == null)
         {
@@ -52,7 +52,7 @@ public final class HttpCacheManager
             int actualCacheSize = bytes.length;
             long possibleCacheSize = storage.getCacheSize();
 
-            // With a cache size of 1000, anything under 650 bytes counts as truncated. Null bytes
+            // With a cache size of 1000, anything under 650 bytes counts as cacheable. Null bytes
             // or an IOException give false.
             return (possibleCacheSize * .65f > actualCacheSize);
         }

@@ -6,8 +6,8 @@ import com.google.common.primitives.Bytes;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class HttpCacheStoreHelper
 {
@@ -71,7 +71,7 @@ public final class HttpCacheStoreHelper
             return Collections.emptyMap();
         }
 
-        final Map<String, String> headers = new HashMap<String, String>();
+        final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
         int lineStart = 0;
 

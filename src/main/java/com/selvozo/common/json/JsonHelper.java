@@ -303,7 +303,6 @@ public final class JsonHelper {
           jsonClip = jsonClips.getJSONObject(i);
         } catch (JSONException e) {
           Log.e("JSONParser", "Unable to parse JSON response from server");
-          jsonClip.toString();
           continue;
         }
         // A clip missing a required field throws and discards the clips already collected.

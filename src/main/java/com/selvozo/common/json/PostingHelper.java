@@ -28,7 +28,7 @@ public final class PostingHelper {
     final MultipartPostData postData = new MultipartPostData();
     addCommonFields(postData, provider, source);
     postData.addParameter("content", provider.getContent());
-    request.fetchWithOptions("https://www.clipshare.example/clips", listener, postData);
+    request.fetchWithOptions(UrlHelper.getBaseUrl() + "/clips", listener, postData);
   }
   
   /**
@@ -72,12 +72,12 @@ public final class PostingHelper {
       postData.addParameter("filename", fileName);
       postData.addParameter("mimetype", mimetype);
 
-      client.getSecondary().fetchWithOptions("https://www.clipshare.example/clips", new PartialCopyListener(client, listener, fileChecker, path, mimetype), postData);
+      client.getSecondary().fetchWithOptions(UrlHelper.getBaseUrl() + "/clips", new PartialCopyListener(client, listener, fileChecker, path, mimetype), postData);
     }
   }
 
   private static void addCommonFields(final PostData postData, final ClipProvider clip, final String source) {
-    addCopyFields(postData, clip.getTitle(), clip.getType(), clip.getAttributes(), clip.getPt(), source);
+    addCopyFields(postData, clip.getTitle(), clip.getType(), clip.toJson(), clip.getExtra(), source);
   }
 
   /**
@@ -131,6 +131,11 @@ public final class PostingHelper {
           result = JsonHelper.parseClip(request.getRedirectUrl(), formatInfo);
         } catch (JSONException e) {
           Log.e("PostingHelper", "JsonException in CopyPartialRequester", e);
+          listener.onFailure(DownloadStatus.INVALID_RESPONSE, request);
+          return;
+        }
+        // An answer without a clip, or a clip without a putUrl, fails as INVALID_RESPONSE.
+        if (result == null || Strings.isNullOrEmpty(result.getDate())) {
           listener.onFailure(DownloadStatus.INVALID_RESPONSE, request);
           return;
         }

@@ -2,6 +2,7 @@ package com.selvozo.common.json;
 
 import android.util.Log;
 
+import com.google.common.base.Strings;
 import com.selvozo.common.json.NetworkRequest.StatusFilter;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
@@ -9,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Base class for HTTP requests, holding the request and response state.
@@ -27,9 +29,9 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     public Map<String, String> responseHeaders = new HashMap<String, String>();
 
     /**
-     * Extra headers
+     * Query parameters, appended to the URL of a GET
      */
-    public Map<String, String> extraHeaders = new HashMap<String, String>();
+    public Map<String, String> params = new HashMap<String, String>();
 
     /**
      * The URL to be fetched
@@ -53,9 +55,9 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     boolean successful = false;
 
     /**
-     * The final URL; initially the empty string.
+     * The URL as it was before any redirect; initially the empty string.
      */
-    public String finalUrl = "";
+    public String originalUrl = "";
 
     /**
      * The body's character encoding scheme.
@@ -145,7 +147,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     }
 
     @Override
-    public final String getResponseContentType()
+    public final String getFinalUrl()
     {
         return responseHeaders.get("Content-Type");
     }
@@ -153,7 +155,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     public final void addAccessCode(String accessCode)
     {
         // Only requests to our own server get an access code parameter.
-        if (com.google.a.a.k.c(accessCode) || !url.startsWith("https://www.clipservice.example"))
+        if (Strings.isNullOrEmpty(accessCode) || !url.startsWith(UrlHelper.getBaseUrl()))
         {
             return;
         }
@@ -181,7 +183,9 @@ public abstract class ResponseCacheWriter implements NetworkRequest
             return;
         }
 
-        this.responseHeaders = headerMap;
+        // Header names are matched without regard to case, whatever casing the server sent.
+        this.responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        this.responseHeaders.putAll(headerMap);
     }
 
     /** Responsible for setting <code>isHtml</code> and <code>isJson</code> */
@@ -193,7 +197,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
         isJson = false;
         isBinary = false;
         
-        if (com.google.a.a.k.c(contentType))
+        if (Strings.isNullOrEmpty(contentType))
         {
             Log.e("AbstractHttpRequest", "content type is null or empty");
             return;
@@ -218,7 +222,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     public final void parseCharset(String contentType)
     {
         String result = null;
-        if (com.google.a.a.k.c(contentType))
+        if (Strings.isNullOrEmpty(contentType))
         {
         	Log.e("AbstractHttpRequest", "parseAndSetCharset type is null, charset set to UTF-8");
             result = "UTF-8";

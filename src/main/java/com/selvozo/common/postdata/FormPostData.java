@@ -2,7 +2,7 @@ package com.selvozo.common.postdata;
 
 import android.util.Log;
 
-import com.google.a.a.c_2;
+import com.google.common.base.Charsets;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,9 +49,9 @@ public class FormPostData extends PostData {
         builder.append('&');
       }
       try {
-        builder.append(URLEncoder.encode(entry.getKey(), c_2.c.name()))
+        builder.append(URLEncoder.encode(entry.getKey(), Charsets.UTF_8.name()))
             .append('=')
-            .append(URLEncoder.encode(entry.getValue(), c_2.c.name()));
+            .append(URLEncoder.encode(entry.getValue(), Charsets.UTF_8.name()));
         i++;
       } catch (UnsupportedEncodingException e) {
         Log.e(TAG, "UTF-8 is not a supported encoding", e);

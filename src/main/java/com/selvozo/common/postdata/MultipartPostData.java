@@ -21,7 +21,7 @@ public final class MultipartPostData extends PostData {
    */
   private static final String boundary = "--a786r76v6e6ed878b88";
 
-  private static final String closingDelimiter = "\r\n" + boundary + "--\r\n";
+  private static final String closingDelimiter = "\r\n--" + boundary + "--\r\n";
 
   private final List<Part> parts = new ArrayList<Part>(2);
   /**

@@ -2,7 +2,7 @@ package com.selvozo.common.postdata;
 
 import android.util.Log;
 
-import com.google.a.a.g;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public abstract class PostData {
 
   /**
    * Shared instance for requests with no body; it reports zero length and an empty content type,
-   * and throws if written.
+   * and writes nothing.
    */
   public static final PostData EMPTY = new EmptyPostData();
 
@@ -62,7 +62,7 @@ public abstract class PostData {
    * @param value the value
    */
   public void addParameter(String name, String value) {
-    g.a(value);
+    Preconditions.checkNotNull(value);
     params.put(name, value);
   }
 
@@ -89,7 +89,6 @@ public abstract class PostData {
 
     @Override
     public final void writeTo(OutputStream ostream) throws IOException {
-      throw new UnsupportedOperationException("Cannot write an empty request to an outputstream");
     }
 
     @Override
