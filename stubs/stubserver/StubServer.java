@@ -57,7 +57,7 @@ public final class StubServer {
   static final class Session { String ac, client, clientName; Account acct; }
 
   static final class Clip {
-    String uid, type, title, text, pt, attributes, source, mime, fileName, putToken, clientId, clientFN, evType, evClient;
+    String uid, type, title, text, pt, mime, fileName, putToken, clientId, clientFN, evType, evClient;
     Instant date = now(), evTime;
     byte[] data, icon;
     boolean file, trashed;
@@ -159,7 +159,7 @@ public final class StubServer {
           Session s = session(ex, q);
           if (s != null) signedIn(ex, s, m, p);
           else { // to the login page, whose URL carries lf; absolute, as the app's redirect step needs
-            hdr(ex, "Location", "http://" + ex.getRequestHeaders().getFirst("Host") + "/login?lf=" + enc(ex.getRequestURI().toString()));
+            hdr(ex, "Location", "http://" + Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + getPort()) + "/login?lf=" + enc(ex.getRequestURI().toString()));
             send(ex, 302, HTML, page("Sign in", "<a href=\"/login\">Sign in</a>"));
           }
         }
@@ -284,8 +284,6 @@ public final class StubServer {
     c.type = type;
     c.title = t.get("title");
     c.pt = t.get("pt");
-    c.attributes = nz(t.get("attributes"));
-    c.source = t.get("source");
     c.icon = f.containsKey("icon") ? f.get("icon").data : null;
     c.size = content.data.length;
     if (contact) {
@@ -349,8 +347,9 @@ public final class StubServer {
   }
 
   private static int count(String n) throws Fail {
-    if (n.trim().matches("\\d{1,3}") && Integer.parseInt(n.trim()) >= 1 && Integer.parseInt(n.trim()) <= 100) return Integer.parseInt(n.trim());
-    throw new Fail(400, "A count is from 1 to 100, not " + n);
+    int i = n.trim().matches("\\d{1,3}") ? Integer.parseInt(n.trim()) : 0;
+    if (i < 1 || i > 100) throw new Fail(400, "A count is from 1 to 100, not " + n);
+    return i;
   }
 
   private static Map<String, Object> doc(Account a) {
