@@ -43,7 +43,7 @@ public final class StubServer {
       {"PICTURE", "Picture", "Copied picture", "true", "#AD1457", "#F48FB1", "Save picture", "Copy link"},
       {"VIDEO", "Video", "Copied video", "true", "#6A1B9A", "#CE93D8", "Save video", "Copy link"},
       {"FILE", "File", "Copied file", "true", "#4E342E", "#BCAAA4", "Save file", "Copy link"},
-      {"CONTACT", "Contact", "Copied contact", "true", "#EF6C00", "#FFCC80", "Save contact", "Copy name"}};
+      {"CONTACT", "Contact", "Copied contact", "false", "#EF6C00", "#FFCC80", "Save contact", "Copy name"}};
   static final long QUOTA = 100L << 20;
   static final String HTML = "text/html; charset=UTF-8";
 
@@ -382,12 +382,15 @@ public final class StubServer {
   private static Map<String, Object> clipJson(Clip c) {
     Map<String, Object> formats = new LinkedHashMap<>(), f;
     String plain;
-    if (c.file) {
+    if (c.type.equals("CONTACT") && c.data != null) { // the vCard itself, which the app writes to a .vcf for the contacts app
+      plain = c.text != null ? c.text : nz(c.title);
+      f = fmt(c.type, new String(c.data, UTF_8), false, plain, c.mime, c.size);
+    } else if (c.file) {
       f = fmt(c.type, "/file/" + c.uid + "/" + enc(c.fileName).replace("+", "%20"), true, c.title, c.mime, c.size);
       if (c.icon != null) f.put("icon", "/preview/" + c.uid);
       else if (c.data != null && c.mime.startsWith("image/")) f.put("icon", f.get("content"));
       f.put("description", c.fileName + ", " + (c.size < 1024 ? c.size + " B" : (c.size + 512) / 1024 + " KB"));
-      plain = c.type.equals("CONTACT") ? c.text : c.title;
+      plain = c.title;
     } else {
       plain = c.pt != null ? c.pt : c.type.equals("HTML_TEXT") ? c.text.replaceAll("<[^>]*>", "") : c.text;
       f = fmt(c.type, c.text, false, c.title, c.type.equals("HTML_TEXT") ? "text/html" : c.type.equals("URL") ? "text/uri-list" : "text/plain", c.size);

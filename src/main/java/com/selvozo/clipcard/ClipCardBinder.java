@@ -116,7 +116,7 @@ public final class ClipCardBinder {
                         relativeDateString);
 
 
-                ((GradientDrawable) holder.typeAreaView.getBackground())
+                ((GradientDrawable) holder.typeAreaView.getBackground().mutate())
                         .setColor(style.accentColour);
 
                 ClipFormat preview = style.clip.getPreview();

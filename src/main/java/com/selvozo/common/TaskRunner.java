@@ -13,7 +13,7 @@ public final class TaskRunner {
      * Starts the task on the shared pool. Throws RejectedExecutionException when the pool is full.
      */
     public static void execute(AsyncTask task) {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**

@@ -296,7 +296,7 @@ public class ClipWebView extends AppCompatActivity {
 
         @Override
         public void onSuccess(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
-            if (!request.isSuccessful()) {
+            if (!request.isReady()) {
                 Log.e("ClipWebView", "Unexpected content type: " + request.getFinalUrl() + ", in json requester, final url: " + request.getContentType());
                 ToastHelper.showToastRes(R.string.jsonRequestFailed, ClipWebView.this);
                 return;
