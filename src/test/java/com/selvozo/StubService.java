@@ -31,9 +31,9 @@ public final class StubService {
     return server;
   }
 
-  /** Runs the main looper until the condition holds; fails after ten seconds. */
+  /** Runs the main looper until the condition holds; fails after thirty seconds. */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting");

@@ -17,10 +17,6 @@ public class Tracker {
         params.put(key, value);
     }
 
-    public String get(String key) {
-        return params.get(key);
-    }
-
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<String, String>(this.params);
         hit.putAll(params);
