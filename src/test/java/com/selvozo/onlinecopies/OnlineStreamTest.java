@@ -23,6 +23,8 @@ import com.selvozo.StubService;
 import com.selvozo.app.R;
 import com.selvozo.app.view.OnlineStreamActivity;
 import com.selvozo.app.view.PopupActionStreamActivity;
+import com.selvozo.common.OnlineClipList;
+import com.selvozo.common.json.AbstractOnlineClipList;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
@@ -52,6 +54,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -229,19 +232,56 @@ public class OnlineStreamTest {
     assertEquals(0, list.getFooterViewsCount());
   }
 
+  /** Whether the clip list's own first-page fetch (fetchNewer, on its thread) is still running. */
+  private static boolean fetchingNewer() {
+    try {
+      Field loading = AbstractOnlineClipList.class.getDeclaredField("newerLoading");
+      loading.setAccessible(true);
+      return loading.getBoolean(OnlineClipList.getInstance());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   @Test
   public void statusViewsShowEmptyNotFoundInvalidAndUnableToConnect() {
     open();
     StubService.waitFor(() -> shown(R.id.emptyListLayout));
     String base = server.getBaseUrl();
+    AtomicInteger notFound = new AtomicInteger();
+    ResultHandler counter = new ResultHandler() {
+      @Override
+      public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      }
+
+      @Override
+      public void onFailure(UrlHelper.DownloadStatus status, NetworkRequest request) {
+        if (status == UrlHelper.DownloadStatus.PAGE_NOT_FOUND) {
+          notFound.incrementAndGet();
+        }
+      }
+
+      @Override
+      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      }
+    };
+    OnlineClipList.getInstance().addObserver(counter);
 
     System.setProperty("com.selvozo.baseUrl", base + "/gone");
     Shadows.shadowOf(screen.get()).clickMenuItem(R.id.updateMenuItem);
-    StubService.waitFor(() -> shown(R.id.warningView));
+    // A 404 makes the list fetch the first page again on a thread of its own, and so does Retry: wait
+    // for those answers too, or one lands late on a later step's view.
+    StubService.waitFor(() -> notFound.get() == 2 && !fetchingNewer());
+    assertTrue(shown(R.id.warningView));
     assertEquals(screen.get().getString(R.string.page_not_found), text(screen.get().findViewById(R.id.warningView), R.id.warningText));
     screen.get().findViewById(R.id.warningButton).performClick();
     assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .anyMatch(i -> "com.selvozo.onlinecopies.onlinecliplist.updatehead".equals(i.getAction())));
+    // The list (a singleton) hears the broadcast only if it registered in this test's application.
+    int retried = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        .hasReceiverForIntent(new Intent("com.selvozo.onlinecopies.onlinecliplist.updatehead")) ? 1 : 0;
+    StubService.waitFor(() -> notFound.get() == 2 + retried && !fetchingNewer());
+    OnlineClipList.getInstance().removeObserver(counter);
 
     System.setProperty("com.selvozo.baseUrl", base + "/support/guides/how-to-copy?");
     Shadows.shadowOf(screen.get()).clickMenuItem(R.id.updateMenuItem);
