@@ -46,11 +46,9 @@ final class ImageFetchCallback implements ResultHandler {
     @Override
     public final void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
         // A cancel carrying CACHED_STATUS_UPDATE still has a body to decode. Other cancels are
-        // reported to the loader as a failure.
+        // ignored.
         if (status == UrlHelper.DownloadStatus.CACHED_STATUS_UPDATE) {
             fetchBitmap(request);
-        } else {
-            loader.onBitmapLoaded(url, null);
         }
     }
 

@@ -153,8 +153,12 @@ public final class OnlineClipsController {
             }
         }
 
+        /**
+         * An update, such as the list being cleared for a refresh, is passed on to the adapter.
+         */
         @Override
         public void onCancel(DownloadStatus status, NetworkRequest request) {
+            adapter.notifyDataSetChanged();
         }
     }
 

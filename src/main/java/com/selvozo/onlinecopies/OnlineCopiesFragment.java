@@ -458,10 +458,17 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     @Override
     public void onTrashed(Collection<String> clipIds, Collection<String> serverUrls) {
         setMultiChoiceEnabled(true);
+        // Trashed cards leave at once; the new layout also clears the highlight of the selection.
+        controller.clipStore.removeClips(clipIds);
+        controller.adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onRestored(Collection<String> clipIds) {
+        // Restored clips come back in their places with the next reload of the list.
+        if (!clipIds.isEmpty()) {
+            controller.clipStore.fetchNewer();
+        }
     }
 
     /**

@@ -10,12 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.method.LinkMovementMethod;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,6 +148,9 @@ public class OnlineStreamTest {
     String picture = upload("PICTURE", "A photo", null, PNG);
     ListView list = open();
     StubService.waitFor(() -> list.getAdapter().getCount() == 3);
+    // The picture reaches the view that asked for it, without a second bind.
+    ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.thumbnail);
+    StubService.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
 
     View first = card(list, 0);
     assertEquals("A photo", text(first, R.id.title));
@@ -157,7 +163,7 @@ public class OnlineStreamTest {
     View note = card(list, 2);
     assertEquals("Text", text(note, R.id.type));
     assertEquals(View.GONE, note.findViewById(R.id.thumbnail).getVisibility());
-    assertEquals(0xFF1565C0, ((ColorDrawable) ((android.widget.ImageView) note.findViewById(R.id.leftColour))
+    assertEquals(0xFF1565C0, ((ColorDrawable) ((ImageView) note.findViewById(R.id.leftColour))
         .getDrawable()).getColor());
     assertNotEquals(((GradientDrawable) link.findViewById(R.id.typeArea).getBackground()).getColor().getDefaultColor(),
         ((GradientDrawable) note.findViewById(R.id.typeArea).getBackground()).getColor().getDefaultColor());
@@ -215,10 +221,12 @@ public class OnlineStreamTest {
 
   @Test
   public void pullBringsTheNewestAndScrollingToTheEndLoadsTheNextTen() throws Exception {
+    ListView list = open();
+    StubService.waitFor(() -> shown(R.id.emptyListLayout));
     for (int i = 1; i <= 12; i++) {
       upload("PLAIN_TEXT", "note " + i, "text " + i, null);
     }
-    ListView list = open();
+    pull();
     StubService.waitFor(() -> list.getAdapter().getCount() == 10);
     assertEquals("note 12", title(0));
     upload("URL", "fresh", "https://example.org/fresh", null);
@@ -346,13 +354,14 @@ public class OnlineStreamTest {
     callback.setAccessible(true);
     ((ActionMode.Callback) callback.get(list)).onActionItemClicked(mode, mode.getMenu().findItem(R.id.trashClips));
     StubService.waitFor(() -> snackbar(R.id.snackbar_text) != null);
-    assertEquals(1, listed());
-    pull();
-    StubService.waitFor(() -> list.getAdapter().getCount() == 1);
+    assertEquals(1, list.getAdapter().getCount());
     assertEquals("one", title(0));
+    assertFalse(card(list, 0).isActivated());
+    assertEquals(1, listed());
 
     snackbar(R.id.snackbar_action).performClick();
-    StubService.waitFor(() -> listed() == 3);
+    StubService.waitFor(() -> list.getAdapter().getCount() == 3);
+    assertEquals(3, listed());
 
     list.setItemChecked(0, true);
     ActionMode again = (ActionMode) modeField.get(list);
@@ -373,7 +382,11 @@ public class OnlineStreamTest {
     StubService.waitFor(() -> list.getAdapter().getCount() == 1);
     upload("PLAIN_TEXT", "new", "new", null);
     ShadowActivity shadow = Shadows.shadowOf(screen.get());
+    View old = card(list, 0);
     shadow.clickMenuItem(R.id.updateMenuItem);
+    // A tap on a card while the list reloads does not crash.
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, old.getTop() + 10, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, old.getTop() + 10, 0));
     StubService.waitFor(() -> list.getAdapter().getCount() == 2 && "new".equals(title(0)));
 
     shadow.clickMenuItem(R.id.webappMenuItem);

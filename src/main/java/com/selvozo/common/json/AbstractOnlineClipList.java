@@ -143,7 +143,19 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      */
     public final synchronized void refresh() {
         clearClips();
+        // Observers hear of the cleared list before its head is requested.
+        notifyUpdate(DownloadStatus.DOWNLOADING, null);
         requestHead();
+    }
+
+    /**
+     * Removes the clips with these ids, such as those just trashed.
+     */
+    public final void removeClips(final Collection<String> clipIds) {
+        synchronized (lock) {
+            clipOrder.removeAll(clipIds);
+            clipMap.keySet().removeAll(clipIds);
+        }
     }
 
     /**
@@ -705,8 +717,8 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     }
 
     /**
-     * An empty page sets endReached. appendClips takes lock again, which the reentrant monitor
-     * allows.
+     * An empty page after the first clips sets endReached. appendClips takes lock again, which the
+     * reentrant monitor allows.
      */
     public final class InitialLoadObserver extends BaseObserver
                                             implements ResultHandler {
@@ -724,7 +736,8 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 List<Clip> newclips = parseClips(result.getRedirectUrl());
                 synchronized (lock) {
                     appendClips(newclips);
-                    if (newclips.size() == 0) {
+                    // An empty first page is no end: clips that arrive later still page.
+                    if (newclips.size() == 0 && size() > 0) {
                         endReached = true;
                     }
                 }
@@ -747,7 +760,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                     List<Clip> newclips = parseClips(result.getRedirectUrl());
                     synchronized (lock) {
                         appendClips(newclips);
-                        if (newclips.size() == 0) {
+                        if (newclips.size() == 0 && size() > 0) {
                             endReached = true;
                         }
                     }
