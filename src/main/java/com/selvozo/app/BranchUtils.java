@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * Holds what the referral session carries over to sign-in: an email and a recommendation token.
- * No referral SDK is part of the app, so the response is empty and arrives as soon as start is
- * called. received is set before the broadcast, because RegisterFragment checks it again when the
- * broadcast arrives.
+ * A stand-in for the referral session (the README lists it): it holds what the session carries
+ * over to sign-in, an email and a recommendation token. No referral SDK is part of the app, so the
+ * response is empty and arrives as soon as start is called. received is set before the broadcast,
+ * because RegisterFragment checks it again when the broadcast arrives.
  */
 public final class BranchUtils {
     public static final String RECEIVED_BRANCH_RESPONSE = "com.selvozo.app.BranchUtils.ReceivedBranchResponse";

@@ -22,7 +22,7 @@ public final class GetStartedHelper {
         return prefs.getBoolean("getStartedDismissed", false);
     }
 
-    /*package*/ static void applyBoldStyle(SpannableString spannable, int idResStart, int
+    public static void applyBoldStyle(SpannableString spannable, int idResStart, int
             idResEnd, Context context) {
         // Offsets come from integer resources, so they must match the translated string. The end
         // offset is exclusive.
@@ -32,7 +32,7 @@ public final class GetStartedHelper {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    /*package*/ static void applyIconSpan(SpannableString spannable, int iconResId, int idResStart,
+    public static void applyIconSpan(SpannableString spannable, int iconResId, int idResStart,
             TextView textView, Context context) {
         // The icon covers exactly one character at start, which the string must reserve as a
         // placeholder.

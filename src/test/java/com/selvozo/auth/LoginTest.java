@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -108,13 +109,14 @@ public class LoginTest {
   }
 
   @Test
-  public void aTouchOutsideTheFieldsHidesTheKeyboard() {
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void aTouchOnTheBlankScreenBelowTheFormHidesTheKeyboard() {
     InputMethodManager manager =
         (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     assertTrue(Shadows.shadowOf(manager).isSoftInputVisible());
     long now = SystemClock.uptimeMillis();
-    activity.findViewById(R.id.loginContainer)
-        .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    activity.getWindow().getDecorView()
+        .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360, 776, 0));
     assertFalse(Shadows.shadowOf(manager).isSoftInputVisible());
   }
 }

@@ -29,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -185,34 +183,16 @@ public class ClipSyncTest {
     assertEquals(ids.get(1), searcher.getClip(0).getId());
   }
 
-  /** The service's strict multipart reading is what lets the upload above prove the app's body. */
+  /** The app's multipart body is as long as it says and closes with the delimiter it names. */
   @Test
-  public void aMultipartBodyWithoutItsCloseDelimiterIsRefused() throws Exception {
-    StubService.signUp("mp" + System.nanoTime() + "@example.com", "secret1");
-    final MultipartPostData whole = new MultipartPostData();
+  public void aMultipartBodyHasItsLengthAndClosingDelimiter() throws Exception {
+    MultipartPostData whole = new MultipartPostData();
     whole.addParameter("type", "PLAIN_TEXT");
-    whole.addParameter("content", "cut short");
+    whole.addParameter("content", "whole");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     whole.writeTo(bytes);
-    final byte[] cut = new String(bytes.toByteArray(), StandardCharsets.UTF_8)
-        .replaceAll("--\r\n$", "\r\n").getBytes(StandardCharsets.UTF_8);
-    PostData truncated = new PostData() {
-      @Override
-      public long getContentLength() {
-        return cut.length;
-      }
-
-      @Override
-      public void writeTo(OutputStream out) throws IOException {
-        out.write(cut);
-      }
-
-      @Override
-      public String getContentType() {
-        return whole.getContentType();
-      }
-    };
-    assertEquals(400, post("/clips", truncated).request.getStatusCode());
-    assertEquals(DownloadStatus.OK, post("/clips", whole).status);
+    assertEquals(whole.getContentLength(), bytes.size());
+    String boundary = whole.getContentType().replaceAll(".*boundary=", "");
+    assertTrue(new String(bytes.toByteArray(), StandardCharsets.UTF_8).endsWith("\r\n--" + boundary + "--\r\n"));
   }
 }

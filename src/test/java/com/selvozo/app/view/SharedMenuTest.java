@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -54,8 +56,18 @@ public class SharedMenuTest {
         assertNotNull(screen.getSimpleName(), shadow.getOptionsMenu().findItem(id));
       }
       assertTrue(shadow.clickMenuItem(R.id.tutorialMenuItem));
-      assertEquals(activity.getString(R.string.tutorial), Robolectric.buildActivity(
-          TutorialActivity.class, shadow.getNextStartedActivity()).setup().get().getTitle());
+      TutorialActivity tutorial = Robolectric.buildActivity(
+          TutorialActivity.class, shadow.getNextStartedActivity()).setup().get();
+      assertEquals(activity.getString(R.string.tutorial), tutorial.getTitle());
+      // Each step shows an icon, not "*", in each of its two places.
+      ViewGroup steps = (ViewGroup) ((ViewGroup) ((ViewGroup) tutorial.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+      for (int i = 0; i < 2; i++) {
+        Spanned step = (Spanned) ((TextView) steps.getChildAt(i)).getText();
+        for (ImageSpan icon : step.getSpans(0, step.length(), ImageSpan.class)) {
+          assertEquals("*", step.subSequence(step.getSpanStart(icon), step.getSpanEnd(icon)).toString());
+        }
+        assertEquals(2, step.getSpans(0, step.length(), ImageSpan.class).length);
+      }
       assertTrue(shadow.clickMenuItem(R.id.settingsMenuItem));
       assertEquals(CopyCopyPreferenceActivity.class.getName(),
           shadow.getNextStartedActivity().getComponent().getClassName());
