@@ -51,7 +51,7 @@ public class CopyNotificationReceiver extends BroadcastReceiver {
         }
 
         if (clipboardContents == null) {
-            ToastHelper.showShort("CopyCopy: " + context.getString(R.string.clipNoData), context);
+            ToastHelper.showPrefixedRes(R.string.clipNoData, context);
         } else {
             ClipboardMonitor.logClipEvent(clip, org.joda.time.DateTime.now(), "copynotification");
             // A missing "isNotificationCopy" extra counts as a floating-action-button upload.

@@ -10,6 +10,7 @@ import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
+import com.google.common.base.Strings;
 
 import core.app.settings.AppSettings;
 
@@ -34,10 +35,10 @@ public class UploadFailureNotifier implements ResultHandler {
         this.context = context;
     }
 
-    /** Shows the failure notification; with a null title the app's name is the title. */
+    /** Shows the failure notification; with a null or empty title the app's name is the title. */
     public static void showFailureNotification(String title, String body, Context context) {
         NotificationCompat.Builder builder = LoginNotifications.createAutoCancelBuilder(
-                title != null ? title : appNameProvider.getAppName(AppSettings.getInstance()),
+                !Strings.isNullOrEmpty(title) ? title : appNameProvider.getAppName(AppSettings.getInstance()),
                 body,
                 R.drawable.ic_notification,
                 context);

@@ -100,8 +100,8 @@ public class CopyNotificationTest {
     clipboard.clearPrimaryClip();
     overlays().get(0).findViewById(R.id.floatingButton).performClick();
     ShadowLooper.idleMainLooper();
-    assertEquals(("CopyCopy: " + context.getString(R.string.clipNoData)).substring(0, 25) + "...",
-        ShadowToast.getTextOfLatestToast());
+    assertTrue(ShadowToast.getTextOfLatestToast(),
+        ShadowToast.getTextOfLatestToast().endsWith(": " + context.getString(R.string.clipNoData)));
   }
 
   private void setCopyNotification(boolean on) {

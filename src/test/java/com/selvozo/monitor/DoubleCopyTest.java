@@ -3,6 +3,7 @@ package com.selvozo.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -73,6 +74,9 @@ public class DoubleCopyTest {
     server.stop();
     copyAfter(2000, "lost copy");
     StubService.waitFor(() -> Shadows.shadowOf(nm).getNotification(R.id.uploadFailureNotificationId) != null);
+    // A text clip has no title of its own, so the app's name stands there.
+    assertEquals(context.getString(R.string.app_name), Shadows.shadowOf(nm)
+        .getNotification(R.id.uploadFailureNotificationId).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
   }
 
   /** Moves the clock by the given ms, then copies the text as another app would. */

@@ -24,10 +24,13 @@ public class PopupActionStreamActivity extends AppCompatActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     actionBar.setTitle(R.string.actionStream);
-    Fragment fragment = new ActionStreamFragment();
-    getSupportFragmentManager().beginTransaction()
-        .replace(android.R.id.content, fragment)
-        .commit();
+    // After a turn the retained fragment is back already, with its pending photo.
+    if (savedInstanceState == null) {
+      Fragment fragment = new ActionStreamFragment();
+      getSupportFragmentManager().beginTransaction()
+          .replace(android.R.id.content, fragment)
+          .commit();
+    }
   }
 
   /**

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -121,6 +122,7 @@ public class ActionStreamTest {
   private Context app;
   private ContentResolver resolver;
   private Activity activity;
+  private ActivityController<PopupActionStreamActivity> screen;
   private ActionListAdapter adapter;
   private File photo;
 
@@ -314,7 +316,7 @@ public class ActionStreamTest {
   }
 
   @Test
-  public void quickPhotoIsTakenScannedAndUploadedWithItsIcon() throws Exception {
+  public void quickPhotoTakenAcrossATurnIsScannedAndUploadedWithItsIcon() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     launch();
@@ -330,6 +332,9 @@ public class ActionStreamTest {
     assertTrue(taken.getPath(), taken.getPath().startsWith(
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
     jpeg("beach.jpg").renameTo(taken);
+    // The phone is turned while the camera is open.
+    screen.recreate();
+    activity = screen.get();
     shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
     assertTrue(shadowOf((android.app.Application) app).getBroadcastIntents().stream().anyMatch(scan ->
@@ -423,7 +428,8 @@ public class ActionStreamTest {
   }
 
   private void launch() {
-    activity = Robolectric.buildActivity(PopupActionStreamActivity.class).setup().get();
+    screen = Robolectric.buildActivity(PopupActionStreamActivity.class).setup();
+    activity = screen.get();
     ActionStreamFragment fragment = (ActionStreamFragment) ((PopupActionStreamActivity) activity)
         .getSupportFragmentManager().findFragmentById(android.R.id.content);
     ActionStreamObserver manager = ReflectionHelpers.getField(fragment, "manager");
