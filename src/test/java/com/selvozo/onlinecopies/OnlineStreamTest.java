@@ -101,21 +101,7 @@ public class OnlineStreamTest {
       post.addPart(part);
     }
     final AtomicReference<String> body = new AtomicReference<>();
-    new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/clips", new ResultHandler() {
-      @Override
-      public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-        body.set(request.getRedirectUrl());
-      }
-
-      @Override
-      public void onFailure(UrlHelper.DownloadStatus status, NetworkRequest request) {
-        body.set("failed " + status);
-      }
-
-      @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
-      }
-    }, post);
+    new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/clips", keep(body), post);
     StubService.waitFor(() -> body.get() != null);
     return body.get();
   }
@@ -174,9 +160,9 @@ public class OnlineStreamTest {
     assertEquals(picture, details.getStringExtra("clipId"));
   }
 
-  private static String get(String path) {
-    final AtomicReference<String> body = new AtomicReference<>();
-    new AndroidHttpRequest().fetch(UrlHelper.getBaseUrl() + path, new ResultHandler() {
+  /** Keeps the answer's text, or "failed" and the status. */
+  private static ResultHandler keep(final AtomicReference<String> body) {
+    return new ResultHandler() {
       @Override
       public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
         body.set(request.getRedirectUrl());
@@ -190,7 +176,12 @@ public class OnlineStreamTest {
       @Override
       public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
-    });
+    };
+  }
+
+  private static String get(String path) {
+    final AtomicReference<String> body = new AtomicReference<>();
+    new AndroidHttpRequest().fetch(UrlHelper.getBaseUrl() + path, keep(body));
     StubService.waitFor(() -> body.get() != null);
     return body.get();
   }
