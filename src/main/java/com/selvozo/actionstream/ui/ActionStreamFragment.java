@@ -58,7 +58,7 @@ import java.util.Set;
 
 /**
  * List of actions from the stream sources. It also hosts the quick photo capture and the
- * action-type filter dialog. The instance is retained across configuration changes.
+ * action-type filter dialog. It is recreated with its screen on a configuration change.
  */
 public final class ActionStreamFragment extends ListFragment {
 
@@ -98,10 +98,6 @@ public final class ActionStreamFragment extends ListFragment {
         AnalyticsCategory.ACTIONSTREAM.sendScreenView(TrackerName.APP);
         super.onCreate(savedInstanceState);
 
-        // Keeps manager, adapter and pendingPhoto across configuration changes, so onCreate does
-        // not rebuild them on rotation.
-        setRetainInstance(true);
-
         callback = new CopyRequestCallback(getActivity());
 
         manager = new ActionStreamObserver();
@@ -109,7 +105,7 @@ public final class ActionStreamFragment extends ListFragment {
 
         // Restore any state from the saved instance state
         if (savedInstanceState != null) {
-            // Restores the capture target after the process was recreated while the camera was
+            // Restores the capture target after a turn or a new process while the camera was
             // open. Without it, a successful capture would be reported as failed.
             pendingPhoto = savedInstanceState.getParcelable("quickPhotoCopyMetadata");
         }

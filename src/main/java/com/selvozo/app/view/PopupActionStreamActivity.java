@@ -24,7 +24,7 @@ public class PopupActionStreamActivity extends AppCompatActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     actionBar.setTitle(R.string.actionStream);
-    // After a turn the retained fragment is back already, with its pending photo.
+    // After a turn the fragment manager brings the fragment back, with its pending photo.
     if (savedInstanceState == null) {
       Fragment fragment = new ActionStreamFragment();
       getSupportFragmentManager().beginTransaction()

@@ -316,7 +316,7 @@ public class ActionStreamTest {
   }
 
   @Test
-  public void quickPhotoTakenAcrossATurnIsScannedAndUploadedWithItsIcon() throws Exception {
+  public void afterATurnRowsOpenOnTheShownScreenAndTheQuickPhotoIsUploaded() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     launch();
@@ -334,7 +334,11 @@ public class ActionStreamTest {
     jpeg("beach.jpg").renameTo(taken);
     // The phone is turned while the camera is open.
     screen.recreate();
-    activity = screen.get();
+    shown();
+    tap("+155500");
+    Context owner = ShadowDialog.getLatestDialog().getContext();
+    while (!(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+    assertEquals(activity, owner);
     shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
     assertTrue(shadowOf((android.app.Application) app).getBroadcastIntents().stream().anyMatch(scan ->
@@ -429,6 +433,11 @@ public class ActionStreamTest {
 
   private void launch() {
     screen = Robolectric.buildActivity(PopupActionStreamActivity.class).setup();
+    shown();
+  }
+
+  /** The screen now shown, once its list has loaded. */
+  private void shown() {
     activity = screen.get();
     ActionStreamFragment fragment = (ActionStreamFragment) ((PopupActionStreamActivity) activity)
         .getSupportFragmentManager().findFragmentById(android.R.id.content);
