@@ -105,7 +105,7 @@ public final class ActionStreamFragment extends ListFragment {
 
         // Restore any state from the saved instance state
         if (savedInstanceState != null) {
-            // Restores the capture target after a turn or a new process while the camera was
+            // Restores the capture target after the process was recreated while the camera was
             // open. Without it, a successful capture would be reported as failed.
             pendingPhoto = savedInstanceState.getParcelable("quickPhotoCopyMetadata");
         }
