@@ -227,10 +227,11 @@ public class ClipboardContentProvider extends ContentProvider {
          */
         switch (uriMatcher.match(uri)) {
             case CLIPBOARD_ID:
-                // Only single-row URIs resolve to a MIME type.
                 return "vnd.copycopy.clipboard.cursor.item/vnd.copycopy.clip";
 
             case CLIPBOARD:
+                return "vnd.copycopy.clipboard.cursor.dir/vnd.copycopy.clip";
+
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -351,9 +352,9 @@ public class ClipboardContentProvider extends ContentProvider {
 
                 // If there were additional where clauses, appends them to the WHERE clause
                 if (where != null) {
-                    // The caller's clause is appended after the id condition, and its whereArgs
+                    // The caller's clause is parenthesised after the id condition; its whereArgs
                     // still bind to its placeholders.
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
 
                 // Deletes the item or items from the table

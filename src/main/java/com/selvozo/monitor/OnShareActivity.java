@@ -502,6 +502,9 @@ public class OnShareActivity extends Activity {
 		File tempFile = File.createTempFile("share_", ".tmp", getCacheDir());
 		try (InputStream in = getContentResolver().openInputStream(uri)) {
 			Files.asByteSink(tempFile).writeFrom(in);
+		} catch (IOException e) {
+			tempFile.delete();
+			throw e;
 		}
 		return tempFile;
 	}

@@ -41,6 +41,10 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
         final long [] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
         if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 && isPendingDownload(id)) {
+            if (!isDownloadSuccessful(id, context)) {
+                ToastHelper.showToastRes(R.string.downloadFailed, context);
+                return;
+            }
             ToastHelper.showToastRes(R.string.downloadSuccess, context);
             final Cursor result = queryDownload(context, id);
             try {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.selvozo.StubService;
 import com.selvozo.app.ClipboardHelper;
@@ -54,6 +56,17 @@ public class LocalCopyHistoryTest {
 
     assertEquals(List.of("second copy", "first copy"), history(context));
     assertTrue(server.debugCopies.get(0), server.debugCopies.get(0).contains("\"reason\":\"empty copy\""));
+  }
+
+  @Test
+  public void tableUriHasAListTypeAndARowDeleteKeepsToItsRow() {
+    Context context = RuntimeEnvironment.getApplication();
+    ContentResolver resolver = context.getContentResolver();
+    assertEquals("vnd.copycopy.clipboard.cursor.dir/vnd.copycopy.clip", resolver.getType(ClipboardStore.Clips.CONTENT_URI));
+    Uri first = ClipboardStore.insertClip("first copy", context, true);
+    ClipboardStore.insertClip("second copy", context, true);
+    assertEquals(1, resolver.delete(first, "type=? OR type=?", new String[] {"text/html", "text/plain"}));
+    assertEquals(List.of("second copy"), history(context));
   }
 
   private static List<String> history(Context context) {

@@ -161,6 +161,19 @@ public class ShareToAccountTest {
   }
 
   @Test
+  public void copyThatBreaksOffShowsFailureAndLeavesNoTempFile() throws Exception {
+    Uri uri = row("5", "notes.pdf", write("notes.pdf", "%PDF-1.4 tiny"), false);
+    Shadows.shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+      @Override public int read() throws IOException {
+        throw new IOException("storage removed");
+      }
+    });
+    share(send("application/pdf").putExtra(Intent.EXTRA_STREAM, uri));
+    assertEquals(context.getString(R.string.shareFailedFileWriteFailed), failureText());
+    assertEquals(0, context.getCacheDir().list((d, n) -> n.startsWith("share_")).length);
+  }
+
+  @Test
   public void contactCardArrivesAsContactAndUnreadableCardSaysNotFound() throws Exception {
     File card = write("card.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ada Lovelace\r\nEND:VCARD\r\n");
     share(send("text/x-vcard").putExtra(Intent.EXTRA_STREAM, row("3", "card.vcf", card, false)));

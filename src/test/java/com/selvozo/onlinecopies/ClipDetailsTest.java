@@ -193,7 +193,7 @@ public class ClipDetailsTest {
 
     ClipWebView picture = open(clip(upload("/clips", "PICTURE", file("beach.png", "image/png", new byte[] {1, 2}))));
     shadowOf(picture).clickMenuItem(R.id.shareClipItem);
-    long id = complete(picture);
+    long id = complete(picture, DownloadManager.STATUS_SUCCESSFUL);
     Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, shared.getAction());
     assertEquals(contentUriOf(id), shared.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -205,15 +205,23 @@ public class ClipDetailsTest {
     return dm.getUriForDownloadedFile(id);
   }
 
-  /** The download manager finishes the one download asked for; returns its id. */
-  private long complete(Activity activity) {
+  /** The download manager ends the one download asked for with this status; returns its id. */
+  private long complete(Activity activity, int status) {
     StubService.waitFor(() -> true);
     ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     long id = dm.getRequestCount() - 1;
-    shadowOf(dm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    shadowOf(dm.getRequest(id)).setStatus(status);
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     StubService.waitFor(() -> true);
     return id;
+  }
+
+  @Test
+  public void aFailedSaveIsReportedAsFailed() throws Exception {
+    ClipWebView picture = open(clip(upload("/clips", "PICTURE", file("beach.png", "image/png", new byte[] {1, 2}))));
+    shadowOf(picture).clickMenuItem(R.id.saveClipItem);
+    complete(picture, DownloadManager.STATUS_FAILED);
+    assertEquals(app.getString(R.string.downloadFailed), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -233,7 +241,7 @@ public class ClipDetailsTest {
     StubService.waitFor(() -> true);
     assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
-    long id = complete(activity);
+    long id = complete(activity, DownloadManager.STATUS_SUCCESSFUL);
     assertEquals(app.getString(R.string.downloadSuccess), ShadowToast.getTextOfLatestToast());
     app.sendBroadcast(click);
     StubService.waitFor(() -> true);
