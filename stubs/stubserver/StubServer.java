@@ -158,8 +158,8 @@ public final class StubServer {
         else {
           Session s = session(ex, q);
           if (s != null) signedIn(ex, s, m, p);
-          else { // to the login page, whose URL carries lf; absolute, as the app's redirect step needs
-            hdr(ex, "Location", "http://" + Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + getPort()) + "/login?lf=" + enc(ex.getRequestURI().toString()));
+          else { // to the login page, whose URL carries lf; a relative Location, as servers may send
+            hdr(ex, "Location", "/login?lf=" + enc(ex.getRequestURI().toString()));
             send(ex, 302, HTML, page("Sign in", "<a href=\"/login\">Sign in</a>"));
           }
         }

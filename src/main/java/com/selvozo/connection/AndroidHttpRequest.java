@@ -429,11 +429,14 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                     // hops.
                     FileUtils.closeQuietly(lastResponse.body());
                     String location = lastResponse.header("Location");
-                    if(location == null){
+                    // A relative Location is resolved against the URL that sent the redirect.
+                    HttpUrl target = (location == null) ? null : request.url().resolve(location);
+                    if(target == null){
                         Log.e("HttpTask", "Bad response: redirection status code but not Location header");
                         status = UrlHelper.DownloadStatus.INVALID_RESPONSE;
                         return false;
                     }
+                    location = target.toString();
                     // A rejected redirect counts as success with status REDIRECTED. owner.url
                     // stays at the page that sent the redirect.
                     if(!redirectHandler.accept(location, owner)){

@@ -303,6 +303,8 @@ public class OnlineStreamTest {
 
   @Test
   public void lostSessionLogsOutAsksForSignInAndLoadsAgainOnOk() throws Exception {
+    AtomicReference<Throwable> crash = new AtomicReference<>(); // on a phone it ends the app
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
     upload("PLAIN_TEXT", "mine", "mine", null);
     ListView list = open();
     StubService.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -313,6 +315,7 @@ public class OnlineStreamTest {
     StubService.waitFor(() -> shown(R.id.notLoggedInLayout));
     assertEquals(0, list.getAdapter().getCount());
     assertTrue(started(AuthActivity.class));
+    assertEquals(null, crash.get()); // the service's relative redirect to its login page is followed
 
     StubService.signUp("again" + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "secret");
     upload("URL", "after sign-in", "https://example.org/", null);
