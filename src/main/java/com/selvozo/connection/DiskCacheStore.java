@@ -138,7 +138,7 @@ public final class DiskCacheStore implements HttpCacheStore{
             diskCache = null;
         }
 
-        public final DiskLruCache getCache() throws IOException{
+        public final synchronized DiskLruCache getCache() throws IOException{
             if(diskCache != null){
                 return diskCache;
             }

@@ -181,7 +181,7 @@ public class MultiProcessCookieStore extends BroadcastReceiver implements Cookie
     App.getContext().sendBroadcast(updatedIntent);
   }
 
-  private void reloadCookies() {
+  private synchronized void reloadCookies() {
     // Cleared first so cookies deleted in another process disappear here as well.
     store.removeAll();
     for (Map.Entry<URI, HttpCookie> cookieEntry : storage.getCookies().entries()) {

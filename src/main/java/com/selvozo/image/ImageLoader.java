@@ -114,7 +114,7 @@ public final class ImageLoader {
             // A width or height of 0 means the view is not measured yet, so the defaults are used.
             final int height = toSet.getHeight() != 0 ? toSet.getHeight() : defaultHeight;
 
-            // ASSETS and UNKNOWN start no fetch here. The request below is still registered.
+            // ASSETS and UNKNOWN have no source here, so no request is registered for them.
             switch (UriScheme.fromString(pathToResource)) {
                 // External resources.
                 case HTTP:
@@ -136,6 +136,8 @@ public final class ImageLoader {
                 case VIDEO_THUMB:
                     fetchAsync(pathToResource, new BitmapSource.VideoThumbSource(context, pathToResource, width, height));
                     break;
+                default:
+                    return;
             }
         }
 
