@@ -31,6 +31,7 @@ import com.selvozo.common.json.AbstractOnlineClipList;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
+import com.selvozo.common.json.SyncRequest;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.postdata.MultipartPostData;
 import com.selvozo.auth.AuthActivity;
@@ -57,6 +58,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -321,6 +324,74 @@ public class OnlineStreamTest {
     upload("URL", "after sign-in", "https://example.org/", null);
     Shadows.shadowOf(screen.get()).receiveResult(new Intent(screen.get(), AuthActivity.class), Activity.RESULT_OK, null);
     StubService.waitFor(() -> list.getAdapter().getCount() == 1 && "after sign-in".equals(title(0)));
+  }
+
+  @Test
+  public void aReloadWhileTheClipsAfterTheFirstPageAreFetchedAgainKeepsTheNewestFirst() throws Exception {
+    for (int i = 1; i <= 13; i++) {
+      upload("PLAIN_TEXT", "note " + i, "text " + i, null);
+    }
+    ListView list = open();
+    StubService.waitFor(() -> list.getAdapter().getCount() == 10);
+    card(list, 0);
+    StubService.waitFor(() -> list.getAdapter().getCount() == 13);
+    // Once a pull has the first page in, the service holds its answers: the three clips after it are
+    // being fetched again when the user reloads the list.
+    AtomicBoolean armed = new AtomicBoolean(true);
+    CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+    OnlineClipList.getInstance().addObserver(new ResultHandler() {
+      @Override
+      public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
+        if (request != null && request.getContentType().endsWith("/paste/first/10") && armed.getAndSet(false)) {
+          new Thread(() -> {
+            synchronized (server) {
+              held.countDown();
+              try {
+                release.await();
+              } catch (InterruptedException e) {
+              }
+            }
+          }).start();
+          try {
+            held.await();
+          } catch (InterruptedException e) {
+            throw new AssertionError(e);
+          }
+        }
+      }
+
+      @Override
+      public void onFailure(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      }
+
+      @Override
+      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      }
+    });
+    pull();
+    long until = System.currentTimeMillis() + 500;
+    StubService.waitFor(() -> held.getCount() == 0 && System.currentTimeMillis() > until);
+    Shadows.shadowOf(screen.get()).clickMenuItem(R.id.updateMenuItem);
+    release.countDown();
+    Thread.sleep(300);
+    StubService.waitFor(() -> !fetchingNewer() && list.getAdapter().getCount() >= 10);
+    assertEquals("note 13", title(0));
+    assertEquals("note 12", title(1));
+  }
+
+  @Test
+  public void aWaitForAnAnswerKeepsTheWaitingThreadsInterrupt() {
+    AtomicReference<Boolean> interrupted = new AtomicReference<>();
+    new Thread(() -> {
+      SyncRequest waiter = new SyncRequest();
+      SyncRequest.SyncResultHandler capture = new SyncRequest.SyncResultHandler(waiter);
+      new AndroidHttpRequest().fetch(UrlHelper.getBaseUrl() + "/paste/first/10", capture);
+      Thread.currentThread().interrupt();
+      waiter.waitForResponse(capture);
+      interrupted.set(Thread.currentThread().isInterrupted());
+    }).start();
+    StubService.waitFor(() -> interrupted.get() != null);
+    assertTrue(interrupted.get());
   }
 
   private View snackbar(int id) {

@@ -180,7 +180,9 @@ public abstract class AbstractOnlineClipList implements ClipSource {
      */
     @Override
     public final Clip getClip(int index) {
-        return Preconditions.checkNotNull(clipMap.get(clipOrder.get(index)));
+        synchronized (lock) {
+            return Preconditions.checkNotNull(clipMap.get(clipOrder.get(index)));
+        }
     }
 
     /**
@@ -266,8 +268,12 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 continue;
             }
             // The index is looked up again because the list may have changed during the fetch. If
-            // the anchor is gone, -1 + 1 inserts at the front.
-            insertClipsAndNotifySuccess(indexOfClip(id) + 1, clips,
+            // the anchor is gone, the page has no place in the list.
+            int index = indexOfClip(id);
+            if (index == -1) {
+                continue;
+            }
+            insertClipsAndNotifySuccess(index + 1, clips,
                     numClips, status, result.response);
         }
     }

@@ -67,6 +67,7 @@ public final class SyncRequest
      */
     public final SyncResponse waitForResponse(SyncResultHandler resultHandler)
     {
+        boolean interrupted = false;
         while (resultHandler.done == false)
         {
             try
@@ -81,7 +82,12 @@ public final class SyncRequest
             catch (InterruptedException e)
             {
                 Log.e("SyncHttpRequest", "InterruptedException", e);
+                interrupted = true;
             }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
         }
 
         return new SyncResponse(resultHandler.response, resultHandler.status);

@@ -118,7 +118,7 @@ public final class UrlHelper {
         public static final DownloadStatus NOT_LOGGED_IN = new DownloadStatus("Not Logged in");
 
         public static final DownloadStatus INVALID_RESPONSE = new ServerErrorStatus("Invalid Response");
-        public static final DownloadStatus LOADING = new DownloadStatus("Loading");
+        public static final DownloadStatus LOADING = new LoadingStatus("Loading");
         /** We have redirected too many times, and are giving up. */
         public static final DownloadStatus MAX_REDIRECTS = new ServerErrorStatus("Max Redirects");
 
