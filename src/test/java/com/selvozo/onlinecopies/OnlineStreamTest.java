@@ -307,6 +307,7 @@ public class OnlineStreamTest {
   @Test
   public void lostSessionLogsOutAsksForSignInAndLoadsAgainOnOk() throws Exception {
     AtomicReference<Throwable> crash = new AtomicReference<>(); // on a phone it ends the app
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
     upload("PLAIN_TEXT", "mine", "mine", null);
     ListView list = open();
@@ -318,6 +319,7 @@ public class OnlineStreamTest {
     StubService.waitFor(() -> shown(R.id.notLoggedInLayout));
     assertEquals(0, list.getAdapter().getCount());
     assertTrue(started(AuthActivity.class));
+    Thread.setDefaultUncaughtExceptionHandler(before);
     assertEquals(null, crash.get()); // the service's relative redirect to its login page is followed
 
     StubService.signUp("again" + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "secret");
