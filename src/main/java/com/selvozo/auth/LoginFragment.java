@@ -183,7 +183,10 @@ public class LoginFragment extends Fragment {
     @Override
     protected void deliverResponse(UrlHelper.DownloadStatus status, NetworkRequest response) {
       AnalyticsEvent.ACCOUNT_LOGIN.sendWithSource(TrackerName.APP, null, AnalyticsCategory.LOGIN);
-      ((AuthActivity) getActivity()).onAuthSuccess(response);
+      // Back may have taken the form away before the answer came; then there is no screen to tell.
+      if (getActivity() != null) {
+        ((AuthActivity) getActivity()).onAuthSuccess(response);
+      }
     }
 
     @Override

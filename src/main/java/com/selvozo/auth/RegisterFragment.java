@@ -235,15 +235,17 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Both callbacks use the fragment's views and activity, so the fragment must still be attached
-     * when the response arrives.
+     * Both callbacks use the fragment's views and activity; a success that arrives after the
+     * fragment has left its activity is not passed on.
      */
     private final class RegisterCallback extends ResponseHandler {
         @Override
         protected final void deliverResponse(final UrlHelper.DownloadStatus status, final NetworkRequest networkRequest)  {
             // On success the form stays disabled, and AuthActivity takes over.
             AnalyticsEvent.ACCOUNT_REGISTER.sendWithSource(TrackerName.APP, null, AnalyticsCategory.REGISTRATION);
-            ((AuthActivity) getActivity()).onAuthSuccess(networkRequest);
+            if (getActivity() != null) {
+                ((AuthActivity) getActivity()).onAuthSuccess(networkRequest);
+            }
         }
 
         @Override

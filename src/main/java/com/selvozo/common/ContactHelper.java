@@ -203,10 +203,11 @@ public final class ContactHelper {
   }
 
   /**
-   * Returns the file name of the VCF contact file for the given source.
+   * Returns the file name of the VCF contact file for the given source. A slash in a contact's
+   * name would make it a path, which openFileOutput refuses.
    */
   private static String vcfFileName(String source) {
-    return source + ".vcf";
+    return source.replace('/', '_') + ".vcf";
   }
 
   @SuppressLint("WorldReadableFiles")

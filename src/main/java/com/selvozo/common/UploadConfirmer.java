@@ -91,8 +91,8 @@ public final class UploadConfirmer {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         AnalyticsEvent.CLIP_UPLOAD_CONFIRMATION_DIALOG_REJECTED.send(TrackerName.APP);
-        // The checkbox indicates the user doesn't want to see the question again.
-        setShouldConfirm(context, !checkBox.isChecked());
+        // A no keeps the question on, checked or not: without it the next upload would go unasked.
+        setShouldConfirm(context, true);
         dialog.dismiss();
       }
     };

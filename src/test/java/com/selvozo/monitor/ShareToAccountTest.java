@@ -108,7 +108,7 @@ public class ShareToAccountTest {
   @Test
   public void textAndWebAddressArriveAsTextAndUrlClips() throws Exception {
     Intent text = send("text/plain").putExtra(Intent.EXTRA_TEXT, "Meet at noon")
-        .putExtra(Intent.EXTRA_SUBJECT, "Lunch");
+        .putExtra(Intent.EXTRA_SUBJECT, "Lunch").putExtra(Intent.EXTRA_TITLE, "Plans");
     assertTrue(share(text).isFinishing());
     share(send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.example.org/page"));
 
@@ -117,6 +117,7 @@ public class ShareToAccountTest {
     assertEquals("https://www.example.org/page", format(clips.getJSONObject(0)).getString("content"));
     assertEquals("PLAIN_TEXT", clips.getJSONObject(1).getString("primaryType"));
     assertEquals("Meet at noon", format(clips.getJSONObject(1)).getString("content"));
+    assertEquals("Plans", format(clips.getJSONObject(1)).getString("title"));
   }
 
   @Test

@@ -252,7 +252,7 @@ public class ClipDetailsTest {
 
   @Test
   public void addContactOpensTheVcardAndDeletesItOnReturn() throws Exception {
-    String vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ada Lovelace\r\nEND:VCARD\r\n";
+    String vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:AC/DC\r\nEND:VCARD\r\n";
     MultipartPostData.Part part = MultipartPostData.newTextPart(vcard);
     part.contentType = "text/vcard";
     ClipWebView activity = open(clip(upload("/copy", "CONTACT", part)));

@@ -48,11 +48,11 @@ public final class TextClip extends BaseClip
         return content;
     }
 
-    /** Always returns an empty string */
+    /** The title set on the builder, empty when none was set */
     @Override
     public final String getTitle()
     {
-    	return "";
+    	return attributes.get("title");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.selvozo.actionstream.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,7 +245,13 @@ public class ActionStreamTest {
   public void copyButtonPutsTheRowOnTheClipboardAndInTheAccount() throws Exception {
     launch();
     copyButton("+155500");
+    AlertDialog declined = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((android.widget.CheckBox) declined.findViewById(R.id.dialog_with_checkbox_box)).setChecked(true);
+    declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    copyButton("+155500"); // a no is not taken as yes from now on
     AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertNotSame(declined, confirm);
     ((android.widget.CheckBox) confirm.findViewById(R.id.dialog_with_checkbox_box)).setChecked(true);
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     StubService.waitFor(() -> clips().length() == 1);
