@@ -312,7 +312,7 @@ public final class ActionListAdapter extends BaseAdapter {
     private void refreshItems(List<ActionItem> actions) {
         if (!actions.isEmpty()) {
             // Re-saves the current filter and starts a reload. An empty batch triggers nothing.
-            setFilteredOut(Collections.unmodifiableSet(filteredOut));
+            setFilteredOut(filteredOut);
         }
     }
 
@@ -335,7 +335,10 @@ public final class ActionListAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(List<ActionItem> result) {
             // Runs on the main thread, so the list is replaced only on the thread where getView
-            // reads it.
+            // reads it. Actions removed since the copy was taken are dropped from it.
+            synchronized (observer.actions) {
+                result.retainAll(observer.actions);
+            }
             items = result;
             ActionListAdapter.this.notifyDataSetChanged();
         }

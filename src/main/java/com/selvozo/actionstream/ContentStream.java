@@ -12,6 +12,7 @@ import com.selvozo.common.json.ByteCountFormatter;
 import com.selvozo.feed.ActionItem;
 import com.google.common.base.Strings;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,14 +92,14 @@ public abstract class ContentStream {
 
             // Otherwise state that might get removed
             synchronized (lock) {
-                // Removals are checked only when nothing new came in. The newest seenItems.size()
-                // rows are queried without a filter, and any seen item not among them counts as
-                // removed. Matching relies on ActionItem equality.
+                // Removals are checked only when nothing new came in. Every row back to the oldest
+                // seen item is queried, and any seen item not among them counts as removed.
+                // Matching relies on ActionItem equality.
                 if (!seenItems.isEmpty()) {
 
-                    // Query again with same search criteria
-                    String orderByExisting = orderByLimit(seenItems.size());
-                    List<ActionItem> current = queryItems(NO_VALUE, orderByExisting);
+                    // Items sort newest first, so the greatest is the oldest seen one
+                    String sinceOldest = sortColumn + ">=" + Collections.max(seenItems).getTimestamp();
+                    List<ActionItem> current = queryItems(sinceOldest, sortColumn + " DESC");
 
                     // Determine deleted items
                     Set<ActionItem> removed = new HashSet<>();

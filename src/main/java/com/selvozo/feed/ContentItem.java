@@ -47,7 +47,7 @@ public abstract class ContentItem<T extends ClipProvider> implements ActionItem 
     }
 
     @Override
-    public final String getSubtitle() {
+    public final synchronized String getSubtitle() {
         return subtitle;
     }
 

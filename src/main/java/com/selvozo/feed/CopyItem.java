@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.selvozo.app.App;
@@ -27,17 +28,17 @@ public final class CopyItem extends ContentItem<TextClip> {
     public final void open(final Context context, final ResultHandler handler) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
-        // The text is rendered as HTML below, so markup in the clip is interpreted.
-        String text = ((TextClip) data).content;
+        // The clip is shown as plain text. Only the notice below is rendered from HTML.
+        CharSequence text = ((TextClip) data).content;
         // Only the first 750 characters are shown, followed by an italic notice.
         if (text.length() > 750) {
-            text = text.substring(0, 750) + "<br /><br /><i>" + context.getString(R.string.notAllDisplayed) + "</i>";
+            text = TextUtils.concat(text.subSequence(0, 750), "\n\n", Html.fromHtml("<i>" + context.getString(R.string.notAllDisplayed) + "</i>"));
         }
 
         final int padding = (int) context.getResources().getDimension(R.dimen.cc_dialog_view_padding);
 
         final TextView view = new TextView(context);
-        view.setText(Html.fromHtml(text));
+        view.setText(text);
         view.setPadding(padding, 0, padding, 0);
 
         alert.setView(view);

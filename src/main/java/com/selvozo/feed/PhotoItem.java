@@ -65,7 +65,7 @@ public final class PhotoItem extends ContentItem<ClipData2> {
      * giving "11MP". Below that it shows WxH, e.g. "800x600". A non-positive dimension gives an
      * empty string.
      */
-    private void describeSize(final int width, final int height) {
+    private synchronized void describeSize(final int width, final int height) {
         final String sizeLabel = App.getContext().getString(R.string.size);
         String sizeDesc;
         if (width > 0 && height > 0) {

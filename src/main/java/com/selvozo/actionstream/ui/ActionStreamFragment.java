@@ -301,9 +301,9 @@ public final class ActionStreamFragment extends ListFragment {
                 PhotoMetadata pendingPhotoMetadata = null;
                 if (photoStorage != null) {
                     org.joda.time.DateTime now = org.joda.time.DateTime.now();
-                    // The name has minute resolution, so two captures in the same minute get the
-                    // same path.
-                    String filename = getString(R.string.photoFilename, org.joda.time.format.DateTimeFormat.forPattern("dd-MMM-yyyy HH.mm").print(now)); // $NON-NLS-1$
+                    // The name has second resolution, so two captures in the same minute get
+                    // their own paths.
+                    String filename = getString(R.string.photoFilename, org.joda.time.format.DateTimeFormat.forPattern("dd-MMM-yyyy HH.mm.ss").print(now)); // $NON-NLS-1$
                     File pendingPhotoFile = new File(photoStorage.getAbsolutePath() + File.separator + filename + ".jpg"); // $NON-NLS-1$
 
                     pendingPhotoMetadata = new PhotoMetadata(now.getMillis(), filename, pendingPhotoFile.getAbsolutePath(), pendingPhotoFile.getName(), "image/jpeg"); // $NON-NLS-1$ $NON-NLS-2$

@@ -1,6 +1,7 @@
 package com.selvozo.actionstream.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.CookieUtils;
 import com.selvozo.monitor.ClipboardStore;
 
+import org.joda.time.DateTimeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -174,6 +176,7 @@ public class ActionStreamTest {
 
   @After
   public void tearDown() {
+    DateTimeUtils.setCurrentMillisSystem();
     server.stop();
   }
 
@@ -208,6 +211,13 @@ public class ActionStreamTest {
     resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] {"+15550200"});
     StubService.waitFor(() -> titles().size() == 35);
     assertTrue(!titles().contains("Unknown number (+15550200)"));
+    // A blocked call is not listed, and the call before it stays.
+    insert(CallLog.Calls.CONTENT_URI, "number", "+15550300", "type", CallLog.Calls.BLOCKED_TYPE,
+        "date", NOW - 1000, "duration", "0");
+    insert(Telephony.Sms.CONTENT_URI, "date", NOW + 1, "body", "Later", "type",
+        Telephony.Sms.MESSAGE_TYPE_INBOX, "address", "+15558888", "thread_id", 9);
+    StubService.waitFor(() -> titles().get(0).equals("+15558888"));
+    assertTrue(titles().contains("Alice (+15550100)"));
   }
 
   @Test
@@ -234,6 +244,15 @@ public class ActionStreamTest {
     assertEquals("video/mp4", shadowOf(activity).getNextStartedActivity().getType());
     tap("News");
     assertEquals("https://news.example/today", shadowOf(activity).getNextStartedActivity().getDataString());
+
+    // A copy's text is shown as it was copied.
+    insert(ClipboardStore.ClipboardColumns.contentUri, "content", "Line one\n<b>two</b> & <three>",
+        "created", NOW, "type", "text/plain", "visibility", 1);
+    StubService.waitFor(() -> titles().get(0).startsWith("Line one"));
+    tap("Line one");
+    text = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("Line one\n<b>two</b> & <three>", ((TextView) ((android.view.ViewGroup) text
+        .findViewById(R.id.custom)).getChildAt(0)).getText().toString());
 
     tap("Unknown number (+15550200)");
     choose(0); // Copy phone number
@@ -353,6 +372,23 @@ public class ActionStreamTest {
             && scan.getData().equals(Uri.fromFile(taken))));
     StubService.waitFor(() -> clips().length() == 1 && clip("PICTURE").optInt("progress") == 100);
     assertEquals(200, get("/preview/" + clip("PICTURE").getString("uid")).getResponseCode());
+  }
+
+  @Test
+  public void twoQuickPhotosInOneMinuteGoToTwoFiles() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    launch();
+    long minute = NOW / 60000 * 60000;
+    DateTimeUtils.setCurrentMillisFixed(minute + 5000);
+    shadowOf(activity).clickMenuItem(R.id.photoMenuItem);
+    DateTimeUtils.setCurrentMillisFixed(minute + 40000);
+    shadowOf(activity).clickMenuItem(R.id.photoMenuItem);
+    Cursor scanned = resolver.query(PhoneProvider.SCANNED, new String[] {"_data"}, null, null, null);
+    scanned.moveToFirst();
+    String first = scanned.getString(0);
+    scanned.moveToNext();
+    assertNotEquals(first, scanned.getString(0));
   }
 
   @Test
