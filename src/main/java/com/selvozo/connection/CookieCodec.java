@@ -70,13 +70,13 @@ public final class CookieCodec{
             }
 
             // The decoded max-age is the time left. The example cookie read 600 s later gets 3000,
-            // and an expired cookie gets a negative value.
+            // and an expired cookie gets 0, so the store drops it.
             long expiry = dataInputStream.readLong();
             long maxAge;
             if(expiry == cookieExpiry){
                 maxAge = cookieExpiry;
             } else {
-                maxAge = (expiry - System.currentTimeMillis()) / 1000L;
+                maxAge = Math.max(0L, (expiry - System.currentTimeMillis()) / 1000L);
             }
             cookie.setMaxAge(maxAge);
 

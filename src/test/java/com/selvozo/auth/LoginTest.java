@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.view.MotionEvent;
@@ -21,9 +23,13 @@ import com.selvozo.app.App;
 import com.selvozo.app.R;
 import com.selvozo.common.ClipData2;
 import com.selvozo.common.json.JsonHelper;
+import com.selvozo.common.json.UrlHelper;
+import com.selvozo.connection.CookieUtils;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +82,19 @@ public class LoginTest {
     List<Map<String, String>> hits = App.getTracker(TrackerName.APP).hits;
     assertEquals(user.content, hits.get(hits.size() - 1).get("&uid"));
     assertEquals(email, ((AnonymousIdentity) ZendeskConfig.INSTANCE.getIdentity()).getEmail());
+  }
+
+  @Test
+  public void aCookieThatRanOutStaysGoneWhenTheStoreIsReadAgain() throws Exception {
+    HttpCookie brief = new HttpCookie("brief", "1");
+    brief.setPath("/");
+    brief.setMaxAge(1);
+    CookieUtils.getCookieStore().add(new URI(UrlHelper.getBaseUrl()), brief);
+    Thread.sleep(2500);
+    // The store reads its saved cookies back, as when the app starts again.
+    App.getContext().sendBroadcast(new Intent("com.selvozo.connection.WrappedCookieStore.cookieStoreUpdated"));
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("", CookieUtils.getCookieValue(UrlHelper.getBaseUrl(), "brief"));
   }
 
   @Test
