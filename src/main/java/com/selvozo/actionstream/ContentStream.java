@@ -12,7 +12,6 @@ import com.selvozo.common.json.ByteCountFormatter;
 import com.selvozo.feed.ActionItem;
 import com.google.common.base.Strings;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,14 +91,13 @@ public abstract class ContentStream {
 
             // Otherwise state that might get removed
             synchronized (lock) {
-                // Removals are checked only when nothing new came in. Every row back to the oldest
-                // seen item is queried, and any seen item not among them counts as removed.
-                // Matching relies on ActionItem equality.
+                // Removals are checked only when nothing new came in. Every row is queried without
+                // a limit, and any seen item not among them counts as removed. Matching relies on
+                // ActionItem equality.
                 if (!seenItems.isEmpty()) {
 
-                    // Items sort newest first, so the greatest is the oldest seen one
-                    String sinceOldest = sortColumn + ">=" + Collections.max(seenItems).getTimestamp();
-                    List<ActionItem> current = queryItems(sinceOldest, sortColumn + " DESC");
+                    // Query again with same search criteria
+                    List<ActionItem> current = queryItems(NO_VALUE, sortColumn + " DESC");
 
                     // Determine deleted items
                     Set<ActionItem> removed = new HashSet<>();
