@@ -96,7 +96,7 @@ public final class ClipboardHelper {
                     if (status == UrlHelper.DownloadStatus.NOT_LOGGED_IN) {
                         callback.onFailure(status);
                     } else {
-                        copyToClipboard(request.getRedirectUrl());
+                        copyToClipboard(request.getBodyText());
                         callback.onCopied();
                     }
                 }

@@ -101,7 +101,7 @@ public class AuthActivity extends AppCompatActivity {
     branchUtils.email = null;
     setResult(RESULT_OK);
     finish();
-    ClipData2 clip = JsonHelper.parseUserInfo(response.getRedirectUrl());
+    ClipData2 clip = JsonHelper.parseUserInfo(response.getBodyText());
 
     // With no parsed user info, the account is still treated as signed in. Only user-id,
     // experiment and support identity setup is skipped.

@@ -33,7 +33,7 @@ public class ClipSyncListener implements ResultHandler {
   @Override
   public final void onSuccess(DownloadStatus status, NetworkRequest downloader) {
     if (downloader.isReady()) {
-      notifyClip(downloader.getRedirectUrl());
+      notifyClip(downloader.getBodyText());
     } else {
       downloader.getStatusCode();
     }
@@ -47,7 +47,7 @@ public class ClipSyncListener implements ResultHandler {
   @Override
   public final void onCancel(DownloadStatus status, NetworkRequest downloader) {
     if (status == DownloadStatus.COPYING_IN_PROGRESS) {
-      notifyClip(downloader.getRedirectUrl());
+      notifyClip(downloader.getBodyText());
     } else if (status == DownloadStatus.DOWNLOADING) {
       ToastHelper.showShortRes(R.string.copycopyInProgress, context);
     }

@@ -35,7 +35,7 @@ public final class ClipFetchHandler {
     /** Parses the fetched clip; null when the answer is not a clip. */
     static ClipNotification parseClip(NetworkRequest request, ClipMeta meta) {
         try {
-            Clip clip = JsonHelper.parseClip(request.getRedirectUrl(), new HashMap<String, Map<String, String>>());
+            Clip clip = JsonHelper.parseClip(request.getBodyText(), new HashMap<String, Map<String, String>>());
             return clip == null ? null : new ClipNotification(clip, meta);
         } catch (JSONException e) {
             Log.e(TAG, "JsonException parsing fetched clip", e);

@@ -111,7 +111,7 @@ public final class ClipNotificationManager {
         AndroidHttpRequest.createSession().fetch(url, new ResultHandler() {
             @Override
             public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-                String mimeType = Strings.nullToEmpty(request.getFinalUrl());
+                String mimeType = Strings.nullToEmpty(request.getContentType());
                 // A response that is not an image takes the text-only path instead of being
                 // decoded.
                 if (!mimeType.startsWith("image")) {

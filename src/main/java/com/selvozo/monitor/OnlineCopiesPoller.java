@@ -66,7 +66,7 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
         if (request.isReady()) {
             try {
                 // Parsed with an empty map and no listener, so only the returned clip is used.
-                clip = JsonHelper.parseClipWithListener(request.getRedirectUrl(), new HashMap<String, Map<String, String>>(), null);
+                clip = JsonHelper.parseClipWithListener(request.getBodyText(), new HashMap<String, Map<String, String>>(), null);
             } catch (JSONException e) {
                 Log.e("OnlineCopiesPoller", "Could not parse new copy", e);
                 return;
@@ -92,16 +92,16 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
                 }
             }
         } else {
-            new StringBuilder("Poller response was not json: ").append(request.getFinalUrl()).append(" status: ").append(status);
+            new StringBuilder("Poller response was not json: ").append(request.getContentType()).append(" status: ").append(status);
         }
     }
 
     @Override
     public final void onFailure(UrlHelper.DownloadStatus status, NetworkRequest request) {
         new StringBuilder("OnlineCopiesPoller::httpRequestFailed, httpstatus: ").append(request.getStatusCode()).append(", status: ").append(status.toString());
-        // When the content type carries the parameter tested by hasLfParam, login status is
+        // When the URL carries the parameter tested by hasLfParam, login status is
         // broadcast before the slower interval is set.
-        if (UrlHelper.hasLfParam(request.getContentType())) {
+        if (UrlHelper.hasLfParam(request.getUrl())) {
             LoginStatusChangeReceiver.sendLoggedOutStatus();
             LoginNotifications.showLoginNotification(context);
             setPollInterval(Ints.saturatedCast(authErrorCode.getMillis()));

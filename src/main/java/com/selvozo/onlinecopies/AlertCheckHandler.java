@@ -29,7 +29,7 @@ final class AlertCheckHandler extends ResponseHandler {
         manager.getPreferences().edit().putLong("lastAlertCheckTime", DateTime.now().getMillis()).commit();
         if (status == UrlHelper.DownloadStatus.OK) {
             try {
-                final ClipPage message = JsonHelper.parseMessageResult(request.getRedirectUrl());
+                final ClipPage message = JsonHelper.parseMessageResult(request.getBodyText());
                 final StringBuilder messages = new StringBuilder("Got alert message ");
                 messages.append(message.firstId);
                 manager.loadAlertImage(message);

@@ -208,7 +208,7 @@ public class ClipWebView extends AppCompatActivity {
                                 if (status == UrlHelper.DownloadStatus.NOT_LOGGED_IN) {
                                     showFailure(status);
                                 } else {
-                                    shareText(request.getRedirectUrl(), original.title);
+                                    shareText(request.getBodyText(), original.title);
                                 }
                             }
                             @Override
@@ -297,13 +297,13 @@ public class ClipWebView extends AppCompatActivity {
         @Override
         public void onSuccess(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
             if (!request.isReady()) {
-                Log.e("ClipWebView", "Unexpected content type: " + request.getFinalUrl() + ", in json requester, final url: " + request.getContentType());
+                Log.e("ClipWebView", "Unexpected content type: " + request.getContentType() + ", in json requester, final url: " + request.getUrl());
                 ToastHelper.showToastRes(R.string.jsonRequestFailed, ClipWebView.this);
                 return;
             }
             try {
                 final HashMap<String, Map<String, String>> information = new HashMap<>();
-                clip = JsonHelper.parseClipWithListener(request.getRedirectUrl(), information, new PollIntervalBroadcaster());
+                clip = JsonHelper.parseClipWithListener(request.getBodyText(), information, new PollIntervalBroadcaster());
                 // The clips information may be updated so need to re-apply preview menu items to match score
                 invalidateOptionsMenu();
             } catch (JSONException e) {
@@ -320,8 +320,8 @@ public class ClipWebView extends AppCompatActivity {
             } else {
                 final StringBuilder logBuilder = new StringBuilder("httpRequestFailed: ");
                 logBuilder.append(status.toString());
-                // Other failures show a toast, unless the content type carries the lf parameter.
-                if (!UrlHelper.hasLfParam(request.getContentType())) {
+                // Other failures show a toast, unless the URL carries the lf parameter.
+                if (!UrlHelper.hasLfParam(request.getUrl())) {
                     ToastHelper.showToastRes(R.string.jsonRequestFailed, ClipWebView.this);
                 } else {
                     // The session is lost: result 1 makes the stream log out.

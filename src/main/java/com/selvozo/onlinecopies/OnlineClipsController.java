@@ -181,9 +181,9 @@ public final class OnlineClipsController {
 
         @Override
         public void onFailure(DownloadStatus status, NetworkRequest request) {
-            // An lf parameter in the content type logs the user out and asks for login with
+            // An lf parameter in the URL logs the user out and asks for login with
             // request code 19242.
-            if (UrlHelper.hasLfParam(request.getContentType())) {
+            if (UrlHelper.hasLfParam(request.getUrl())) {
                 logout();
                 // Don't prompt again straight after coming from the login screen
                 if (!(fragment.refreshOnStart && fragment.getActivity().getIntent()

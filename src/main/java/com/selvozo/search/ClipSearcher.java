@@ -97,7 +97,7 @@ public class ClipSearcher implements ClipSource {
         protected final void deliverResponse(DownloadStatus status, NetworkRequest host) {
             HashMap<String, Map<String, String>> namedLists = new HashMap<String, Map<String, String>>();
             try {
-                List<Clip> fetchedClips = JsonHelper.parseClipsWithListener(host.getRedirectUrl(),
+                List<Clip> fetchedClips = JsonHelper.parseClipsWithListener(host.getBodyText(),
                         namedLists, clipFactory);
                 // Message is built but not logged.
                 new StringBuilder("Successfully got ").append(fetchedClips.size())

@@ -71,7 +71,7 @@ public class LoginTest {
   @Test
   public void rightPasswordSignsInAndSetsUpTheUser() {
     String email = "login" + System.nanoTime() + "@example.com";
-    ClipData2 user = JsonHelper.parseUserInfo(StubService.signUp(email, "secret1").getRedirectUrl());
+    ClipData2 user = JsonHelper.parseUserInfo(StubService.signUp(email, "secret1").getBodyText());
 
     submit(email, "secret1");
     assertEquals(View.VISIBLE, activity.findViewById(R.id.loginSpinner).getVisibility());

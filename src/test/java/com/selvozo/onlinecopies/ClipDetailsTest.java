@@ -117,8 +117,8 @@ public class ClipDetailsTest {
     content.fieldName = "content";
     form.addPart(content);
     NetworkRequest answer = call(path, form);
-    assertEquals(answer.getRedirectUrl(), 200, answer.getStatusCode());
-    return answer.getRedirectUrl();
+    assertEquals(answer.getBodyText(), 200, answer.getStatusCode());
+    return answer.getBodyText();
   }
 
   static MultipartPostData.Part file(String name, String type, byte[] data) {

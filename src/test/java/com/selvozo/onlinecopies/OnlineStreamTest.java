@@ -168,7 +168,7 @@ public class OnlineStreamTest {
     return new ResultHandler() {
       @Override
       public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-        body.set(request.getRedirectUrl());
+        body.set(request.getBodyText());
       }
 
       @Override
@@ -344,7 +344,7 @@ public class OnlineStreamTest {
     OnlineClipList.getInstance().addObserver(new ResultHandler() {
       @Override
       public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-        if (request != null && request.getContentType().endsWith("/paste/first/10") && armed.getAndSet(false)) {
+        if (request != null && request.getUrl().endsWith("/paste/first/10") && armed.getAndSet(false)) {
           new Thread(() -> {
             synchronized (server) {
               held.countDown();

@@ -429,7 +429,7 @@ public final class ActionStreamFragment extends ListFragment {
                 ToastHelper.showShortRes(R.string.copycopySuccess, activity);
             }
             else {
-                new StringBuilder("Copy response was not json: ").append(response.getFinalUrl()).append(" status: ").append(status); // $NON-NLS-1$ $NON-NLS-2$
+                new StringBuilder("Copy response was not json: ").append(response.getContentType()).append(" status: ").append(status); // $NON-NLS-1$ $NON-NLS-2$
             }
             delegate.onSuccess(status, response);
         }
@@ -440,10 +440,10 @@ public final class ActionStreamFragment extends ListFragment {
             // A failure repeating the last recorded status is dropped entirely, including the
             // delegate call.
             if (!status.equals(lastStatus)) {
-                // When hasLfParam accepts the content type, the auth screen opens instead of a
+                // When hasLfParam accepts the URL, the auth screen opens instead of a
                 // dialog. lastStatus is not updated on this path, so each such failure opens it
                 // again.
-                if (UrlHelper.hasLfParam(response.getContentType())) {
+                if (UrlHelper.hasLfParam(response.getUrl())) {
                     // Open the auth screen.
                     LoginStatusChangeReceiver.sendLoggedOutStatus();
                     Intent copyPostFailedIntent = new Intent(activity, AuthActivity.class);

@@ -254,13 +254,13 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 new StringBuilder("Ignoring ")
                         .append(result.response.getStatusCode())
                         .append("response for: ")
-                        .append(result.response.getContentType());
+                        .append(result.response.getUrl());
                 continue;
             }
             List<Clip> clips;
             try {
-                // The JSON text is read through getRedirectUrl().
-                String body = result.response.getRedirectUrl();
+                // The JSON text is read through getBodyText().
+                String body = result.response.getBodyText();
                 clips = parseClips(body);
             } catch (JSONException e) {
                 Log.e("AbstractOnlineClipList", "Json parse error", e);
@@ -563,7 +563,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             try {
                 if (result.isReady()) {
                     List<Clip> newclips =
-                            parseClips(result.getRedirectUrl());
+                            parseClips(result.getBodyText());
                     prependClips(newclips);
                     new StringBuilder("Json parsed and processed,"
                             + " new clips size:")
@@ -588,7 +588,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             if (result.isReady() && result.isSuccessful()) {
                 try {
                     List<Clip> newclips =
-                            parseClips(result.getRedirectUrl());
+                            parseClips(result.getBodyText());
                     prependClips(newclips);
                 } catch (JSONException e) {
                     Log.e("AbstractOnlineClipList", "Json parse error", e);
@@ -638,7 +638,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 return;
             }
             try {
-                clip = JsonHelper.parseClip(result.getRedirectUrl(),
+                clip = JsonHelper.parseClip(result.getBodyText(),
                         new HashMap<String, Map<String, String>>());
             } catch (JSONException e) {
                 Log.e("AbstractOnlineClipList",
@@ -663,7 +663,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         public final void onFailure(DownloadStatus status,
                 NetworkRequest result) {
             new StringBuilder("httpRequestFailed for: ")
-                    .append(result.getContentType())
+                    .append(result.getUrl())
                     .append(", status: ")
                     .append(status);
         }
@@ -682,7 +682,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             }
             List<Clip> newclips;
             try {
-                newclips = parseClips(result.getRedirectUrl());
+                newclips = parseClips(result.getBodyText());
             } catch (JSONException e) {
                 Log.e("AbstractOnlineClipList", "Json parse error", e);
                 onFailure(DownloadStatus.INVALID_RESPONSE, result);
@@ -704,7 +704,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             if (result.isReady() && result.isSuccessful()) {
                 try {
                     List<Clip> newclips =
-                            parseClips(result.getRedirectUrl());
+                            parseClips(result.getBodyText());
                     insertClipsAndNotifyFailure(0, newclips, 10, status,
                             result);
                     return;
@@ -739,7 +739,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 return;
             }
             try {
-                List<Clip> newclips = parseClips(result.getRedirectUrl());
+                List<Clip> newclips = parseClips(result.getBodyText());
                 synchronized (lock) {
                     appendClips(newclips);
                     // An empty first page is no end: clips that arrive later still page.
@@ -763,7 +763,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             }
             if (result.isReady() && result.isSuccessful()) {
                 try {
-                    List<Clip> newclips = parseClips(result.getRedirectUrl());
+                    List<Clip> newclips = parseClips(result.getBodyText());
                     synchronized (lock) {
                         appendClips(newclips);
                         if (newclips.size() == 0 && size() > 0) {

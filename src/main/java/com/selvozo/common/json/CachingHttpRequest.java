@@ -113,8 +113,8 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     @Override
-    public final String getContentType() {
-        return request.getContentType();
+    public final String getUrl() {
+        return request.getUrl();
     }
 
     @Override
@@ -128,8 +128,8 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     @Override
-    public final String getUrl() {
-        return request.url;
+    public final String getCharset() {
+        return request.getCharset();
     }
 
     @Override
@@ -138,8 +138,8 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     @Override
-    public final String getRedirectUrl() {
-        return request.getRedirectUrl();
+    public final String getBodyText() {
+        return request.getBodyText();
     }
 
     @Override
@@ -161,8 +161,8 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     @Override
-    public final String getFinalUrl() {
-        return request.getFinalUrl();
+    public final String getContentType() {
+        return request.getContentType();
     }
 
     @Override
@@ -208,7 +208,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
                             .put("x-cc-local-time-received",
                                     Long.toString(nowSeconds()));
                     HttpCacheManager manager = cache;
-                    String url = request.getContentType();
+                    String url = request.getUrl();
                     byte[] body = request.body;
                     if (Strings.isNullOrEmpty(url)) {
                         Log.e("CachedRequest",

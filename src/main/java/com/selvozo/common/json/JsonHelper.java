@@ -109,7 +109,7 @@ public final class JsonHelper {
 
   /**
    * Falls back to the status description unless the body is non-empty and the parsed map holds
-   * "message". The body only gates the lookup; the map is parsed from getRedirectUrl().
+   * "message". The body only gates the lookup; the map is parsed from getBodyText().
    */
   public static String getResponseMessage(final NetworkRequest request, final DownloadStatus result) {
     String message;
@@ -117,7 +117,7 @@ public final class JsonHelper {
     // A null body and a zero-length body both fall back.
     if (jsonBytes != null && jsonBytes.length != 0) {
       // try to extract any specific error message from the response body
-      Map<String, String> params = jsonToMap(request.getRedirectUrl());
+      Map<String, String> params = jsonToMap(request.getBodyText());
       message = params.get("message");
       if (message == null) {
         message = result.getDescription();

@@ -12,11 +12,11 @@ public interface NetworkRequest
 {
     public boolean isSuccessful();
     public boolean isReady();
-    public String getContentType();
-    public String getFinalUrl();
-    public int getStatusCode();
     public String getUrl();
-    public String getRedirectUrl();
+    public String getContentType();
+    public int getStatusCode();
+    public String getCharset();
+    public String getBodyText();
     public void fetch(String previousUrl, ResultHandler fn);
     public void fetchWithOptions(String defaultFinalUrl,ResultHandler handler,PostData postData);
     public void fetchInBackground(String defaultFinalUrl,ResultHandler handler);

@@ -128,7 +128,7 @@ public final class PostingHelper {
         try {
           // The formatInfo map here is a throwaway. A parse failure reaches listener as
           // INVALID_RESPONSE and stops the second step.
-          result = JsonHelper.parseClip(request.getRedirectUrl(), formatInfo);
+          result = JsonHelper.parseClip(request.getBodyText(), formatInfo);
         } catch (JSONException e) {
           Log.e("PostingHelper", "JsonException in CopyPartialRequester", e);
           listener.onFailure(DownloadStatus.INVALID_RESPONSE, request);

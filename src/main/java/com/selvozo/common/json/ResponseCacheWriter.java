@@ -88,7 +88,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     }
     
     @Override
-    public final String getUrl() { 
+    public final String getCharset() { 
     	return charset;
     }
 
@@ -99,7 +99,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     }
 
     @Override
-    public final String getContentType()
+    public final String getUrl()
     {
         return url;
     }
@@ -111,7 +111,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     }
 
     @Override
-    public final String getRedirectUrl()
+    public final String getBodyText()
     {
         // An unsupported charset yields an empty string instead of an exception.
         String result = null;
@@ -147,7 +147,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     }
 
     @Override
-    public final String getFinalUrl()
+    public final String getContentType()
     {
         return responseHeaders.get("Content-Type");
     }
