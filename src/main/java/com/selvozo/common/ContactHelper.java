@@ -247,7 +247,7 @@ public final class ContactHelper {
     final String vcfFileName = vcfFileName(source);
     final String vcfFilePath = context.getFilesDir().getPath() + "/" + vcfFileName;
     try {
-      utils.delete2(vcfFilePath);
+      utils.delete(vcfFilePath);
     } catch (IOException e) {
       Log.e(TAG, "IOException when cleaning VcF file", e);
     }

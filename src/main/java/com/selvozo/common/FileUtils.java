@@ -26,13 +26,13 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class FileUtils implements CacheStore {
     @Override
-    public final boolean exists2(String filePath) {
+    public final boolean exists(String filePath) {
         File file = new File(filePath);
         return file.exists();
     }
 
     @Override
-    public final void delete2(String filePath) throws IOException {
+    public final void delete(String filePath) throws IOException {
         File file = new File(filePath);
         boolean deleted = file.delete();
         if (!deleted) {

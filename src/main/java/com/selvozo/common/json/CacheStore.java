@@ -8,11 +8,11 @@ import java.io.InputStream;
  */
 public interface CacheStore
 {
-    public boolean exists2(String key);
+    public boolean exists(String key);
 
     public long getCacheSize() throws IOException;
 
-    public void delete2(String key)throws IOException;
+    public void delete(String key)throws IOException;
     
     public InputStream openStream(String key)throws IOException;
     

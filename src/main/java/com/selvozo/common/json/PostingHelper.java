@@ -41,7 +41,7 @@ public final class PostingHelper {
     
     // A missing file is reported as FILE_NOT_FOUND_FOR_UPLOAD through TaskRunner, not by calling
     // listener in this call.
-    if (!fileChecker.exists2(path)) {
+    if (!fileChecker.exists(path)) {
       new StringBuilder("File ").append(path).append(" does not exist, not uploading");
       TaskRunner.execute(new Runnable() {
         
