@@ -85,9 +85,9 @@ public final class ClipCardBinder {
 
         holder.titleView.setText(style.formatName);
 
-        // A score in [0, 100) shows the progress bar instead of the subtitle. For example, 42
+        // A progress in [0, 100) shows the progress bar instead of the subtitle. For example, 42
         // shows progress, while -1 or 100 show the subtitle.
-        if (clip.getScore() >= 0 && clip.getScore() < 100) {
+        if (clip.getProgress() >= 0 && clip.getProgress() < 100) {
             holder.progressBar.setVisibility(View.VISIBLE);
             if (holder.subtitleView != null) {
                 holder.subtitleView.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public final class ClipCardBinder {
 
         // Parse the clip's date string with the library's date-time parser; throws
         // IllegalArgumentException when it does not parse completely.
-        String dateString = style.clip.getContent();
+        String dateString = style.clip.getDate();
         Date date = new Date(ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).getMillis());
 
                 String relativeDateString = DateFormatter

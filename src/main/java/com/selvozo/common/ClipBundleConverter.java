@@ -72,13 +72,13 @@ public final class ClipBundleConverter {
 
         bundle.putString("clipId", clip.getId());
         bundle.putString("clipPrimaryType", clip.getPreview().type);
-        bundle.putString("clipDate", clip.getContent());
-        bundle.putString("clipPutUrl", clip.getDate());
-        bundle.putInt("clipProgress", clip.getScore());
+        bundle.putString("clipDate", clip.getDate());
+        bundle.putString("clipPutUrl", clip.getPutUrl());
+        bundle.putInt("clipProgress", clip.getProgress());
         // The title is stored under "clientId" and comes back as ClipItem.create's clientId
         // argument.
-        bundle.putString("clientId", clip.getTitle());
-        bundle.putString("clientFN", clip.getSource());
+        bundle.putString("clientId", clip.getClientId());
+        bundle.putString("clientFN", clip.getClientName());
         ArrayList<ParcelableFormat> formatsList = new ArrayList<>();
         for (Map.Entry<String, List<ClipFormat>> entry : clip.getFormats().entrySet()) {
             // Flattens the per-type lists into one list; fromBundle regroups them by each format's

@@ -68,7 +68,7 @@ public final class ClipNotification {
    * Returns the url of the clip info, or the clip content when there is none.
    */
   public final String getContentText() {
-    return info.url != null ? info.url : clip.getContent();
+    return info.url != null ? info.url : clip.getDate();
   }
 
 }

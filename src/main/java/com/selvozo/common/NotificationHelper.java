@@ -40,13 +40,13 @@ public final class NotificationHelper {
   }
 
   /**
-   * Copies the clip when it is not due, scores at least 100 and does not come from this device
-   * unless it is a keyword.
+   * Copies the clip when it is not due, has a progress of at least 100 and does not come from this
+   * device unless it is a keyword.
    * 
    * @param clip
    */
   private void maybeOpen(ClipNotification clip) {
-    if (!clip.isDue(context) && clip.clip.getScore() >= 100
+    if (!clip.isDue(context) && clip.clip.getProgress() >= 100
         && (!clip.isOwnDevice() || clip.isKeyword())) {
       ClipboardHelper.copyReferenceFormat(clip.clip,
           new ClipboardHelper.CopyCallback(context, notifier, clip));

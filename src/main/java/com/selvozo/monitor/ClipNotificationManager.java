@@ -76,7 +76,7 @@ public final class ClipNotificationManager {
         long thisDate = ISODateTimeFormat.dateTimeParser().parseMillis(clipNotification.getContentText());
         // A dismissed clip is only shown again once its copy has completed
         if (NotificationDismissBroadcastReceiver.getSavedClipId(context).equals(clipNotification.clip.getId())
-                && clipNotification.clip.getScore() < 100) {
+                && clipNotification.clip.getProgress() < 100) {
             return false;
         }
 
@@ -101,7 +101,7 @@ public final class ClipNotificationManager {
         // This runs before the preview fetch starts and commits synchronously. Checks made while
         // the fetch is pending already see this clip.
         edit.putString("clipid", clip.getId())
-                .putLong("clipdate", ISODateTimeFormat.dateTimeParser().parseMillis(clip.getContent()));
+                .putLong("clipdate", ISODateTimeFormat.dateTimeParser().parseMillis(clip.getDate()));
         edit.commit();
 
         final String type = clipNotification.clip.getPreview().type;
@@ -216,8 +216,8 @@ public final class ClipNotificationManager {
             statusBuilder.setLargeIcon(largeIcon);
         }
 
-        // Only completed clips, with a score of 100 or more, get high priority.
-        if (clipNotification.clip.getScore() >= 100) {
+        // Only completed clips, with a progress of 100 or more, get high priority.
+        if (clipNotification.clip.getProgress() >= 100) {
             LoginNotifications.applyHighPriority(statusBuilder, context);
         }
 
@@ -254,7 +254,7 @@ public final class ClipNotificationManager {
             statusBuilder.addAction(R.drawable.ic_email_white_24px, context.getText(R.string.email), actionIntent);
         }
         // Saving is offered only once the copy has completed.
-        if (clipFormat.isSaveable() && clip.getScore() >= 100) {
+        if (clipFormat.isSaveable() && clip.getProgress() >= 100) {
             PendingIntent actionIntent = NotificationActionActivity.buildActionPendingIntent(context, "save", clip);
             statusBuilder.addAction(R.drawable.ic_save_white_24px,
                     clipFormat.getInfoOrDefault("saveAction", context.getString(R.string.save)),
@@ -275,9 +275,9 @@ public final class ClipNotificationManager {
         PendingIntent notificationDeletePendingIntent = PendingIntent.getBroadcast(context, 1000,
                 notificationDeleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         statusBuilder.setDeleteIntent(notificationDeletePendingIntent);
-        // Scores below 100 show a determinate bar out of 100. A max of 0 removes the bar.
-        if (clipNotification.clip.getScore() < 100) {
-            statusBuilder.setProgress(100, clipNotification.clip.getScore(), false);
+        // Progress below 100 shows a determinate bar out of 100. A max of 0 removes the bar.
+        if (clipNotification.clip.getProgress() < 100) {
+            statusBuilder.setProgress(100, clipNotification.clip.getProgress(), false);
         } else {
             statusBuilder.setProgress(0, 0, false);
         }
@@ -328,11 +328,11 @@ public final class ClipNotificationManager {
     final String getPendingText(ClipNotification clipNotification) {
         // Progress text while the copy is incomplete; null once it has completed
         String notificationText;
-        if (clipNotification.clip.getScore() < 100) {
+        if (clipNotification.clip.getProgress() < 100) {
             if (clipNotification.isOwnDevice()) {
                 notificationText = context.getString(R.string.copyingToAccount);
             } else {
-                String copySource = clipNotification.clip.getSource();
+                String copySource = clipNotification.clip.getClientName();
                 if (copySource != null) {
                     notificationText = context.getString(R.string.copyPendingKnownDevice, copySource);
                 } else {
@@ -349,7 +349,7 @@ public final class ClipNotificationManager {
      * True only for a completed, non-keyword clip from this device.
      */
     static boolean isCopiedToAccount(ClipNotification clipNotification) {
-        return clipNotification.isOwnDevice() && !clipNotification.isKeyword() && clipNotification.clip.getScore() >= 100;
+        return clipNotification.isOwnDevice() && !clipNotification.isKeyword() && clipNotification.clip.getProgress() >= 100;
     }
 
     public final SharedPreferences getPreferences() {

@@ -90,9 +90,9 @@ public final class ClipListAdapter extends BaseAdapter {
         //Pass the holder and the position along to ClipCardBinder to set the values of the various views in the holder
         final Clip clip = ClipCardBinder.bindClipCard(holder, position, clips, context,
                 iconLoader, cardImageLoader);
-        // Only scores from 0 to 99 are queued for updates. Negative scores and 100 or above are
+        // Only progress from 0 to 99 is queued for updates. Negative progress and 100 or above are
         // skipped.
-        if (clip.getScore() >= 0 && clip.getScore() < 100) {
+        if (clip.getProgress() >= 0 && clip.getProgress() < 100) {
             String clipId = clip.getId();
             // Only queue clips that have not been seen before
             if (updater.seenClipIds.add(clipId)) {

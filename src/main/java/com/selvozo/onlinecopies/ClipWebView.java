@@ -137,13 +137,13 @@ public class ClipWebView extends AppCompatActivity {
     }
 
     /**
-     * Copy, share, save and add-contact only appear once the score is at least 100. Save also
+     * Copy, share, save and add-contact only appear once the progress is at least 100. Save also
      * needs a saveable preview, and add-contact a preview of type "CONTACT". This runs again after
      * each details refresh.
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean showActions = this.clip != null && this.clip.getScore() >= 100;
+        final boolean showActions = this.clip != null && this.clip.getProgress() >= 100;
         final MenuItem copyItem = menu.findItem(R.id.copyClipItem);
         copyItem.setVisible(showActions);
         final MenuItem shareItem = menu.findItem(R.id.shareClipItem);
@@ -304,7 +304,7 @@ public class ClipWebView extends AppCompatActivity {
             try {
                 final HashMap<String, Map<String, String>> information = new HashMap<>();
                 clip = JsonHelper.parseClipWithListener(request.getBodyText(), information, new PollIntervalBroadcaster());
-                // The clips information may be updated so need to re-apply preview menu items to match score
+                // The clips information may be updated so need to re-apply preview menu items to match progress
                 invalidateOptionsMenu();
             } catch (JSONException e) {
                 Log.e("ClipWebView", "JSON Exception " + e);

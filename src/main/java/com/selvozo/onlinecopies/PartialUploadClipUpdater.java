@@ -32,7 +32,7 @@ public final class PartialUploadClipUpdater {
                 try {
                     String clipId = clipQueue.take();
                     Clip clip = OnlineClipList.getInstance().getClip(clipId);
-                    if (clip == null || clip.getScore() >= 100 || clip.getScore() == -1) {
+                    if (clip == null || clip.getProgress() >= 100 || clip.getProgress() == -1) {
                         pendingClipIds.remove(clipId);
                     }
                 } catch (InterruptedException e) {

@@ -135,7 +135,7 @@ public class ClipSyncTest {
     OnlineClipList list = OnlineClipList.getInstance();
     // Newest first: the file, complete, then the text.
     assertEquals("FILE", list.getClip(0).getPreview().type);
-    assertEquals(100, list.getClip(0).getScore());
+    assertEquals(100, list.getClip(0).getProgress());
     assertEquals("Quarterly plan draft", list.getClip(1).getOriginal().content);
     Result file2 = new Result();
     new AndroidHttpRequest().fetch(UrlHelper.toAbsoluteUrl(list.getClip(0).getPreview().content), file2);

@@ -629,7 +629,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     private final class ClipUpdateObserver implements ResultHandler {
         /**
          * Only replaces clips already in clipMap, so it never adds an id without a matching
-         * clipOrder entry. A null clip or a score below 100 is dropped without notifying.
+         * clipOrder entry. A null clip or a progress below 100 is dropped without notifying.
          */
         @Override
         public final void onSuccess(DownloadStatus status, NetworkRequest result) {
@@ -645,7 +645,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                         "Error parsing json clip response", e);
                 return;
             }
-            if (clip != null && clip.getScore() >= 100) {
+            if (clip != null && clip.getProgress() >= 100) {
                 synchronized (lock) {
                     if (clipMap.containsKey(clip.getId())) {
                         clipMap.put(clip.getId(), clip);

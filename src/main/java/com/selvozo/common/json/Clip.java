@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * AbstractOnlineClipList keys clips by getId(). Single-clip updates with getScore() below 100 are
+ * AbstractOnlineClipList keys clips by getId(). Single-clip updates with getProgress() below 100 are
  * dropped.
  */
 public interface Clip {
@@ -17,13 +17,13 @@ public interface Clip {
 
     ClipFormat getOriginal();
 
-    String getContent();
-
     String getDate();
 
-    int getScore();
+    String getPutUrl();
 
-    String getTitle();
+    int getProgress();
 
-    String getSource();
+    String getClientId();
+
+    String getClientName();
 }

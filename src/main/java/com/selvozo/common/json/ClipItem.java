@@ -52,7 +52,7 @@ public final class ClipItem implements Clip
     }
 
     @Override
-    public final String getContent()
+    public final String getDate()
     {
         return content;
     }
@@ -99,13 +99,13 @@ public final class ClipItem implements Clip
     }
     
     @Override
-    public final String getDate()
+    public final String getPutUrl()
     {
         return displayName;
     }
     
     @Override
-    public final int getScore()
+    public final int getProgress()
     {
         return length;
     }
@@ -134,13 +134,13 @@ public final class ClipItem implements Clip
     }
     
     @Override
-    public final String getTitle()
+    public final String getClientId()
     {
      return title;   
     }
     
     @Override
-    public final String getSource()
+    public final String getClientName()
     {
         return sourceUrl;
     }

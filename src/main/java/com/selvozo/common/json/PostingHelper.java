@@ -135,7 +135,7 @@ public final class PostingHelper {
           return;
         }
         // An answer without a clip, or a clip without a putUrl, fails as INVALID_RESPONSE.
-        if (result == null || Strings.isNullOrEmpty(result.getDate())) {
+        if (result == null || Strings.isNullOrEmpty(result.getPutUrl())) {
           listener.onFailure(DownloadStatus.INVALID_RESPONSE, request);
           return;
         }
@@ -147,7 +147,7 @@ public final class PostingHelper {
         new StringBuilder("CopyPartialRequester.httpRequestSuccess: ").append(status).append(", starting s3 put");
 
         final StreamingPostData postData = new StreamingPostData(fileChecker, path, mimetype);
-        client.getSecondary().fetchInBackgroundWithOptions(UrlHelper.toAbsoluteUrl(result.getDate()), new ForwardingListener(), postData);
+        client.getSecondary().fetchInBackgroundWithOptions(UrlHelper.toAbsoluteUrl(result.getPutUrl()), new ForwardingListener(), postData);
       }
     }
 
