@@ -2,7 +2,7 @@ package com.selvozo.onlinecopies;
 
 import android.util.Log;
 
-import com.selvozo.common.json.ClipPage;
+import com.selvozo.common.json.AlertMessage;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.UrlHelper;
@@ -29,9 +29,9 @@ final class AlertCheckHandler extends ResponseHandler {
         manager.getPreferences().edit().putLong("lastAlertCheckTime", DateTime.now().getMillis()).commit();
         if (status == UrlHelper.DownloadStatus.OK) {
             try {
-                final ClipPage message = JsonHelper.parseMessageResult(request.getBodyText());
+                final AlertMessage message = JsonHelper.parseMessageResult(request.getBodyText());
                 final StringBuilder messages = new StringBuilder("Got alert message ");
-                messages.append(message.firstId);
+                messages.append(message.id);
                 manager.loadAlertImage(message);
             } catch (final JSONException error) {
                 Log.e(AlertMessageManager.TAG, "Error parsing alert message json", error);

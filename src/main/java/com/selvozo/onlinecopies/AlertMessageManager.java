@@ -18,7 +18,7 @@ import com.selvozo.common.TaskRunner;
 import com.selvozo.common.ToastHelper;
 import com.selvozo.common.json.ApiAction;
 import com.selvozo.common.json.ClipCallback;
-import com.selvozo.common.json.ClipPage;
+import com.selvozo.common.json.AlertMessage;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.RequestSource;
 import com.selvozo.common.json.ResultHandler;
@@ -53,15 +53,15 @@ public class AlertMessageManager {
      * Touches views, so it must run on the UI thread. Fills the alert view and hides every part
      * that has no content.
      */
-    final void showAlert(final ClipPage message, final Bitmap bitmap) {
+    final void showAlert(final AlertMessage message, final Bitmap bitmap) {
         final AlertAction action;
         // only the first action is shown
-        if (!message.clips.isEmpty()) {
-            final ApiAction firstAction = message.clips.get(0);
+        if (!message.actions.isEmpty()) {
+            final ApiAction firstAction = message.actions.get(0);
             action = new AlertAction(firstAction.label, new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    AnalyticsEvent.ALERT_MESSAGE_ACTIONED.sendWithLabel(TrackerName.APP, message.firstId);
+                    AnalyticsEvent.ALERT_MESSAGE_ACTIONED.sendWithLabel(TrackerName.APP, message.id);
                     final ApiAction apiAction = firstAction;
                     final RequestSource requestSource = AndroidHttpRequest.getFactory();
                     final ClipCallback callback = new AlertMessageActions(context);
@@ -114,13 +114,13 @@ public class AlertMessageManager {
         } else {
             view.image.setVisibility(View.GONE);
         }
-        // lastId is the main text. nextUrl is an optional subtext, hidden when null or empty.
-        view.text.setText(message.lastId);
-        if (Strings.isNullOrEmpty(message.nextUrl)) {
+        // text is the main text. subText is optional, hidden when null or empty.
+        view.text.setText(message.text);
+        if (Strings.isNullOrEmpty(message.subText)) {
             view.subText.setVisibility(View.GONE);
         } else {
             view.subText.setVisibility(View.VISIBLE);
-            view.subText.setText(message.nextUrl);
+            view.subText.setText(message.subText);
         }
         if (action == null) {
             view.actionButton.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class AlertMessageManager {
         }
         view.root.setVisibility(View.VISIBLE);
         inProgress.set(false);
-        AnalyticsEvent.ALERT_MESSAGE_DISPLAYED.sendWithLabel(TrackerName.APP, message.firstId);
+        AnalyticsEvent.ALERT_MESSAGE_DISPLAYED.sendWithLabel(TrackerName.APP, message.id);
     }
 
     final SharedPreferences getPreferences() {
@@ -142,14 +142,14 @@ public class AlertMessageManager {
     /**
      * Shows the alert, first fetching its image if it has one.
      */
-    void loadAlertImage(final ClipPage message) {
-        // prevUrl holds the image url. Without one, or when its download fails, the alert shows
+    void loadAlertImage(final AlertMessage message) {
+        // Without an imageUrl, or when its download fails, the alert shows
         // without an image.
-        if (Strings.isNullOrEmpty(message.prevUrl)) {
+        if (Strings.isNullOrEmpty(message.imageUrl)) {
             showAlert(message, null);
         } else {
             final CachingHttpRequest requester = new CachingHttpRequest();
-            requester.fetch(UrlHelper.toAbsoluteUrl(message.prevUrl), new ResultHandler() {
+            requester.fetch(UrlHelper.toAbsoluteUrl(message.imageUrl), new ResultHandler() {
                 @Override
                 public void onSuccess(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
                     decodeAndShowAlert(message, request.getBody());
@@ -158,7 +158,7 @@ public class AlertMessageManager {
                 @Override
                 public void onFailure(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
                     final StringBuilder logMessage = new StringBuilder("Failed to download image for alert ");
-                    logMessage.append(message.firstId).append(" displaying without");
+                    logMessage.append(message.id).append(" displaying without");
                     showAlert(message, null);
                 }
 
@@ -170,7 +170,7 @@ public class AlertMessageManager {
         }
     }
 
-    private void decodeAndShowAlert(final ClipPage message, final byte[] bytes) {
+    private void decodeAndShowAlert(final AlertMessage message, final byte[] bytes) {
         final AlertViewHolder view = this.view;
         // Screen width and image height are read here on the UI thread, before the background task
         // starts.

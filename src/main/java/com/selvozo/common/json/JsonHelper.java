@@ -195,9 +195,9 @@ public final class JsonHelper {
 
   /**
    * All top-level fields and "actions" are required. One missing field in any action fails the
-   * whole page.
+   * whole message.
    */
-  public static ClipPage parseMessageResult(final String jsonString) throws JSONException {
+  public static AlertMessage parseMessageResult(final String jsonString) throws JSONException {
     if (isNullOrEmpty(jsonString)) {
       throw new JSONException("JSON string was null/empty");
     }
@@ -227,7 +227,7 @@ public final class JsonHelper {
       actions.add(action);
     }
 
-    return new ClipPage(messageId, message, subMessage, imageUrl, actions);
+    return new AlertMessage(messageId, message, subMessage, imageUrl, actions);
   }
 
   /**
