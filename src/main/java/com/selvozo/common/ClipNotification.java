@@ -48,7 +48,7 @@ public final class ClipNotification {
    * @return True when the clip points to a keyword.
    */
   public final boolean isKeyword() {
-    return info.title != null && info.title.equals("keyword");
+    return info.subType != null && info.subType.equals("keyword");
   }
 
   /**
@@ -61,14 +61,14 @@ public final class ClipNotification {
   }
 
   public final boolean isOwnDevice() {
-    return CookieUtils.getSessionCookie().equals(info.subtitle);
+    return CookieUtils.getSessionCookie().equals(info.triggerClientId);
   }
 
   /**
-   * Returns the url of the clip info, or the clip content when there is none.
+   * Returns the timestamp of the clip info, or the clip date when there is none.
    */
   public final String getContentText() {
-    return info.url != null ? info.url : clip.getDate();
+    return info.timestamp != null ? info.timestamp : clip.getDate();
   }
 
 }

@@ -6,9 +6,9 @@ package com.selvozo.common.json;
  */
 public final class ClipMeta {
     private final String key;
-    public final String title;
-    public final String url;
-    public final String subtitle;
+    public final String subType;
+    public final String timestamp;
+    public final String triggerClientId;
 
     /**
      * Returns an empty clip meta object.
@@ -17,10 +17,10 @@ public final class ClipMeta {
         return new ClipMeta(null, null, null, null);
     }
 
-    public ClipMeta(String key, String title, String url, String subtitle) {
+    public ClipMeta(String key, String subType, String timestamp, String triggerClientId) {
         this.key = key;
-        this.title = title;
-        this.url = url;
-        this.subtitle = subtitle;
+        this.subType = subType;
+        this.timestamp = timestamp;
+        this.triggerClientId = triggerClientId;
     }
 }

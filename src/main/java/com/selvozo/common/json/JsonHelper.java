@@ -182,12 +182,11 @@ public final class JsonHelper {
       JSONObject eventObject = jsonObject.getJSONObject("event");
       String type = eventObject.has("type") ? eventObject.getString("type") : null;
       String date = eventObject.has("timestamp") ? eventObject.getString("timestamp") : null;
-      // The "subType" value is stored as friendlyName.
-      String friendlyName = eventObject.has("subType") ? eventObject.getString("subType") : null;
+      String subType = eventObject.has("subType") ? eventObject.getString("subType") : null;
       String clientId =
           eventObject.has("triggerClientId") ? eventObject.getString("triggerClientId") : null;
-      // The constructor order is type, friendlyName, date, clientId, which is not the read order.
-      return new ClipMeta(type, friendlyName, date, clientId);
+      // The constructor order is type, subType, date, clientId, which is not the read order.
+      return new ClipMeta(type, subType, date, clientId);
     } else {
       return ClipMeta.empty();
     }
