@@ -91,9 +91,9 @@ public class AlertMessageManager {
                             callback.onEmpty();
                         }
                     } else if (apiAction.type.equals("WEBVIEW")) {
-                        callback.onUpdate(UrlHelper.toAbsoluteUrl(apiAction.url));
+                        callback.onOpenInApp(UrlHelper.toAbsoluteUrl(apiAction.url));
                     } else if (apiAction.type.equals("SYSTEM")) {
-                        callback.onRemove(UrlHelper.toAbsoluteUrl(apiAction.url));
+                        callback.onOpenInBrowser(UrlHelper.toAbsoluteUrl(apiAction.url));
                     } else {
                         Log.e("AlertMessageAction",
                                 apiAction.type + " is not recognised as one of API, WEBVIEW or SYSTEM, not performing action");
@@ -191,8 +191,8 @@ public class AlertMessageManager {
     }
 
     /**
-     * Maps action results to UI: messages become toasts, onUpdate opens an in-app page, and
-     * onRemove opens the browser.
+     * Maps action results to UI: messages become toasts, onOpenInApp opens an in-app page, and
+     * onOpenInBrowser opens the browser.
      */
     private static final class AlertMessageActions implements ClipCallback {
         private final Context context;
@@ -214,11 +214,11 @@ public class AlertMessageManager {
             ToastHelper.showShortRes(R.string.genericAlertActionFailed, context);
         }
         @Override
-        public final void onUpdate(final String url) {
+        public final void onOpenInApp(final String url) {
             WebPageActivity.launch(context, url);
         }
         @Override
-        public final void onRemove(final String url) {
+        public final void onOpenInBrowser(final String url) {
             LinkHelper.openInBrowser(context, Uri.parse(url));
         }
     }

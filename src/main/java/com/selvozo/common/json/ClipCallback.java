@@ -10,7 +10,7 @@ public interface ClipCallback {
 
     void onError(String error);
 
-    void onUpdate(String value);
+    void onOpenInApp(String url);
 
-    void onRemove(String value);
+    void onOpenInBrowser(String url);
 }
