@@ -369,7 +369,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
      * Missing or empty stored headers give CacheEntry.EMPTY; otherwise headers and body are loaded
      * by URL.
      */
-    private void prepareCache(String newUrl, ResponseCacheWriter request2) {
+    private void prepareCache(String newUrl, ResponseCacheWriter target) {
         cache = new HttpCacheManager(storage, store);
         if (cache.pendingEntry == null) {
             Map<String, String> headers =
@@ -393,13 +393,13 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         String date = headers.get("Last-Modified");
         if (!Strings.isNullOrEmpty(date)) {
             // Set If-Modified-Since
-            request2.requestHeaders.put("If-Modified-Since",
+            target.requestHeaders.put("If-Modified-Since",
                     date);
         }
         String eTag = headers.get("ETag");
         if (!Strings.isNullOrEmpty(eTag)) {
             // Set If-none-match
-            request2.requestHeaders.put("If-none-match", eTag);
+            target.requestHeaders.put("If-none-match", eTag);
         }
     }
 }

@@ -334,8 +334,8 @@ public final class JsonHelper {
       }
 
       Map<String, String> fieldMap = new HashMap<String, String>();
-      for (Iterator<String> iter2 = format.keys(); iter2.hasNext();) {
-        String fieldName = iter2.next();
+      for (Iterator<String> fieldIter = format.keys(); fieldIter.hasNext();) {
+        String fieldName = fieldIter.next();
         // Only logged; the field is still stored.
         if (isNullOrEmpty(fieldName)) {
           Log.e("JSONParser", "fieldName is null or empty");
