@@ -2,7 +2,7 @@ package com.selvozo.analytics;
 
 import android.content.Context;
 
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 
 /**
  * Stores the user ID that is sent with Google Analytics hits.
@@ -19,13 +19,13 @@ public final class UserIdTracker
     }
 
     // Sends a forced unification event the first time a user ID is stored
-    public static void saveUserId(Context context, ClipData2 user)
+    public static void saveUserId(Context context, UserInfo user)
     {
         if (user != null)
         {
             // Read before the write, so the empty check below sees the old value.
             String previousUserId = getUserId(context);
-            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.content).commit();
+            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.trackingId).commit();
             if (previousUserId.isEmpty())
             {
                 // Sent after the commit so that this hit carries the new ID under "&uid".

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 
 import com.google.android.gms.analytics.Tracker;
 import com.selvozo.analytics.TrackerName;
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 import com.selvozo.connection.CookieUtils;
 import com.selvozo.connection.MultiProcessCookieStore;
 import com.selvozo.monitor.CopyCopyService;
@@ -87,10 +87,10 @@ public class App extends Application {
      * The support desk knows the user by friendly name and by the email the account signs in
      * with.
      */
-    public static void setZendeskIdentity(ClipData2 user) {
+    public static void setZendeskIdentity(UserInfo user) {
         ZendeskConfig.INSTANCE.setIdentity(new AnonymousIdentity.Builder()
-                .withNameIdentifier(user.author)
-                .withEmailIdentifier(user.title)
+                .withNameIdentifier(user.friendlyName)
+                .withEmailIdentifier(user.username)
                 .build());
     }
 }

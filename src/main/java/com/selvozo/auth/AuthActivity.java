@@ -14,7 +14,7 @@ import android.webkit.CookieSyncManager;
 import com.selvozo.analytics.UserIdTracker;
 import com.selvozo.app.App;
 import com.selvozo.app.BranchUtils;
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 import com.selvozo.common.ExperimentStore;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
@@ -101,7 +101,7 @@ public class AuthActivity extends AppCompatActivity {
     branchUtils.email = null;
     setResult(RESULT_OK);
     finish();
-    ClipData2 clip = JsonHelper.parseUserInfo(response.getBodyText());
+    UserInfo clip = JsonHelper.parseUserInfo(response.getBodyText());
 
     // With no parsed user info, the account is still treated as signed in. Only user-id,
     // experiment and support identity setup is skipped.

@@ -15,7 +15,7 @@ public final class ClipEvents {
     /**
      * Callback for when new data was received.
      */
-    void onClip(ClipData2 data);
+    void onClip(UserInfo data);
     
 
     /**

@@ -18,7 +18,7 @@ public final class ClipEventsResponseHandler extends ResponseHandler {
 
   @Override
   protected final void deliverResponse(DownloadStatus status, NetworkRequest request) {
-    final ClipData2 clip = JsonHelper.parseUserInfo(request.getBodyText());
+    final UserInfo clip = JsonHelper.parseUserInfo(request.getBodyText());
     if (clip != null) {
       listener.onClip(clip);
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.Tracker;
 import com.selvozo.app.App;
 import com.selvozo.app.view.FirstRunActivity;
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 import com.selvozo.common.items.TextClip;
 import com.selvozo.common.TimestampFormatter;
 import com.selvozo.tutorial.TutorialActivity;
@@ -69,7 +69,7 @@ public class AnalyticsTest {
 
     assertEquals("", last().get("&uid"));
     UserIdTracker.saveUserId(App.getContext(),
-        new ClipData2("u@example.com", "u", "", 0, false, "track-1", 0, null));
+        new UserInfo("u@example.com", "u", "", 0, false, "track-1", 0, null));
     assertEquals("forced-userid-unification", last().get("&ea"));
     assertEquals("track-1", last().get("&uid"));
   }

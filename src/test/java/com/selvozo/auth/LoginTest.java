@@ -21,7 +21,7 @@ import com.selvozo.StubService;
 import com.selvozo.analytics.TrackerName;
 import com.selvozo.app.App;
 import com.selvozo.app.R;
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.connection.CookieUtils;
@@ -71,7 +71,7 @@ public class LoginTest {
   @Test
   public void rightPasswordSignsInAndSetsUpTheUser() {
     String email = "login" + System.nanoTime() + "@example.com";
-    ClipData2 user = JsonHelper.parseUserInfo(StubService.signUp(email, "secret1").getBodyText());
+    UserInfo user = JsonHelper.parseUserInfo(StubService.signUp(email, "secret1").getBodyText());
 
     submit(email, "secret1");
     assertEquals(View.VISIBLE, activity.findViewById(R.id.loginSpinner).getVisibility());
@@ -80,7 +80,7 @@ public class LoginTest {
 
     assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
     List<Map<String, String>> hits = App.getTracker(TrackerName.APP).hits;
-    assertEquals(user.content, hits.get(hits.size() - 1).get("&uid"));
+    assertEquals(user.trackingId, hits.get(hits.size() - 1).get("&uid"));
     assertEquals(email, ((AnonymousIdentity) ZendeskConfig.INSTANCE.getIdentity()).getEmail());
   }
 

@@ -115,7 +115,7 @@ public class ClipSyncTest {
     credentials.addParameter("p", "secret1");
     Result signIn = post("/api/v2/auth", credentials);
     assertEquals(DownloadStatus.OK, signIn.status);
-    assertEquals(email, JsonHelper.parseUserInfo(signIn.request.getBodyText()).title);
+    assertEquals(email, JsonHelper.parseUserInfo(signIn.request.getBodyText()).username);
 
     Result text = new Result();
     new TextClip.TextClipBuilder("Quarterly plan draft", new TimestampFormatter()).build()

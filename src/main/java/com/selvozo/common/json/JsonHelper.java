@@ -2,7 +2,7 @@ package com.selvozo.common.json;
 
 import android.util.Log;
 
-import com.selvozo.common.ClipData2;
+import com.selvozo.common.UserInfo;
 import com.selvozo.common.ExperimentVariant;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 import com.google.common.base.Preconditions;
@@ -71,7 +71,7 @@ public final class JsonHelper {
    * Every field from username to clientCount is required. One missing or mistyped field makes the
    * whole result null. Only "experiments" may be absent.
    */
-  public static ClipData2 parseUserInfo(String data) {
+  public static UserInfo parseUserInfo(String data) {
     try {
       JSONObject jsonObject = new JSONObject(data);
       String username = jsonObject.getString("username");
@@ -98,7 +98,7 @@ public final class JsonHelper {
         experiments = Collections.emptyList();
       }
 
-      return new ClipData2(username, friendlyName, registrationDate, quota,
+      return new UserInfo(username, friendlyName, registrationDate, quota,
           experimental, trackingId, clientCount, experiments);
     } catch (JSONException e) {
       Log.e("JSONParser", "parseUserInfo", e);
