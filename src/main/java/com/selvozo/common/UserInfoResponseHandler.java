@@ -6,21 +6,21 @@ import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.connection.ResponseHandler;
 
 /**
- * Converts results into data for the ClipEvents listener.
+ * Converts results into user info for the UserInfoEvents listener.
  */
-public final class ClipEventsResponseHandler extends ResponseHandler {
+public final class UserInfoResponseHandler extends ResponseHandler {
 
-  final ClipEvents.Listener listener;
+  final UserInfoEvents.Listener listener;
 
-  public ClipEventsResponseHandler(ClipEvents.Listener listener) {
+  public UserInfoResponseHandler(UserInfoEvents.Listener listener) {
     this.listener = listener;
   }
 
   @Override
   protected final void deliverResponse(DownloadStatus status, NetworkRequest request) {
-    final UserInfo clip = JsonHelper.parseUserInfo(request.getBodyText());
-    if (clip != null) {
-      listener.onClip(clip);
+    final UserInfo userInfo = JsonHelper.parseUserInfo(request.getBodyText());
+    if (userInfo != null) {
+      listener.onUserInfo(userInfo);
     }
   }
 

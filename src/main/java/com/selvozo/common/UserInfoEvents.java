@@ -3,19 +3,19 @@ package com.selvozo.common;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
 /**
- * Common types for receiving clip data.
+ * Common types for receiving user info.
  */
-public final class ClipEvents {
+public final class UserInfoEvents {
 
   /**
-   * Events for clips.
+   * Events for user info.
    */
   public interface Listener {
 
     /**
      * Callback for when new data was received.
      */
-    void onClip(UserInfo data);
+    void onUserInfo(UserInfo userInfo);
     
 
     /**
