@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 
 import com.selvozo.app.App;
 import com.selvozo.common.FileUtils;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.PhotoItem;
 
@@ -41,7 +41,7 @@ public final class ImageSource extends ContentStream {
                     // toAction returns null are dropped, so the list may be shorter than the
                     // cursor count.
                     PhotoMetadata meta = PhotoMetadata.fromCursor(cursor);
-                    ClipData2 action = meta.toAction();
+                    ImageClip action = meta.toAction();
                     if (action != null) {
                         item = new PhotoItem(action);
                     }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.google.common.base.Strings;
 
 /**
@@ -98,11 +98,11 @@ public class PhotoMetadata extends MediaMetadata {
         super(source);
     }
 
-    public final ClipData2 toAction() {
+    public final ImageClip toAction() {
         // Stays null when isValid fails, so callers must handle a null result.
-        ClipData2 action = null;
+        ImageClip action = null;
         if (isValid()) {
-            action = new ClipData2(dateTaken, title, filePath, fileName, mimeType, ContentStream.sortHelper);
+            action = new ImageClip(dateTaken, title, filePath, fileName, mimeType, ContentStream.sortHelper);
         } else {
             StringBuilder builder = new StringBuilder("Photo action invalid")
                     .append(" - date: ").append(dateTaken)

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.selvozo.app.App;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.items.ActionFactory;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.WebHistoryItem;
 

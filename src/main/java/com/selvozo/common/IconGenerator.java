@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.common.items.FileBackedClip;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
@@ -24,7 +24,7 @@ public class IconGenerator {
      * rejected, the clip uploads without a generated icon.
      */
     public static void generateIcon(
-            final ClipData2 clip,
+            final ImageClip clip,
             final String iconPath,
             final ResultHandler callback) {
 
@@ -44,13 +44,13 @@ public class IconGenerator {
     }
 
     private static final class IconGenerationTask extends AsyncTask<Void, Void, byte[]> {
-        private final ClipData2 clip;
+        private final ImageClip clip;
 
         private final String path;
 
         private final ResultHandler callback;
 
-        public IconGenerationTask(ClipData2 clip, String path, ResultHandler callback) {
+        public IconGenerationTask(ImageClip clip, String path, ResultHandler callback) {
             this.clip = clip;
             this.path = path;
             this.callback = callback;

@@ -11,17 +11,17 @@ import com.selvozo.app.ClipboardHelper;
 import com.selvozo.app.R;
 import com.selvozo.common.ActivityUtils;
 import com.selvozo.common.IconGenerator;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
 
 import java.io.File;
 
-public final class PhotoItem extends ContentItem<ClipData2> {
+public final class PhotoItem extends ContentItem<ImageClip> {
     /**
      * The subtitle starts empty and is filled in once the background task has read the image size.
      */
-    public PhotoItem(final ClipData2 clip) {
+    public PhotoItem(final ImageClip clip) {
         super(clip, ActionType.PHOTO);
         title = clip.getTitle();
         describeSize(0, 0);

@@ -24,7 +24,7 @@ import com.selvozo.common.IconGenerator;
 import com.selvozo.common.TimestampFormatter;
 import com.selvozo.common.items.ActionFactory;
 import com.selvozo.common.items.BaseClip;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.common.items.ClipProvider;
 import com.selvozo.common.items.FileClip;
 import com.selvozo.common.items.TextClip;
@@ -208,7 +208,7 @@ public class OnShareActivity extends Activity {
 					// Copy raw content to temp file, that we can use for upload
 					try {
 						File tempFile = copyToTempFile(uri);
-						ClipData2 clip = new ClipData2(
+						ImageClip clip = new ImageClip(
 								metadata.getDateTaken(),
 								metadata.getTitle(),
 								tempFile.getAbsolutePath(),
@@ -224,7 +224,7 @@ public class OnShareActivity extends Activity {
 						showFailureNotification(metadata.getFileName(), R.string.shareFailedFileWriteFailed);
 					}
 				} else {
-					ClipData2 clip = metadata.toAction();
+					ImageClip clip = metadata.toAction();
 					if(clip == null){
 						showFailureNotification(metadata.getFileName(), R.string.shareFailedNotComplete);
 					} else {
@@ -242,7 +242,7 @@ public class OnShareActivity extends Activity {
 
 					showFailureNotification(fileInfo.fileName, R.string.shareFailedNotComplete);
 				} else {
-					ClipData2 clip = new ClipData2(System.currentTimeMillis(), fileInfo.fileName,
+					ImageClip clip = new ImageClip(System.currentTimeMillis(), fileInfo.fileName,
 							fileInfo.filePath, fileInfo.fileName, shareContentType, new TimestampFormatter());
 					AnalyticsEvent.CLIP_UPLOAD_FROM_APP_SHARE.sendAction(TrackerName.APP, clip);
 					IconGenerator.generateIcon(clip, "androidshare", new UploadFailureNotifier(clip, this));

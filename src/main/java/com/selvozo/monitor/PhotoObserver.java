@@ -17,7 +17,7 @@ import com.selvozo.app.R;
 import com.selvozo.app.view.PreferencesFragment;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.IconGenerator;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class PhotoObserver extends ContentObserver {
             // With the button disabled, nothing is queried and lastPhotoDateTaken is not advanced.
             PhotoMetadata photoMetadata = findNewPhoto();
             if (photoMetadata != null) {
-                final ClipData2 clip = photoMetadata.toAction();
+                final ImageClip clip = photoMetadata.toAction();
                 // The date was already committed in findNewPhoto, so a photo whose action is null
                 // will not be offered again.
                 if (clip != null) {

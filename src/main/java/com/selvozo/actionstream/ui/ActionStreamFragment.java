@@ -38,7 +38,7 @@ import com.selvozo.common.IconGenerator;
 import com.selvozo.common.TaskRunner;
 import com.selvozo.common.Task;
 import com.selvozo.common.ToastHelper;
-import com.selvozo.common.items.ClipData2;
+import com.selvozo.common.items.ImageClip;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.ResultHandler;
@@ -179,7 +179,7 @@ public final class ActionStreamFragment extends ListFragment {
                     Uri photoUri = Uri.fromFile(photo);
                     mediaScanIntent.setData(photoUri);
                     getActivity().sendBroadcast(mediaScanIntent);
-                    ClipData2 clip = pendingPhoto.toAction();
+                    ImageClip clip = pendingPhoto.toAction();
 
                     if (clip == null) {
                         ToastHelper.showToastRes(R.string.quickPhotoCopyFailed, getActivity());

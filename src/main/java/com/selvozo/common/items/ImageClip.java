@@ -5,9 +5,9 @@ import com.selvozo.common.json.ByteCountFormatter;
 /**
  * Images
  */
-public final class ClipData2 extends FileBackedClip
+public final class ImageClip extends FileBackedClip
 {
-    public ClipData2(long date,
+    public ImageClip(long date,
             String fileBaseName,
             String path,
             String filename,
