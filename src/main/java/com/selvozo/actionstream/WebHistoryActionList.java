@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.selvozo.app.App;
 import com.selvozo.common.FileUtils;
-import com.selvozo.common.items.ActionFactory;
+import com.selvozo.common.items.UrlClip;
 import com.selvozo.common.items.ImageClip;
 import com.selvozo.feed.ActionItem;
 import com.selvozo.feed.WebHistoryItem;
@@ -75,7 +75,7 @@ public final class WebHistoryActionList extends ContentStream {
 
                 // Rows failing this check are logged and dropped. A date of 0 is accepted.
                 if (!com.google.common.base.Strings.isNullOrEmpty(url) && date >= 0) {
-                    final ActionFactory item = ActionFactory.create(date, title, url, sortHelper);
+                    final UrlClip item = UrlClip.create(date, title, url, sortHelper);
 
                     items.add(new WebHistoryItem(item));
                 }

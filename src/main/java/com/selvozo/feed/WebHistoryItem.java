@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.selvozo.common.LinkHelper;
 import com.selvozo.common.SchemeChecker;
-import com.selvozo.common.items.ActionFactory;
+import com.selvozo.common.items.UrlClip;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
 
@@ -16,9 +16,9 @@ import java.net.URL;
  * Feed item for a browser history entry. The icon uri carries the full url so the favicon can be
  * looked up.
  */
-public final class WebHistoryItem extends ContentItem<ActionFactory> {
+public final class WebHistoryItem extends ContentItem<UrlClip> {
 
-    public WebHistoryItem(final ActionFactory dto) {
+    public WebHistoryItem(final UrlClip dto) {
         super(dto, ActionType.WEB_HISTORY);
         // With no title, the stripped url becomes the title and the subtitle is empty.
         if (dto.getTitle().length() == 0) {

@@ -22,7 +22,7 @@ import com.selvozo.common.ContactHelper;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.IconGenerator;
 import com.selvozo.common.TimestampFormatter;
-import com.selvozo.common.items.ActionFactory;
+import com.selvozo.common.items.UrlClip;
 import com.selvozo.common.items.BaseClip;
 import com.selvozo.common.items.ImageClip;
 import com.selvozo.common.items.ClipProvider;
@@ -400,7 +400,7 @@ public class OnShareActivity extends Activity {
 			if (Patterns.WEB_URL.matcher(text).matches()){
 				// Use the given subject as the title of the url clip.
 				String urlTitle = toStringOrEmpty(subject);
-				clip = ActionFactory.create(new Date().getTime(), urlTitle, text, new TimestampFormatter());
+				clip = UrlClip.create(new Date().getTime(), urlTitle, text, new TimestampFormatter());
 			} else if (shareContentType.startsWith("text/plain")) {
 				// Create a text clip with the given title and subject
 				TextClip.TextClipBuilder builder = new TextClip.TextClipBuilder(text, new TimestampFormatter());

@@ -6,9 +6,9 @@ import com.selvozo.common.json.ByteCountFormatter;
  * A url
  *
  */
-public final class ActionFactory extends BaseClip
+public final class UrlClip extends BaseClip
 {
-    private ActionFactory(long date, String title, String url, ByteCountFormatter byteCountFormatter)
+    private UrlClip(long date, String title, String url, ByteCountFormatter byteCountFormatter)
     {
         super(date, byteCountFormatter);
 
@@ -24,7 +24,7 @@ public final class ActionFactory extends BaseClip
     }
 
     /** Create a new content URL object */
-    public static ActionFactory create(long datePublished,
+    public static UrlClip create(long datePublished,
                                        String title,
                                        String url,
                                        ByteCountFormatter byteCountFormatter)
@@ -32,7 +32,7 @@ public final class ActionFactory extends BaseClip
         // A title equal to the URL is dropped: title "x" with url "x" stores an empty title.
         final String titleToUse = title == null || title.equals(url) ? "" : title;
 
-        return new ActionFactory(datePublished, titleToUse, url, byteCountFormatter);
+        return new UrlClip(datePublished, titleToUse, url, byteCountFormatter);
     }
 
     @Override
