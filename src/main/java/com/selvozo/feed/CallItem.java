@@ -12,7 +12,7 @@ import com.selvozo.app.ClipboardHelper;
 import com.selvozo.app.R;
 import com.selvozo.common.ContactHelper;
 import com.selvozo.common.ToastHelper;
-import com.selvozo.common.items.ActionOrigin;
+import com.selvozo.common.items.DurationFormatter;
 import com.selvozo.common.items.PhoneCallAction;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
@@ -37,7 +37,7 @@ public final class CallItem extends ContentItem<PhoneCallAction> {
 
         // The duration must parse as a long, or this constructor throws NumberFormatException.
         subtitle = App.getContext().getString(R.string.duration) + ": " +
-                ActionOrigin.formatDuration(Long.parseLong(clip.getDuration()));
+                DurationFormatter.formatDuration(Long.parseLong(clip.getDuration()));
 
         // Codes 2 and 3 share the missed-call icon. Any other code leaves icon null.
         switch (clip.getCallType()) {

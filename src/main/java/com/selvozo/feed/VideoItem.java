@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.selvozo.app.App;
 import com.selvozo.app.R;
 import com.selvozo.common.ActivityUtils;
-import com.selvozo.common.items.ActionOrigin;
+import com.selvozo.common.items.DurationFormatter;
 import com.selvozo.common.items.VideoAction;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.image.UriScheme;
@@ -25,7 +25,7 @@ public final class VideoItem extends ContentItem<VideoAction> {
         title = dto.getTitle();
         // The duration is in milliseconds and is formatted as whole seconds, e.g. 95400 ms becomes
         // 95 s.
-        subtitle = App.getContext().getString(R.string.duration) + ": " + ActionOrigin.formatDuration(dto.getDuration() / 1000L);
+        subtitle = App.getContext().getString(R.string.duration) + ": " + DurationFormatter.formatDuration(dto.getDuration() / 1000L);
         icon = UriScheme.VIDEO_THUMB.withPrefix(Integer.toString(thumbId));
     }
 

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-public final class ActionOrigin
+public final class DurationFormatter
 {
     /**
      * Accepts duration in seconds
