@@ -21,7 +21,7 @@ public final class VideoItem extends ContentItem<VideoAction> {
 
     public VideoItem(final VideoAction dto) {
         super(dto, ActionType.VIDEO);
-        final int thumbId = dto.code;
+        final int thumbId = dto.videoId;
         title = dto.getTitle();
         // The duration is in milliseconds and is formatted as whole seconds, e.g. 95400 ms becomes
         // 95 s.

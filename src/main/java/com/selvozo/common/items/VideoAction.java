@@ -8,7 +8,7 @@ import com.selvozo.common.json.ByteCountFormatter;
 public final class VideoAction extends FileBackedClip
 {
     /* Video id; -1 when not given. */
-    public final int code;
+    public final int videoId;
 
     public VideoAction(long inDate, 
                        String inTitle,
@@ -32,7 +32,7 @@ public final class VideoAction extends FileBackedClip
         super(date, byteCountFormatter, path, fileName, mimeType, title);
 
         attributes.put("type", "VIDEO");
-        code = videoId;
+        this.videoId = videoId;
     }
     
     /**
