@@ -25,19 +25,19 @@ public class IconGenerator {
      */
     public static void generateIcon(
             final ImageClip clip,
-            final String iconPath,
+            final String source,
             final ResultHandler callback) {
 
         TaskRunner.execute(new Runnable() {
             @Override
             public final void run() {
                 try {
-                    IconGenerationTask load = new IconGenerationTask(clip, iconPath, callback);
+                    IconGenerationTask load = new IconGenerationTask(clip, source, callback);
                     TaskRunner.execute(load);
                 } catch (RejectedExecutionException e) {
                     Log.e(TAG, "Icon generation task for " + clip.getFilename() + " was rejected", e);
                     // Fall back to uploading without a generated icon.
-                    clip.upload(AndroidHttpRequest.getFactory(), callback, new FileUtils(), iconPath);
+                    clip.upload(AndroidHttpRequest.getFactory(), callback, new FileUtils(), source);
                 }
             }
         });
@@ -46,13 +46,13 @@ public class IconGenerator {
     private static final class IconGenerationTask extends AsyncTask<Void, Void, byte[]> {
         private final ImageClip clip;
 
-        private final String path;
+        private final String source;
 
         private final ResultHandler callback;
 
-        public IconGenerationTask(ImageClip clip, String path, ResultHandler callback) {
+        public IconGenerationTask(ImageClip clip, String source, ResultHandler callback) {
             this.clip = clip;
-            this.path = path;
+            this.source = source;
             this.callback = callback;
         }
 
@@ -93,7 +93,7 @@ public class IconGenerator {
         protected final void onPostExecute(byte[] iconBytes) {
             FileBackedClip action = clip;
             PostingHelper.postPartialCopy(action, AndroidHttpRequest.getFactory(), callback, action.getFilename(),
-                    action.getPath(), action.getMimetype(), new FileUtils(), path, iconBytes, "image/jpeg");
+                    action.getPath(), action.getMimetype(), new FileUtils(), source, iconBytes, "image/jpeg");
         }
     }
 }

@@ -80,9 +80,9 @@ public abstract class BaseClip implements ClipProvider
     public void upload(RequestSource secondary,
             ResultHandler resultHandler,
             CacheStore cacheStore,
-            String overwriteId)
+            String source)
     {
-        PostingHelper.postCopy(secondary.getSecondary(), resultHandler, this, overwriteId);
+        PostingHelper.postCopy(secondary.getSecondary(), resultHandler, this, source);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FileBackedClip extends BaseClip
     public final void upload(RequestSource secondary,
             ResultHandler resultHandler,
             CacheStore cacheStore,
-            String overwriteId)
+            String source)
     {
         final String type = getType();
         new StringBuilder()
@@ -63,7 +63,7 @@ public class FileBackedClip extends BaseClip
                 getPath(),
                 getMimetype(),
                 cacheStore,
-                overwriteId,
+                source,
                 null, null);
     }
 
