@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.selvozo.common.items.ImageClip;
-import com.selvozo.common.items.FileBackedClip;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.connection.AndroidHttpRequest;
@@ -32,8 +31,7 @@ public class IconGenerator {
             @Override
             public final void run() {
                 try {
-                    IconGenerationTask load = new IconGenerationTask(clip, source, callback);
-                    TaskRunner.execute(load);
+                    TaskRunner.execute(new IconGenerationTask(clip, source, callback));
                 } catch (RejectedExecutionException e) {
                     Log.e(TAG, "Icon generation task for " + clip.getFilename() + " was rejected", e);
                     // Fall back to uploading without a generated icon.
@@ -91,9 +89,8 @@ public class IconGenerator {
 
         @Override
         protected final void onPostExecute(byte[] iconBytes) {
-            FileBackedClip action = clip;
-            PostingHelper.postPartialCopy(action, AndroidHttpRequest.getFactory(), callback, action.getFilename(),
-                    action.getPath(), action.getMimetype(), new FileUtils(), source, iconBytes, "image/jpeg");
+            PostingHelper.postPartialCopy(clip, AndroidHttpRequest.getFactory(), callback, clip.getFilename(),
+                    clip.getPath(), clip.getMimetype(), new FileUtils(), source, iconBytes, "image/jpeg");
         }
     }
 }
