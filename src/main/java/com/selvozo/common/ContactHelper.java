@@ -60,22 +60,16 @@ public final class ContactHelper {
    * @param resultHandler The handler for the upload result.
    * @param notFoundCallback
    */
-  public static void confirmAndImport(Context context, Uri data, String copyIndex,
+  public static void confirmAndImport(Context context, Uri data, String source,
       ResultHandler resultHandler, ContactMissingCallback notFoundCallback,
-      AnalyticsEvent imageEvent) {
+      AnalyticsEvent uploadEvent) {
     UploadConfirmer confirmer = UploadConfirmer.forContacts();
-
-    final AnalyticsEvent analytics = imageEvent;
-    final String index = copyIndex;
-    final ResultHandler imageHandler = resultHandler;
-    final ContactMissingCallback notFound = notFoundCallback;
-    final Uri uri = data;
 
     confirmer.confirm(context, new UploadConfirmer.ConfirmCallback() {
 
       @Override
       public void onConfirmed(Context context) {
-        importVcard(context, uri, index, imageHandler, notFound, analytics);
+        importVcard(context, data, source, resultHandler, notFoundCallback, uploadEvent);
       }
     });
   }
@@ -89,9 +83,9 @@ public final class ContactHelper {
    * @param data The contact URI
    * @param resultHandler The handler to handle the upload result
    */
-  public static void importVcard(Context context, Uri data, String copyIndex,
+  public static void importVcard(Context context, Uri data, String source,
       ResultHandler resultHandler, ContactMissingCallback notFoundCallback,
-      AnalyticsEvent imageEvent) {
+      AnalyticsEvent uploadEvent) {
     final Uri vcardUri;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       vcardUri = ContactsContract.Contacts.CONTENT_MULTI_VCARD_URI;
@@ -99,26 +93,26 @@ public final class ContactHelper {
       vcardUri = MULTI_VCARD_URI;
     }
 
-    List<Uri> data2 = null;
+    List<Uri> contactUris = null;
     if (data.toString().startsWith(vcardUri.toString())) {
       // Handle multiple contacts
       final String[] ids = data.getLastPathSegment().split(":");
-      data2 = new ArrayList<Uri>(ids.length);
+      contactUris = new ArrayList<Uri>(ids.length);
       for (int i = 0; i < ids.length; i++) {
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, ids[i]);
-        data2.add(uri);
+        contactUris.add(uri);
       }
     } else {
-      data2 = ImmutableList.of(data);
+      contactUris = ImmutableList.of(data);
     }
 
-    for (Uri contac : data2) {
+    for (Uri contactUri : contactUris) {
       final ContentResolver resolver = context.getContentResolver();
       InputStream stream = null;
       try {
-        stream = resolver.openInputStream(contac);
+        stream = resolver.openInputStream(contactUri);
       } catch (FileNotFoundException e) {
-        Log.e(TAG, "Unable to find contact for uri " + contac);
+        Log.e(TAG, "Unable to find contact for uri " + contactUri);
         notFoundCallback.onNotFound();
         continue;
       }
@@ -129,16 +123,16 @@ public final class ContactHelper {
         final String content = scanner.hasNext() ? scanner.next() : "";
         if (content.length() > 0) {
           final long fileSize = content.getBytes(StandardCharsets.UTF_8).length;
-          imageEvent.sendWithValue(TrackerName.APP, "CONTACT", fileSize);
+          uploadEvent.sendWithValue(TrackerName.APP, "CONTACT", fileSize);
 
           final NetworkRequest uploader = new AndroidHttpRequest();
           final MultipartPostData postData = new MultipartPostData();
 
-          String cookie = "";
-          String source = "CONTACT";
-          String originalFilename = "";
-          PostingHelper.addCopyFields(postData, cookie, source, originalFilename, null,
-              copyIndex);
+          String title = "";
+          String type = "CONTACT";
+          String attributes = "";
+          PostingHelper.addCopyFields(postData, title, type, attributes, null,
+              source);
 
           // Content
           {
@@ -217,18 +211,18 @@ public final class ContactHelper {
     final String vcfFilePath = activity.getFilesDir().getPath() + "/" + vcfFileName;
     final File vcfFile = new File(vcfFilePath);
 
-    FileOutputStream s = null;
+    FileOutputStream out = null;
     try {
-      s = activity.openFileOutput(vcfFileName, Context.MODE_WORLD_READABLE);
-      s.write(vcard.getBytes("UTF-8"));
-      s.flush();
+      out = activity.openFileOutput(vcfFileName, Context.MODE_WORLD_READABLE);
+      out.write(vcard.getBytes("UTF-8"));
+      out.flush();
 
     } catch (IOException e) {
       Log.e(TAG, "Could not save vcf file.", e);
       ToastHelper.showToastRes(R.string.addContactFailed, activity);
       return;
     } finally {
-      FileUtils.closeQuietly(s);
+      FileUtils.closeQuietly(out);
     }
 
     final Intent intent = new Intent();
