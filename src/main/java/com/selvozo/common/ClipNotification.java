@@ -55,9 +55,9 @@ public final class ClipNotification {
    * @return True when the clip is older than the latest clip by at least the minimum age.
    */
   public final boolean isDue(Context context) {
-    long latestClip = ClipboardStore.getLatestCreated(context);
-    long currentClip = ISODateTimeFormat.dateTimeParser().parseMillis(getContentText());
-    return currentClip <= latestClip && latestClip - currentClip >= minAge.getMillis();
+    long latestCreated = ClipboardStore.getLatestCreated(context);
+    long created = ISODateTimeFormat.dateTimeParser().parseMillis(getDate());
+    return created <= latestCreated && latestCreated - created >= minAge.getMillis();
   }
 
   public final boolean isOwnDevice() {
@@ -65,9 +65,9 @@ public final class ClipNotification {
   }
 
   /**
-   * Returns the timestamp of the clip info, or the clip date when there is none.
+   * Returns the date of the clip's event, or the clip's own date when there is none.
    */
-  public final String getContentText() {
+  public final String getDate() {
     return info.timestamp != null ? info.timestamp : clip.getDate();
   }
 

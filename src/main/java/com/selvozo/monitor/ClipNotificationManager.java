@@ -73,7 +73,7 @@ public final class ClipNotificationManager {
             return true;
         }
 
-        long thisDate = ISODateTimeFormat.dateTimeParser().parseMillis(clipNotification.getContentText());
+        long thisDate = ISODateTimeFormat.dateTimeParser().parseMillis(clipNotification.getDate());
         // A dismissed clip is only shown again once its copy has completed
         if (NotificationDismissBroadcastReceiver.getSavedClipId(context).equals(clipNotification.clip.getId())
                 && clipNotification.clip.getProgress() < 100) {
