@@ -60,17 +60,17 @@ public final class OnlineClipList extends AbstractOnlineClipList {
 
     @Override
     protected final void insertClipsAndNotifySuccess(
-            final int offset, final Collection<Clip> clips, final int headJson, final UrlHelper.DownloadStatus success,
+            final int offset, final Collection<Clip> clips, final int amountRequested, final UrlHelper.DownloadStatus success,
             final NetworkRequest request) {
         // On the main thread this runs synchronously; from a worker it is queued, so the caller
         // returns before listeners are told.
         if (TaskRunner.isMainThread()) {
-            super.insertClipsAndNotifySuccess(offset, clips, headJson, success, request);
+            super.insertClipsAndNotifySuccess(offset, clips, amountRequested, success, request);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    OnlineClipList.super.insertClipsAndNotifySuccess(offset, clips, headJson, success, request);
+                    OnlineClipList.super.insertClipsAndNotifySuccess(offset, clips, amountRequested, success, request);
                 }
             });
         }
@@ -78,16 +78,16 @@ public final class OnlineClipList extends AbstractOnlineClipList {
 
     @Override
     protected final void insertClipsAndNotifyFailure(
-            final int offset, final Collection<Clip> clips, final int headJson, final UrlHelper.DownloadStatus status,
+            final int offset, final Collection<Clip> clips, final int amountRequested, final UrlHelper.DownloadStatus status,
             final NetworkRequest request) {
         // Same main-thread forwarding as the success path.
         if (TaskRunner.isMainThread()) {
-            super.insertClipsAndNotifyFailure(offset, clips, headJson, status, request);
+            super.insertClipsAndNotifyFailure(offset, clips, amountRequested, status, request);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    OnlineClipList.super.insertClipsAndNotifyFailure(offset, clips, headJson, status, request);
+                    OnlineClipList.super.insertClipsAndNotifyFailure(offset, clips, amountRequested, status, request);
                 }
             });
         }
