@@ -53,14 +53,14 @@ public class ClipSyncListener implements ResultHandler {
     }
   }
 
-  private void notifyClip(String clipUrl) {
+  private void notifyClip(String clipJson) {
     HashMap<String, Map<String, String>> formatOptions = new HashMap<String, Map<String, String>>();
     try {
-      final Clip clip = JsonHelper.parseClip(clipUrl, formatOptions);
+      final Clip clip = JsonHelper.parseClip(clipJson, formatOptions);
       if (clip == null) {
         return;
       }
-      final ClipMeta meta = JsonHelper.parseEvent(clipUrl);
+      final ClipMeta meta = JsonHelper.parseEvent(clipJson);
 
       final NotificationHelper helper = new NotificationHelper(context);
       helper.showNotification(new ClipNotification(clip, meta));
