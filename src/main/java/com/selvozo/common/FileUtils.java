@@ -76,9 +76,9 @@ public final class FileUtils implements CacheStore {
         // Prefers "<external cache>/cache/<process>/", and falls back to the internal cache dir
         // when storage is unmounted or getExternalCacheDir returns null.
         if (isExternalStorageMounted()) {
-            File externalFilesDir = App.getContext().getExternalCacheDir();
-            if (externalFilesDir != null) {
-                cachePath = externalFilesDir.getAbsolutePath() + "/cache/";
+            File externalCacheDir = App.getContext().getExternalCacheDir();
+            if (externalCacheDir != null) {
+                cachePath = externalCacheDir.getAbsolutePath() + "/cache/";
             }
         }
 
@@ -124,7 +124,7 @@ public final class FileUtils implements CacheStore {
         long availableBlocks, totalBlocks, blockSize;
         // The long-returning StatFs getters exist only from API 18; older releases use the int
         // versions.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availableBlocks = statFs.getAvailableBlocks();
             totalBlocks = statFs.getBlockCount();
             blockSize = statFs.getBlockSize();
