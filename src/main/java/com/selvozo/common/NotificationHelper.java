@@ -22,10 +22,9 @@ public final class NotificationHelper {
 
   public final void showNotification(ClipNotification clip) {
 
-    ClipNotificationManager notificationManager = notifier;
     new StringBuilder("Display notification for: ").append(clip.clip.getId());
-    if (notificationManager.shouldNotify(clip, false)) {
-      notificationManager.notifyClip(clip);
+    if (notifier.shouldNotify(clip, false)) {
+      notifier.notifyClip(clip);
     }
 
     maybeOpen(clip);
@@ -33,8 +32,7 @@ public final class NotificationHelper {
 
   public final void notifyClip(ClipNotification clip) {
 
-    ClipNotificationManager notificationManager = notifier;
-    notificationManager.showClipUpdate(clip);
+    notifier.showClipUpdate(clip);
 
     maybeOpen(clip);
   }

@@ -23,8 +23,7 @@ public final class ToastHelper {
   }
 
   public static void showShortRes(int textRes, Context caller) {
-    final String shortMessage = caller.getString(textRes);
-    showShort(shortMessage, caller);
+    showShort(caller.getString(textRes), caller);
   }
 
   public static void showToast(String textToShow, Context caller) {
@@ -36,8 +35,7 @@ public final class ToastHelper {
   }
 
   public static void showPrefixed(String shortMessage, Context caller) {
-    final String textToShow = "ClipShare: " + shortMessage;
-    showToast(textToShow, caller);
+    showToast("ClipShare: " + shortMessage, caller);
   }
 
   public static void showPrefixedRes(int textRes, Context caller) {

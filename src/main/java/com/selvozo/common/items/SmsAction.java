@@ -81,8 +81,6 @@ public final class SmsAction extends BaseClip
 
     public final int getSmsType()
     {
-        String v = attributes.get("SMS Type");
-
-        return Integer.parseInt(v);
+        return Integer.parseInt(attributes.get("SMS Type"));
     }
 }
