@@ -70,12 +70,9 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
         @SuppressWarnings("unchecked")
         @Override
         public ParcelableFormat createFromParcel(Parcel source) {
-            Map<String, Map<String, String>> formatInfo;
-
-            Serializable serializable = source.readSerializable();
             // Unchecked cast: the map comes back with whatever runtime type was written, and
             // nested types are not checked.
-            formatInfo = (Map<String, Map<String, String>>) serializable;
+            Map<String, Map<String, String>> formatInfo = (Map<String, Map<String, String>>) source.readSerializable();
 
             String type = source.readString();
             String title = source.readString();
