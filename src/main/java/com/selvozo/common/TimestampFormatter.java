@@ -11,11 +11,10 @@ import org.joda.time.DateTime;
 public final class TimestampFormatter implements ByteCountFormatter {
 
     /**
-     * The count is handed unchanged to DateTime, and no byte units are applied.
+     * The milliseconds are handed unchanged to DateTime, and no byte units are applied.
      */
     @Override
-    public final String formatBytes(long byteCount) {
-        DateTime dateTime = new DateTime(byteCount);
-        return dateTime.toString();
+    public final String formatBytes(long millis) {
+        return new DateTime(millis).toString();
     }
 }
