@@ -77,12 +77,12 @@ public abstract class BaseClip implements ClipProvider
     }
 
     @Override
-    public void upload(RequestSource secondary,
+    public void upload(RequestSource requestSource,
             ResultHandler resultHandler,
             CacheStore cacheStore,
             String source)
     {
-        PostingHelper.postCopy(secondary.getSecondary(), resultHandler, this, source);
+        PostingHelper.postCopy(requestSource.getSecondary(), resultHandler, this, source);
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface ClipProvider
      */
     long getSize(CacheStore cacheStore) throws IOException;
 
-    void upload(RequestSource secondary, ResultHandler resultHandler, CacheStore cacheStore, String source);
+    void upload(RequestSource requestSource, ResultHandler resultHandler, CacheStore cacheStore, String source);
 
     String getContent();
 

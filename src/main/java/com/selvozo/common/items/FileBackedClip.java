@@ -45,7 +45,7 @@ public class FileBackedClip extends BaseClip
 
     /** Perform the actual upload */
     @Override
-    public final void upload(RequestSource secondary,
+    public final void upload(RequestSource requestSource,
             ResultHandler resultHandler,
             CacheStore cacheStore,
             String source)
@@ -57,7 +57,7 @@ public class FileBackedClip extends BaseClip
 
         // Uploads the file at the path instead of using the text posting in BaseClip.
         PostingHelper.postPartialCopy(this,
-                secondary,
+                requestSource,
                 resultHandler,
                 getFilename(),
                 getPath(),
