@@ -35,17 +35,17 @@ public class MultiProcessCookieStore extends BroadcastReceiver implements Cookie
    * In-memory working copy; storage holds the copy shared by all processes.
    */
   private final CookieStore store = new CookieManager().getCookieStore();
-  private final CookieStore2 storage;
+  private final CookieStorage storage;
   private final String instanceId;
 
-  private MultiProcessCookieStore(CookieStore2 storage) {
+  private MultiProcessCookieStore(CookieStorage storage) {
     this.storage = storage;
     // Random per-instance id tags each broadcast so this instance can skip its own updates.
     this.instanceId = UUID.randomUUID().toString();
     reloadCookies();
   }
 
-  public static MultiProcessCookieStore create(CookieStore2 storage) {
+  public static MultiProcessCookieStore create(CookieStorage storage) {
     return new MultiProcessCookieStore(storage);
   }
 

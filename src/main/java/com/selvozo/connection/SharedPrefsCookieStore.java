@@ -22,7 +22,7 @@ import java.util.Map;
  * A cookie store backed by shared preferences. The cookies of each URI are stored
  * under that URI's key as one encoded string.
  */
-public class SharedPrefsCookieStore implements CookieStore2 {
+public class SharedPrefsCookieStore implements CookieStorage {
     private static final String logTag = SharedPrefsCookieStore.class.getName();
     /**
      * Joins the encoded cookies of one URI; CookieCodec writes only [0-9A-F], so any other

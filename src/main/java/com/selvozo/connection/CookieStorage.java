@@ -8,7 +8,7 @@ import java.net.URI;
 /**
  * The whole cookie collection, keyed by URI, is read or set at once.
  */
-public interface CookieStore2{
+public interface CookieStorage{
     Multimap<URI, HttpCookie> getCookies();
 
     void setCookies(Multimap<URI, HttpCookie> cookies);
