@@ -113,14 +113,13 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
         HttpUrl httpUrl = buildUrl(handler);
         if(httpUrl != null){
             final ResultHandler listener = handler;
-            final HttpUrl This = httpUrl;
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
                     // The task is built on the runner thread. An unparsable URL never gets here,
                     // because buildUrl returned null.
                     HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
-                    task.requestBuilder = new Request.Builder().url(This).get();
+                    task.requestBuilder = new Request.Builder().url(httpUrl).get();
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
                 }
@@ -141,13 +140,12 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null) {
             final ResultHandler listener = callback;
-            final HttpUrl This = httpUrl;
             final PostData postData = requestData;
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
                     HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
-                    task.requestBuilder = new Request.Builder().url(This).post(new RequestBodyAdapter(postData));
+                    task.requestBuilder = new Request.Builder().url(httpUrl).post(new RequestBodyAdapter(postData));
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
                 }
@@ -166,13 +164,12 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null){
             final ResultHandler listener = callback;
-            final HttpUrl This = httpUrl;
             final PostData postData = requestData;
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
                     HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
-                    task.requestBuilder = new Request.Builder().url(This).put(new RequestBodyAdapter(postData));
+                    task.requestBuilder = new Request.Builder().url(httpUrl).put(new RequestBodyAdapter(postData));
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
                 }
@@ -191,12 +188,11 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
         HttpUrl httpUrl = buildUrl(callback);
         if(httpUrl != null){
             final ResultHandler listener = callback;
-            final HttpUrl This = httpUrl;
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
                     HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
-                    task.requestBuilder = new Request.Builder().url(This).delete();
+                    task.requestBuilder = new Request.Builder().url(httpUrl).delete();
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
                 }
@@ -403,16 +399,16 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 // they would never be reached.
                 try{
                     lastResponse = call.execute();
-                }catch(SocketTimeoutException e2){
-                    Log.e("HttpTask", "Timeout whilst connecting to " + request.url(), e2);
+                }catch(SocketTimeoutException e){
+                    Log.e("HttpTask", "Timeout whilst connecting to " + request.url(), e);
                     status = UrlHelper.DownloadStatus.TIMEOUT;
                     return false;
-                }catch(FileNotFoundException e0){
-                    Log.e("HttpTask", "Unable to perform request, a required file was not found", e0);
+                }catch(FileNotFoundException e){
+                    Log.e("HttpTask", "Unable to perform request, a required file was not found", e);
                     status = UrlHelper.DownloadStatus.FILE_NOT_FOUND_FOR_UPLOAD;
                     return false;
-                }catch(IOException e1){
-                    Log.e("HttpTask", "Unable to connect to " + request.url(), e1);
+                }catch(IOException e){
+                    Log.e("HttpTask", "Unable to connect to " + request.url(), e);
                     status = UrlHelper.DownloadStatus.UNABLE_TO_CONNECT;
                     return false;
                 }
@@ -455,8 +451,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                     // Every followed hop becomes a plain GET, whatever the original method and
                     // body were.
                     requestBuilder = new Request.Builder().url(location).get();
-                    Boolean b = performRequest();
-                    return b;
+                    return performRequest();
                 }
                 // Only the final response's code is stored. Redirect codes never reach
                 // owner.statusCode.
@@ -496,7 +491,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                         status = UrlHelper.DownloadStatus.UNRECOGNIZED_RESPONSE;
                         break;
                 }
-                StringBuilder msg7 = new StringBuilder("Response of connection to ").append(request.url()).append(" is: ").append(status);
+                StringBuilder msg = new StringBuilder("Response of connection to ").append(request.url()).append(" is: ").append(status);
                 // A 304 returns before headers and body are touched, so owner keeps whatever it
                 // already held.
                 if(owner.statusCode == 304){
@@ -510,8 +505,8 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 try{
                     // The whole body is buffered in memory.
                     owner.body = lastResponse.body().bytes();
-                } catch(IOException e6){
-                    Log.e("HttpTask", "Unable to read response body from " + request.url(), e6);
+                } catch(IOException e){
+                    Log.e("HttpTask", "Unable to read response body from " + request.url(), e);
                     status = UrlHelper.DownloadStatus.UNDEFINED_STATUS;
                     return false;
                 }
