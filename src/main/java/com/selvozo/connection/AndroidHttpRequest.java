@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -420,7 +421,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 }
                 // Only these three codes are followed. 307 and 308 fall through to
                 // UNRECOGNIZED_RESPONSE below.
-                if((lastResponse.code() == 301) || (lastResponse.code() == 302) || (lastResponse.code() == 303)){
+                if((lastResponse.code() == HttpURLConnection.HTTP_MOVED_PERM) || (lastResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) || (lastResponse.code() == HttpURLConnection.HTTP_SEE_OTHER)){
                     // The redirect body is closed before recursing, so it is not held open across
                     // hops.
                     FileUtils.closeQuietly(lastResponse.body());
@@ -457,32 +458,32 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 // owner.statusCode.
                 owner.statusCode = lastResponse.code();
                 switch (owner.statusCode){
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         status = UrlHelper.DownloadStatus.OK;
                         break;
-                    case 202:
+                    case HttpURLConnection.HTTP_ACCEPTED:
                         status = UrlHelper.DownloadStatus.HTTP_ACCEPTED;
                         break;
-                    case 204:
+                    case HttpURLConnection.HTTP_NO_CONTENT:
                         status = UrlHelper.DownloadStatus.NOTHING_TO_DOWNLOAD;
                         break;
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         status = UrlHelper.DownloadStatus.NOT_MODIFIED;
                         break;
                     // 401 and 403 both map to NOT_LOGGED_IN.
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         status = UrlHelper.DownloadStatus.NOT_LOGGED_IN;
                         break;
-                    case 402:
+                    case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                         status = UrlHelper.DownloadStatus.OVER_USAGE_ALLOWANCE;
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         status = UrlHelper.DownloadStatus.PAGE_NOT_FOUND;
                         break;
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         status = UrlHelper.DownloadStatus.BAD_REQUEST;
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         status = UrlHelper.DownloadStatus.NOT_LOGGED_IN;
                         break;
                     // Other codes, such as 201 or any 5xx, still have their headers and body read
@@ -494,7 +495,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
                 StringBuilder msg = new StringBuilder("Response of connection to ").append(request.url()).append(" is: ").append(status);
                 // A 304 returns before headers and body are touched, so owner keeps whatever it
                 // already held.
-                if(owner.statusCode == 304){
+                if(owner.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED){
                     return true;
                 }
                 owner.setResponseHeaders(extractHeaders(lastResponse));
