@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public final class CookieCodec{
     public static String encodeCookie(HttpCookie cookie){
-        long cookieExpiry = -1L;
+        long noMaxAge = -1L;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(os);
         try{
@@ -28,7 +28,7 @@ public final class CookieCodec{
             // A max-age of -1 is stored unchanged. Any other max-age in seconds becomes an
             // absolute time in ms: max-age 3600 at time t is stored as t + 3,600,000.
             if (cookie.getMaxAge() == -1L) {
-                expiry = cookieExpiry;
+                expiry = noMaxAge;
             } else {
                 expiry = System.currentTimeMillis() + cookie.getMaxAge() * 1000L;
             }
@@ -49,7 +49,7 @@ public final class CookieCodec{
      * The input must be an even-length hex string produced by encodeCookie.
      */
     public static HttpCookie decodeCookie(String encodedCookie){
-        long cookieExpiry = -1L;
+        long noMaxAge = -1L;
         final int len = encodedCookie.length();
         final byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
@@ -73,8 +73,8 @@ public final class CookieCodec{
             // and an expired cookie gets 0, so the store drops it.
             long expiry = dataInputStream.readLong();
             long maxAge;
-            if(expiry == cookieExpiry){
-                maxAge = cookieExpiry;
+            if(expiry == noMaxAge){
+                maxAge = noMaxAge;
             } else {
                 maxAge = Math.max(0L, (expiry - System.currentTimeMillis()) / 1000L);
             }
