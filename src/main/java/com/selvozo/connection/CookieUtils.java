@@ -100,8 +100,7 @@ public class CookieUtils {
                 sb.append(cookie.getName()).append('=').append(cookie.getValue()).append("; ");
             }
         }
-        String cookieValue = sb.toString();
-        return cookieValue;
+        return sb.toString();
     }
 
     /**

@@ -116,15 +116,15 @@ public final class DiskCacheStore implements HttpCacheStore{
      */
     @Override
     public final byte[] load(String url){
-        byte[] localObject;
+        byte[] body;
 
         if (cachedRequestData == null) {
             StringBuilder msg = new StringBuilder("RequestData for ").append(url).append(" was null");
-            localObject = new byte[0];
+            body = new byte[0];
         } else {
-            localObject = HttpCacheStoreHelper.bodyAfterHeaders(HttpCacheStore.HEADER_END, cachedRequestData);
+            body = HttpCacheStoreHelper.bodyAfterHeaders(HttpCacheStore.HEADER_END, cachedRequestData);
         }
-        return localObject;
+        return body;
     }
 
     /**
