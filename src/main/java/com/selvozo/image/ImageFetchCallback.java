@@ -62,8 +62,7 @@ final class ImageFetchCallback implements ResultHandler {
 
             @Override
             protected void onPostExecute(final Object data) {
-                final Bitmap bitmap = (Bitmap) data;
-                loader.onBitmapLoaded(url, bitmap);
+                loader.onBitmapLoaded(url, (Bitmap) data);
             }
         });
     }
