@@ -15,14 +15,14 @@ import java.io.IOException;
 public final class BitmapDecoder {
 
     public static Bitmap decodeByteArray(final byte[] bytes, final int reqWidth, final int reqHeight) {
-        final BitmapFactory.Options firstDecode = new BitmapFactory.Options();
-        firstDecode.inJustDecodeBounds = true;
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
         // allocated. A null array throws at bytes.length.
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, firstDecode);
-        firstDecode.inSampleSize = calculateInSampleSize(firstDecode, reqWidth, reqHeight);
-        firstDecode.inJustDecodeBounds = false;
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, firstDecode);
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
     public static Bitmap decodeResource(final Context context, final int resource, final int reqWidth, final int reqHeight) {

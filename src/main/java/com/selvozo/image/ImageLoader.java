@@ -67,9 +67,9 @@ public final class ImageLoader {
         // 0, or if opening it throws IOException. Every disk-cache path checks for null.
         if (cacheDir.exists() || cacheDir.mkdirs()) {
             try {
-                final long cacheSize = fileUtils.getCacheSize();
-                if (cacheSize != 0)
-                    this.diskCache = com.jakewharton.disklrucache.DiskLruCache.open(cacheDir, 1, 1, cacheSize);
+                final long diskCacheSize = fileUtils.getCacheSize();
+                if (diskCacheSize != 0)
+                    this.diskCache = com.jakewharton.disklrucache.DiskLruCache.open(cacheDir, 1, 1, diskCacheSize);
             } catch (IOException e) {
                 // disk cache stays disabled
             }
