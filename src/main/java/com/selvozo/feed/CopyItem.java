@@ -29,7 +29,7 @@ public final class CopyItem extends ContentItem<TextClip> {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
         // The clip is shown as plain text. Only the notice below is rendered from HTML.
-        CharSequence text = ((TextClip) data).content;
+        CharSequence text = data.content;
         // Only the first 750 characters are shown, followed by an italic notice.
         if (text.length() > 750) {
             text = TextUtils.concat(text.subSequence(0, 750), "\n\n", Html.fromHtml("<i>" + context.getString(R.string.notAllDisplayed) + "</i>"));
