@@ -40,7 +40,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
     static {
         // Telephony.Threads needs API 19, so older devices use a literal conversations uri. The
         // field below has no initializer, so the value set here is kept.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CONVERSATIONS_URI = Telephony.Threads.CONTENT_URI;
         } else {
             CONVERSATIONS_URI = Uri.parse("content://mms-sms/conversations");
@@ -64,9 +64,9 @@ public final class SmsItem extends ContentItem<SmsAction> {
         // title
         if (dto.getNumber().length() == 0 || dto.getName().length() == 0) {
             if (dto.getName().length() != 0) {
-                // The name is non-empty here, so getNumber returns it and never the unknown-number
-                // text.
-                title = getNumber();
+                // The name is non-empty here, so getDisplayName returns it and never the
+                // unknown-number text.
+                title = getDisplayName();
             } else if (dto.getNumber().length() != 0) {
                 title = dto.getNumber();
             } else if (dto.getSmsType() == 3) {
@@ -75,7 +75,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
                 title = "";
             }
         } else {
-            title = getNumber() + " (" + dto.getNumber() + ")";
+            title = getDisplayName() + " (" + dto.getNumber() + ")";
         }
 
         // subtitle
@@ -104,7 +104,7 @@ public final class SmsItem extends ContentItem<SmsAction> {
      * Falls back to the unknownNumber string when the name is empty. It reads data, so it can only
      * run after super().
      */
-    private String getNumber() {
+    private String getDisplayName() {
         if (data.getName().length() == 0)
             return App.getContext().getResources().getString(R.string.unknownNumber);
         else
@@ -132,11 +132,11 @@ public final class SmsItem extends ContentItem<SmsAction> {
                     // view conversation
                     case (0): {
                         // The thread id becomes the last path segment, e.g. thread 42 adds "42".
-                        final Uri u = CONVERSATIONS_URI.buildUpon().appendPath(String.valueOf(threadId)).build();
+                        final Uri threadUri = CONVERSATIONS_URI.buildUpon().appendPath(String.valueOf(threadId)).build();
                         try {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, u));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, threadUri));
                         } catch (ActivityNotFoundException e) {
-                            new StringBuilder().append("Unable to open sms conversation using uri ").append(u);
+                            new StringBuilder().append("Unable to open sms conversation using uri ").append(threadUri);
                             // failed to view sms thread using uri, fall back to the sms app for this address
                             final Intent intent = new Intent(Intent.ACTION_VIEW, SMS_URI);
                             // The fallback opens the sms: uri and passes the address as an extra,
