@@ -69,8 +69,8 @@ public abstract class ContentItem<T extends ClipProvider> implements ActionItem 
     /**
      * The string is only copied to the clipboard. The upload itself sends data.
      */
-    public void upload(final String url, final ResultHandler handler) {
-        ClipboardHelper.copyToClipboard(url);
+    public void upload(final String text, final ResultHandler handler) {
+        ClipboardHelper.copyToClipboard(text);
         data.upload(AndroidHttpRequest.getFactory(), handler, new FileUtils(), "actionstream");
     }
 

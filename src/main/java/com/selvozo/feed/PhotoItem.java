@@ -51,8 +51,8 @@ public final class PhotoItem extends ContentItem<ImageClip> {
     }
 
     @Override
-    public final void upload(final String url, final ResultHandler handler) {
-        ClipboardHelper.copyToClipboard(url);
+    public final void upload(final String text, final ResultHandler handler) {
+        ClipboardHelper.copyToClipboard(text);
 
         IconGenerator.generateIcon(data, "actionstream", handler);
     }
