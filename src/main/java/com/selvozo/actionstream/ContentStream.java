@@ -33,7 +33,7 @@ public abstract class ContentStream {
     private final Set<ActionItem> seenItems = new HashSet<>();
     private final ContentObserver observer;
 
-    private long lastId = 0;
+    private long lastTimestamp = 0;
 
     /**
      * The observer is registered at once, including for descendant URIs. unregister must be called
@@ -49,21 +49,21 @@ public abstract class ContentStream {
 
     // Query the items newer than the last seen one
     public final List<ActionItem> fetchNewItems() {
-        // With lastId at 0 the first query has no filter. Later queries use e.g. "X>1500" for sort
-        // column X and lastId 1500.
-        String iff = null;
-        if (lastId > 0) iff = sortColumn + ">" + lastId;
+        // With lastTimestamp at 0 the first query has no filter. Later queries use e.g. "X>1500"
+        // for sort column X and lastTimestamp 1500.
+        String selection = null;
+        if (lastTimestamp > 0) selection = sortColumn + ">" + lastTimestamp;
         // Newest first, e.g. "X DESC LIMIT 25". If more than 25 rows arrive between fetches, the
-        // older ones are left out, and lastId then moves past them.
-        String orderByMax = orderByLimit(25);
-        List<ActionItem> latest = queryItems(iff, orderByMax);
+        // older ones are left out, and lastTimestamp then moves past them.
+        String sortOrder = orderByLimit(25);
+        List<ActionItem> latest = queryItems(selection, sortOrder);
 
         // Using the latest entry
         if (!latest.isEmpty()) {
             // The list is sorted in descending order, so index 0 holds the newest entry.
             // getTimestamp must be in the same unit as the sort column for the next filter to
             // match.
-            lastId = latest.get(0).getTimestamp();
+            lastTimestamp = latest.get(0).getTimestamp();
             synchronized (lock) {
                 seenItems.addAll(latest);
             }
@@ -132,15 +132,15 @@ public abstract class ContentStream {
     /**
      * Same checks as MediaMetadata.isValid, without the title and MIME type.
      */
-    protected static boolean isValidRow(long dateTaken, String filePath, String fileName) {
-        return dateTaken >= 0 && !Strings.isNullOrEmpty(filePath) && !Strings.isNullOrEmpty(fileName);
+    protected static boolean isValidRow(long date, String content, String identifier) {
+        return date >= 0 && !Strings.isNullOrEmpty(content) && !Strings.isNullOrEmpty(identifier);
     }
 
     private String orderByLimit(int limit) {
         return sortColumn + " DESC LIMIT " + limit;
     }
 
-    protected abstract List<ActionItem> queryItems(String iff, String orderByMax);
+    protected abstract List<ActionItem> queryItems(String selection, String sortOrder);
 
     private final class StreamChangeObserver extends ContentObserver {
 
