@@ -41,7 +41,7 @@ public final class ActionStreamObserver {
 
     final Handler mainHandler;
 
-    public final WebHistoryActionList contentObserver;
+    public final WebHistoryActionList webHistory;
 
     public ActionStreamObserver() {
         // The thread must be started before getLooper, which returns null for a thread that is not
@@ -49,16 +49,16 @@ public final class ActionStreamObserver {
         observerThread.start();
         observerHandler = new Handler(observerThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
-        // contentObserver is kept in its own field and is also added to sources, so the initial
+        // webHistory is kept in its own field and is also added to sources, so the initial
         // fetch covers it.
-        contentObserver = new WebHistoryActionList(dispatcher, observerHandler);
+        webHistory = new WebHistoryActionList(dispatcher, observerHandler);
         sources = new LinkedList<ContentStream>();
         sources.add(new SmsSource(dispatcher, observerHandler));
         sources.add(new CallLogSource(dispatcher, observerHandler));
         sources.add(new ClipboardSource(dispatcher, observerHandler));
         sources.add(new ImageSource(dispatcher, observerHandler));
         sources.add(new VideoSource(dispatcher, observerHandler));
-        sources.add(contentObserver);
+        sources.add(webHistory);
         actions = new ArrayList<ActionItem>();
         listeners = new LinkedList<ActionListener>();
         pendingCallbacks = new LinkedList<Task>();

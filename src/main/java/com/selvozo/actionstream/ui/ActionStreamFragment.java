@@ -210,7 +210,7 @@ public final class ActionStreamFragment extends ListFragment {
         // Web history is re-queried off the main thread on each resume, but only after the first
         // load has completed.
         if (manager.loaded) {
-            final WebHistoryActionList webHistory = manager.contentObserver;
+            final WebHistoryActionList webHistory = manager.webHistory;
             TaskRunner.execute(new AsyncTask<Object, Void, Object>() {
                 @Override
                 protected Object doInBackground(final Object... params) {
