@@ -25,8 +25,8 @@ public final class WebHistoryActionList extends ContentStream {
      */
     public static final Uri bookmarksUri = Uri.parse("content://browser/bookmarks");
 
-    WebHistoryActionList(final ActionListener listener, final Handler observerThread) {
-        super(bookmarksUri, "date", listener, observerThread); // $NON-NLS-1$
+    WebHistoryActionList(final ActionListener listener, final Handler handler) {
+        super(bookmarksUri, "date", listener, handler); // $NON-NLS-1$
     }
 
     @Override
@@ -37,11 +37,11 @@ public final class WebHistoryActionList extends ContentStream {
 
         final String[] projection = { "title", "date", "url" }; // $NON-NLS-1$ $NON-NLS-2$ $NON-NLS-3$
 
-        Cursor c;
+        Cursor cursor;
         try {
             // Reading browser history may be refused. The stream then yields no items instead of
             // failing.
-            c = context.getContentResolver().query(contentUri, projection, selection, null, order);
+            cursor = context.getContentResolver().query(contentUri, projection, selection, null, order);
         }
         catch (SecurityException e) {
             Log.e("WebHistoryActionList", "SecurityException when reading web history", e);
@@ -51,11 +51,11 @@ public final class WebHistoryActionList extends ContentStream {
         try {
             // The do/while reads the current row before moving on, so it must only be entered with
             // the cursor on a row.
-            if (c == null || !hasRows(c)) {
+            if (cursor == null || !hasRows(cursor)) {
                 return java.util.Collections.emptyList();
             }
 
-            final List<ActionItem> items = new java.util.ArrayList<ActionItem>(c.getCount());
+            final List<ActionItem> items = new java.util.ArrayList<ActionItem>(cursor.getCount());
 
             do {
                 String url = ""; // $NON-NLS-1$
@@ -65,9 +65,9 @@ public final class WebHistoryActionList extends ContentStream {
                 // A failed read is logged and leaves the defaults (empty url, date 0). The check
                 // below then decides whether the row is kept.
                 try {
-                    url = c.getString(c.getColumnIndexOrThrow("url")); // $NON-NLS-1$
-                    date = c.getLong(c.getColumnIndexOrThrow("date")); // $NON-NLS-1$
-                    title = com.google.common.base.Strings.nullToEmpty(c.getString(c.getColumnIndexOrThrow("title"))); // $NON-NLS-1$
+                    url = cursor.getString(cursor.getColumnIndexOrThrow("url")); // $NON-NLS-1$
+                    date = cursor.getLong(cursor.getColumnIndexOrThrow("date")); // $NON-NLS-1$
+                    title = com.google.common.base.Strings.nullToEmpty(cursor.getString(cursor.getColumnIndexOrThrow("title"))); // $NON-NLS-1$
                 }
                 catch (Exception e) {
                     Log.e("WebHistoryActionList", "Failed to read entry from web history", e);
@@ -84,14 +84,14 @@ public final class WebHistoryActionList extends ContentStream {
                 }
 
             }
-            while (c.moveToNext());
+            while (cursor.moveToNext());
 
             return items;
         }
         finally {
-            // Runs on every return after a successful query, including the early empty one, when c
-            // may be null.
-            FileUtils.closeCursor(c);
+            // Runs on every return after a successful query, including the early empty one, when
+            // cursor may be null.
+            FileUtils.closeCursor(cursor);
         }
     }
 }
