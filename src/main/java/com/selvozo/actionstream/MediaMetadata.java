@@ -77,15 +77,15 @@ public class MediaMetadata implements Parcelable {
     }
 
     public final void setMimeType(String mimeType) {
-        // Replaces the type only when k.c holds for the current one; otherwise the current value
-        // is kept.
+        // Replaces the type only when the current one is null or empty; otherwise the current
+        // value is kept.
         if (Strings.isNullOrEmpty(this.mimeType)) {
             this.mimeType = mimeType;
         }
     }
 
     /**
-     * A negative date, or k.c holding for any string field, makes the entry invalid.
+     * A negative date, or any string field null or empty, makes the entry invalid.
      */
     protected final boolean isValid() {
         return dateTaken >= 0 && !Strings.isNullOrEmpty(filePath) && !Strings.isNullOrEmpty(fileName) && !Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(mimeType);
