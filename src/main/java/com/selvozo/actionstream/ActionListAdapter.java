@@ -173,12 +173,12 @@ public final class ActionListAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.text_action_view, null);
 
-                TextView textline = (TextView)view.findViewById(R.id.action_item_text);
-                TextView date = (TextView)view.findViewById(R.id.action_item_date);
+                TextView titleView = (TextView)view.findViewById(R.id.action_item_text);
+                TextView dateView = (TextView)view.findViewById(R.id.action_item_date);
                 ImageView icon = (ImageView)view.findViewById(R.id.action_item_image);
                 ImageButton button = (ImageButton)view.findViewById(R.id.copy_copy_button);
 
-                holder = new ButtonTextHolder(textline, date, icon, position, button);
+                holder = new ButtonTextHolder(titleView, dateView, icon, position, button);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -200,13 +200,13 @@ public final class ActionListAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.action_item, null);
 
-                TextView line1 = (TextView)view.findViewById(R.id.action_item_line1);
-                TextView line2 = (TextView)view.findViewById(R.id.action_item_line2);
-                TextView line3 = (TextView)view.findViewById(R.id.action_item_line3);
+                TextView titleView = (TextView)view.findViewById(R.id.action_item_line1);
+                TextView subtitleView = (TextView)view.findViewById(R.id.action_item_line2);
+                TextView timeView = (TextView)view.findViewById(R.id.action_item_line3);
                 ImageView icon = (ImageView)view.findViewById(R.id.action_item_image);
                 ImageButton button = (ImageButton)view.findViewById(R.id.copy_copy_button);
 
-                holder = new ButtonHolder(line1, line2, line3, icon, position, button);
+                holder = new ButtonHolder(titleView, subtitleView, timeView, icon, position, button);
                 view.setTag(holder);
             } else {
                 view = convertView;
