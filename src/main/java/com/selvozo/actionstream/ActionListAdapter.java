@@ -90,7 +90,7 @@ public final class ActionListAdapter extends BaseAdapter {
         this.context = context;
 
         this.observer = observer;
-        SharedPreferences preferences = context.getSharedPreferences("com.selvozo.app", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.selvozo.app", Context.MODE_PRIVATE);
 
         String json = preferences.getString("actionsFilteredOut", "");
         // A missing preference reads as an empty string and gives an empty filter. A stored name
@@ -228,7 +228,7 @@ public final class ActionListAdapter extends BaseAdapter {
 
     public void setFilteredOut(Set<ActionType> filteredOut) {
         this.filteredOut = filteredOut;
-        SharedPreferences preferences = context.getSharedPreferences("com.selvozo.app", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.selvozo.app", Context.MODE_PRIVATE);
         // Types are saved with toString and read back with valueOf, so toString must keep
         // returning the enum name.
         Set<String> filteredTypes = new HashSet<String>(filteredOut.size());
