@@ -147,19 +147,18 @@ public class DeleteCopiesActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(List<ActionItem>... params) {
             List<ActionItem> data = params[0];
-            List<String> hashes = Lists.transform(data, new Function<ActionItem, String>() {
+            List<String> ids = Lists.transform(data, new Function<ActionItem, String>() {
                 @Override
                 public String apply(ActionItem item) {
-                    ActionItem actionItem = (ActionItem) item;
                     // Null items map to null ids. Every non-null item must be a CopyItem, or the
                     // cast throws.
-                    return actionItem == null ? null : ((CopyItem) actionItem).data.getId();
+                    return item == null ? null : ((CopyItem) item).data.getId();
                 }
             });
 
-            // The ids collected in hashes fill a single IN clause, so the whole selection is
+            // The ids fill a single IN clause, so the whole selection is
             // removed with one delete call.
-            getContentResolver().delete(ClipboardStore.ClipboardColumns.contentUri, "_id in (" + Joiner.on(',').join(hashes) + ")", null);
+            getContentResolver().delete(ClipboardStore.ClipboardColumns.contentUri, "_id in (" + Joiner.on(',').join(ids) + ")", null);
 
             return null;
         }
