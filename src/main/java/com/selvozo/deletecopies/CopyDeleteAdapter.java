@@ -121,10 +121,10 @@ public final class CopyDeleteAdapter extends BaseAdapter {
             row = inflater.inflate(R.layout.copy_action_delete_list_item, null);
             TextView titleView = (TextView) row.findViewById(R.id.action_item_line1);
             TextView subtitleView = (TextView) row.findViewById(R.id.action_item_line2);
-            TextView retrievedTime = (TextView) row.findViewById(R.id.action_item_line3);
+            TextView timeView = (TextView) row.findViewById(R.id.action_item_line3);
             ImageView imageView = (ImageView) row.findViewById(R.id.action_item_image);
             CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
-            holder = new CopyViewHolder(titleView, subtitleView, retrievedTime, imageView, position, checkBox);
+            holder = new CopyViewHolder(titleView, subtitleView, timeView, imageView, position, checkBox);
 
             row.setTag(holder);
         } else {
@@ -198,8 +198,8 @@ public final class CopyDeleteAdapter extends BaseAdapter {
     private static final class CopyViewHolder extends TwoTextHolder {
         CheckBox checkBox;
 
-        public CopyViewHolder(TextView line1, TextView line2, TextView line3, ImageView imageView, int index, CheckBox checkBox) {
-            super(line1, line2, line3, imageView, index);
+        public CopyViewHolder(TextView titleView, TextView subtitleView, TextView timeView, ImageView imageView, int position, CheckBox checkBox) {
+            super(titleView, subtitleView, timeView, imageView, position);
             this.checkBox = checkBox;
         }
     }
