@@ -235,12 +235,12 @@ public final class ActionStreamFragment extends ListFragment {
         super.onDestroy();
 
         // action stream adapter
-        ActionStreamObserver actionList = adapter.observer;
-        ActionListener callback = adapter.listener;
+        ActionStreamObserver adapterObserver = adapter.observer;
+        ActionListener adapterListener = adapter.listener;
         // Detach the adapter's listener under the observer's lock so it is not changed while being
         // iterated.
-        synchronized (actionList.lock) {
-            actionList.listeners.remove(callback);
+        synchronized (adapterObserver.lock) {
+            adapterObserver.listeners.remove(adapterListener);
         }
 
         // action sources
