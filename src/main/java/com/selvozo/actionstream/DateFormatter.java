@@ -1,6 +1,7 @@
 package com.selvozo.actionstream;
 
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.selvozo.app.App;
 import com.selvozo.app.R;
@@ -23,22 +24,22 @@ public final class DateFormatter {
         Date now = new Date();
         // A timestamp in the future gives a negative difference and reads as just now.
         long elapsedMillis = now.getTime() - date.getTime();
-        if (elapsedMillis < 60000) {
+        if (elapsedMillis < DateUtils.MINUTE_IN_MILLIS) {
             return App.getContext().getString(R.string.justNow);
-        } else if (elapsedMillis < 120000) {
+        } else if (elapsedMillis < 2 * DateUtils.MINUTE_IN_MILLIS) {
             return App.getContext().getString(R.string.oneMinuteAgo);
-        } else if (elapsedMillis < 3600000) {
+        } else if (elapsedMillis < DateUtils.HOUR_IN_MILLIS) {
             // Minutes are truncated, so 2,730,000 ms (45.5 minutes) shows as 45.
             return toMinutes(elapsedMillis) + " " +
                     App.getContext().getString(R.string.minsAgo);
-        } else if (elapsedMillis < 7200000) {
+        } else if (elapsedMillis < 2 * DateUtils.HOUR_IN_MILLIS) {
             return App.getContext().getString(R.string.oneHourAgo);
-        } else if (elapsedMillis < 86400000) {
+        } else if (elapsedMillis < DateUtils.DAY_IN_MILLIS) {
             return toHours(elapsedMillis) + " " +
                     App.getContext().getString(R.string.hoursAgo);
-        } else if (elapsedMillis < 172800000) {
+        } else if (elapsedMillis < 2 * DateUtils.DAY_IN_MILLIS) {
             return App.getContext().getString(R.string.yesterday);
-        } else if (elapsedMillis < 604800000) {
+        } else if (elapsedMillis < DateUtils.WEEK_IN_MILLIS) {
             // Days come from whole hours, so 80 hours shows as 3.
             return toHours(elapsedMillis) / 24L + " " +
                     App.getContext().getString(R.string.daysAgo);
