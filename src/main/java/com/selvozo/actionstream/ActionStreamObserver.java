@@ -68,8 +68,6 @@ public final class ActionStreamObserver {
         TaskRunner.execute(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... nothing) {
-                final List<ContentStream> sources = ActionStreamObserver.this.sources;
-                ActionListener dispatcher = ActionStreamObserver.this.dispatcher;
                 List<ActionItem> actions = new ArrayList<ActionItem>();
                 for (ContentStream stream : sources) {
                     actions.addAll(stream.fetchNewItems());
