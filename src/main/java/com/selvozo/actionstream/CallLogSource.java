@@ -45,9 +45,8 @@ public final class CallLogSource extends ContentStream {
             // The loop reads before moving, so the cursor must already be on its first row when
             // hasRows returns true.
             if (cursor != null && hasRows(cursor)) {
-                int count = cursor.getCount();
                 // The count is only a capacity hint, and skipped rows leave the list shorter.
-                items = new ArrayList<ActionItem>(count);
+                items = new ArrayList<ActionItem>(cursor.getCount());
                 do {
                     // Each row starts from sentinel values, so a field that failed to read makes
                     // the row fail the check below.

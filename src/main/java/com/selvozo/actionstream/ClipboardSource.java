@@ -60,8 +60,7 @@ public final class ClipboardSource extends ContentStream {
 
         try {
             if (cursor != null && hasRows(cursor)) {
-                int count = cursor.getCount();
-                items = new ArrayList<ActionItem>(count);
+                items = new ArrayList<ActionItem>(cursor.getCount());
 
                 do {
                     // These defaults remain for any column whose read throws, and such rows are

@@ -101,8 +101,7 @@ public final class SmsSource extends ContentStream {
         List<ActionItem> items;
         try {
             if (cursor != null && hasRows(cursor)) {
-                int count = cursor.getCount();
-                items = new ArrayList<ActionItem>(count);
+                items = new ArrayList<ActionItem>(cursor.getCount());
                 do {
                     // Each row starts from defaults, and fields not yet read when an exception is
                     // thrown keep them.
