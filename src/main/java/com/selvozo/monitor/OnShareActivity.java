@@ -63,15 +63,15 @@ public class OnShareActivity extends Activity {
 		final Bundle extras = intent.getExtras();
 		if(extras != null){
 			Set<String> keys = extras.keySet();
-			for (String s : keys) {
-				Object obj = extras.get(s);
+			for (String key : keys) {
+				Object obj = extras.get(key);
 				if(obj == null) {
 					new StringBuilder()
-						.append(s)
+						.append(key)
 						.append(" has a null value");
 				} else {
 					new StringBuilder()
-						.append(s)
+						.append(key)
 						.append(" (")
 						.append(obj.getClass().getName())
 						.append("): ")
@@ -91,7 +91,7 @@ public class OnShareActivity extends Activity {
 					if (shareContentType.startsWith("text/")){
 						String text = toStringOrEmpty(intent.getCharSequenceExtra(Intent.EXTRA_TEXT));
 						String subject = toStringOrEmpty(intent.getCharSequenceExtra(Intent.EXTRA_SUBJECT));
-						String title = toStringOrEmpty(intent.getCharSequenceExtra("android.intent.extra.TITLE"));
+						String title = toStringOrEmpty(intent.getCharSequenceExtra(Intent.EXTRA_TITLE));
 						shareText(text, subject, title, intent.getType());
 					} else {
 						reportFailure(shareContentType, R.string.shareFailedNotComplete);
@@ -201,7 +201,7 @@ public class OnShareActivity extends Activity {
 		} else if (shareContentType.startsWith("image/")){
 			if (isContentUri(uri)) {
 				PhotoMetadata metadata = getPhotoMetadata(uri, shareContentType);
-				if(isMetadataComplete(metadata)){
+				if(needsTempCopy(metadata)){
 					new StringBuilder()
 						.append("Handling raw photo stream share for uri ")
 						.append(uri);
@@ -251,7 +251,7 @@ public class OnShareActivity extends Activity {
 		} else if (shareContentType.startsWith("video/")) {
 			if (isContentUri(uri)) {
 				VideoMetadata metadata = getVideoMetadata(uri, shareContentType);
-				if(isMetadataComplete(metadata)){
+				if(needsTempCopy(metadata)){
 					new StringBuilder()
 						.append("Handling raw video stream share for uri ")
 						.append(uri);
@@ -327,9 +327,9 @@ public class OnShareActivity extends Activity {
 				return PhotoMetadata.fromFile(fileInfo.filePath, fileInfo.fileName, mimeType);
 			} else {
 				// Everything is fine so create the clip
-				PhotoMetadata clip = PhotoMetadata.fromCursor(cursor);
-				clip.setMimeType(mimeType);
-				return clip;
+				PhotoMetadata metadata = PhotoMetadata.fromCursor(cursor);
+				metadata.setMimeType(mimeType);
+				return metadata;
 			}
 		} catch (Exception e){
 			FileInfo fileInfo = resolveFileInfo(uri);
@@ -340,9 +340,9 @@ public class OnShareActivity extends Activity {
 	}
 
 	// True when the content has no file path but has a file name and a mime type, so it has to be copied before upload
-	private static boolean isMetadataComplete(MediaMetadata clip) {
-		return Strings.isNullOrEmpty(clip.getFilePath()) && !Strings.isNullOrEmpty(clip.getFileName())
-				&& !Strings.isNullOrEmpty(clip.getMimeType());
+	private static boolean needsTempCopy(MediaMetadata metadata) {
+		return Strings.isNullOrEmpty(metadata.getFilePath()) && !Strings.isNullOrEmpty(metadata.getFileName())
+				&& !Strings.isNullOrEmpty(metadata.getMimeType());
 
 	}
 
@@ -357,9 +357,9 @@ public class OnShareActivity extends Activity {
 				return VideoMetadata.fromFile(fileInfo.filePath, fileInfo.fileName, mimeType);
 			} else {
 				// Everything is fine so create the clip
-				VideoMetadata clip = VideoMetadata.fromCursor(cursor);
-				clip.setMimeType(mimeType);
-				return clip;
+				VideoMetadata metadata = VideoMetadata.fromCursor(cursor);
+				metadata.setMimeType(mimeType);
+				return metadata;
 			}
 		} catch (Exception e){
 			FileInfo fileInfo = resolveFileInfo(uri);
@@ -557,9 +557,9 @@ public class OnShareActivity extends Activity {
 			if(fileNameColumn != -1){
 				fileName = cursor.getString(fileNameColumn);
 			}
-			int displayNameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-			if(displayNameColumn != -1){
-				path = cursor.getString(displayNameColumn);
+			int pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			if(pathColumn != -1){
+				path = cursor.getString(pathColumn);
 			}
 		} catch(Exception e) {
 			new StringBuilder()
@@ -616,20 +616,20 @@ public class OnShareActivity extends Activity {
 	private static final class TempFileCleanupCallback extends UploadFailureNotifier {
 		private final File tempFile;
 
-		public TempFileCleanupCallback(ClipProvider clic, Context context, File tempFile) {
-			super(clic, context);
+		public TempFileCleanupCallback(ClipProvider clip, Context context, File tempFile) {
+			super(clip, context);
 			this.tempFile = tempFile;
 		}
 
 		@Override
-		public final void onSuccess(UrlHelper.DownloadStatus downloadStatus, NetworkRequest header) {
-			super.onSuccess(downloadStatus, header);;
+		public final void onSuccess(UrlHelper.DownloadStatus downloadStatus, NetworkRequest request) {
+			super.onSuccess(downloadStatus, request);
 			deleteTempFile();
 		}
 
 		@Override
-		public final void onFailure(UrlHelper.DownloadStatus downloadStatus, NetworkRequest header) {
-			super.onFailure(downloadStatus, header);
+		public final void onFailure(UrlHelper.DownloadStatus downloadStatus, NetworkRequest request) {
+			super.onFailure(downloadStatus, request);
 			deleteTempFile();
 		}
 
