@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
-import android.graphics.Point;
 import android.support.design.widget.FloatingActionButton;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -63,8 +62,7 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
         themedContext = new ContextThemeWrapper(context, R.style.Theme_Copycopy);
         // 5 dp in pixels; at density 3.0 this is 15 px. Smaller finger movements still count as a
         // tap.
-        float durationMillis = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, themedContext.getResources().getDisplayMetrics());
-        touchSlop = durationMillis;
+        touchSlop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, themedContext.getResources().getDisplayMetrics());
         windowManager = (WindowManager) themedContext.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -138,17 +136,14 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
                 windowManager.addView(buttonView, layoutParams);
             }
             if (!previousTutorialAttached && isTutorialAttached) {
-                WindowManager windowManager = this.windowManager;
-                ViewGroup tutorialView = this.tutorialView;
-                WindowManager.LayoutParams layoutParams = this.layoutParams;
                 Resources resources = themedContext.getResources();
-                float xOffsetDp = 5;
-                float xOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, xOffsetDp, resources.getDisplayMetrics());
+                float gapDp = 5;
+                float gapPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, gapDp, resources.getDisplayMetrics());
                 WindowManager.LayoutParams tutorialLayoutParams = createLayoutParams();
                 tutorialView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 tutorialLayoutParams.x = resources.getDisplayMetrics().widthPixels - tutorialView.getMeasuredWidth();
                 // The tutorial sits 5 dp below the button, right-aligned to the screen.
-                tutorialLayoutParams.y = layoutParams.y + buttonView.getMeasuredHeight() + (int) xOffsetPx;
+                tutorialLayoutParams.y = layoutParams.y + buttonView.getMeasuredHeight() + (int) gapPx;
                 windowManager.addView(tutorialView, tutorialLayoutParams);
             }
         } catch (SecurityException | WindowManager.BadTokenException e) {
@@ -265,10 +260,8 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
                         newX = display.widthPixels - buttonView.getWidth();
                         newY = layoutParams.y;
                     }
-                    Point newPosition = new Point(newX, newY);
-
                     // Animate button to edge, writing coordinates as an end listener
-                    PositionAnimation positionAnimation = new PositionAnimation(layoutParams.x, layoutParams.y, newPosition.x, newPosition.y);
+                    PositionAnimation positionAnimation = new PositionAnimation(layoutParams.x, layoutParams.y, newX, newY);
                     positionAnimation.setInterpolator(new BounceInterpolator());
                     positionAnimation.setDuration(animationDuration.getMillis());
                     positionAnimation.setAnimationListener(new Animation.AnimationListener() {
