@@ -14,12 +14,12 @@ import com.selvozo.app.view.PreferencesFragment;
 public final class ClipCopyNotifier {
     private final Context context;
     private final CopiedTextNotification notification;
-    private final FloatingCameraButton copyButton;
+    private final FloatingButton copyButton;
 
     public ClipCopyNotifier(Context context) {
         this.context = context;
         notification = new CopiedTextNotification(context);
-        copyButton = new FloatingCameraButton(context, "copyNotificationManager",
+        copyButton = new FloatingButton(context, "copyNotificationManager",
                 R.drawable.ic_content_copy_white_24px, R.string.floatingCopyButtonTutorialText);
     }
 

@@ -17,7 +17,7 @@ import com.selvozo.app.R;
 public final class CopiedTextNotification extends DelayedTaskScheduler {
     private static final Seconds defaultLimit = Seconds.seconds(5);
 
-    private static final Seconds defaultPolicy = FloatingCameraButton.idleTiming.plus(defaultLimit);
+    private static final Seconds defaultPolicy = FloatingButton.idleTiming.plus(defaultLimit);
     private final Context context;
 
     public CopiedTextNotification(Context context) {

@@ -27,20 +27,20 @@ import java.io.IOException;
  * to upload it.
  */
 public class PhotoObserver extends ContentObserver {
-    private final FloatingCameraButton tutorialButton;
+    private final FloatingButton tutorialButton;
     private final Context context;
     private final Uri uri;
     private static final String logTag = PhotoObserver.class.getName();
 
     public static void resetTutorial(Context context) {
-        FloatingCameraButton.clearTutorialFlag(context, "NewPhotoObserver");
+        FloatingButton.clearTutorialFlag(context, "NewPhotoObserver");
     }
 
     public PhotoObserver(Handler handler, Context context, Uri uri) {
         super(handler);
         this.context = context;
         this.uri = uri;
-        tutorialButton = new FloatingCameraButton(context, "NewPhotoObserver", R.drawable.ic_photo_camera_white_24px, R.string.floatingCameraButtonTutorialText);
+        tutorialButton = new FloatingButton(context, "NewPhotoObserver", R.drawable.ic_photo_camera_white_24px, R.string.floatingCameraButtonTutorialText);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PhotoObserver extends ContentObserver {
 
     // Holds the last seen photo's dateTaken
     private SharedPreferences preferences() {
-        // Same file name as the tutorial flag in FloatingCameraButton, so both values live in one
+        // Same file name as the tutorial flag in FloatingButton, so both values live in one
         // shared preferences file.
         return context.getSharedPreferences("NewPhotoObserver", Context.MODE_MULTI_PROCESS);
     }

@@ -7,7 +7,7 @@ import android.support.v7.preference.PreferenceDialogFragmentCompat;
 
 import com.selvozo.actionstream.ui.ActionStreamFragment;
 import com.selvozo.common.UploadConfirmer;
-import com.selvozo.monitor.FloatingCameraButton;
+import com.selvozo.monitor.FloatingButton;
 import com.selvozo.monitor.PhotoObserver;
 
 /**
@@ -38,7 +38,7 @@ public final class ResetDialogsFragment extends PreferenceDialogFragmentCompat {
       UploadConfirmer.forContacts().setShouldConfirm(getContext(), true);
       UploadConfirmer.forSms().setShouldConfirm(getContext(), true);
       ActionStreamFragment.resetInstructions(getContext());
-      FloatingCameraButton.clearTutorialFlag(getContext(), "copyNotificationManager");
+      FloatingButton.clearTutorialFlag(getContext(), "copyNotificationManager");
       PhotoObserver.resetTutorial(getContext());
 
       // Shows the get-started prompt again. Written asynchronously with apply().

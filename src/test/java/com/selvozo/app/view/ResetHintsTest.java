@@ -15,7 +15,7 @@ import android.view.View;
 import com.selvozo.app.App;
 import com.selvozo.app.R;
 import com.selvozo.common.UploadConfirmer;
-import com.selvozo.monitor.FloatingCameraButton;
+import com.selvozo.monitor.FloatingButton;
 import com.selvozo.onlinecopies.GetStartedHelper;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class ResetHintsTest {
         .putBoolean("getStartedDismissed", true).commit();
     String[] buttons = {"copyNotificationManager", "NewPhotoObserver"};
     for (String name : buttons) {
-      new FloatingCameraButton(context, name, R.drawable.ic_photo_camera_white_24px,
+      new FloatingButton(context, name, R.drawable.ic_photo_camera_white_24px,
           R.string.floatingCameraButtonTutorialText).show(v -> { });
       assertFalse(tutorialPending(context, name));
     }

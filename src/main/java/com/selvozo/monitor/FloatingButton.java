@@ -31,13 +31,13 @@ import com.selvozo.common.TaskRunner;
  * track whether each view is currently added, and removeView is only called while the matching
  * flag is true.
  */
-public class FloatingCameraButton extends DelayedTaskScheduler {
+public class FloatingButton extends DelayedTaskScheduler {
     public static final Seconds idleTiming = Seconds.seconds(5);
     private static final Seconds tutorialTiming = Seconds.seconds(3);
     private static final Seconds fadeTiming = Seconds.ONE;
     private static final Seconds tutorialCombinedTiming = idleTiming.plus(tutorialTiming);
     private static final Duration animationDuration = Duration.millis(750L);
-    private static final String logTag = FloatingCameraButton.class.getName();
+    private static final String logTag = FloatingButton.class.getName();
     final WindowManager.LayoutParams layoutParams;
     private final TextView tutorialText;
     private final ViewGroup buttonView; // floating button layout
@@ -57,7 +57,7 @@ public class FloatingCameraButton extends DelayedTaskScheduler {
 
     final String prefsName;
 
-    public FloatingCameraButton(Context context, String prefsName, int iconResourceId, int instructionsStringResourceId) {
+    public FloatingButton(Context context, String prefsName, int iconResourceId, int instructionsStringResourceId) {
         this.prefsName = prefsName;
         themedContext = new ContextThemeWrapper(context, R.style.Theme_Copycopy);
         // 5 dp in pixels; at density 3.0 this is 15 px. Smaller finger movements still count as a
