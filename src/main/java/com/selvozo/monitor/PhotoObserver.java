@@ -27,7 +27,7 @@ import java.io.IOException;
  * to upload it.
  */
 public class PhotoObserver extends ContentObserver {
-    private final FloatingButton tutorialButton;
+    private final FloatingButton cameraButton;
     private final Context context;
     private final Uri uri;
     private static final String logTag = PhotoObserver.class.getName();
@@ -40,7 +40,7 @@ public class PhotoObserver extends ContentObserver {
         super(handler);
         this.context = context;
         this.uri = uri;
-        tutorialButton = new FloatingButton(context, "NewPhotoObserver", R.drawable.ic_photo_camera_white_24px, R.string.floatingCameraButtonTutorialText);
+        cameraButton = new FloatingButton(context, "NewPhotoObserver", R.drawable.ic_photo_camera_white_24px, R.string.floatingCameraButtonTutorialText);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PhotoObserver extends ContentObserver {
                 // will not be offered again.
                 if (clip != null) {
                     // Show the floating button
-                    tutorialButton.show(new View.OnClickListener() {
+                    cameraButton.show(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             AnalyticsEvent.CLIP_UPLOAD_FROM_FLOATING_CAMERA_BUTTON.sendAction(TrackerName.APP, clip);
