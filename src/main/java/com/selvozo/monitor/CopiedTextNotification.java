@@ -15,9 +15,9 @@ import com.selvozo.app.R;
  * scheduled delay has passed.
  */
 public final class CopiedTextNotification extends DelayedTaskScheduler {
-    private static final Seconds defaultLimit = Seconds.seconds(5);
+    private static final Seconds extraDisplayTime = Seconds.seconds(5);
 
-    private static final Seconds defaultPolicy = FloatingButton.idleTiming.plus(defaultLimit);
+    private static final Seconds displayTime = FloatingButton.idleTiming.plus(extraDisplayTime);
     private final Context context;
 
     public CopiedTextNotification(Context context) {
@@ -35,12 +35,12 @@ public final class CopiedTextNotification extends DelayedTaskScheduler {
                 R.drawable.ic_content_copy_white_24px,
                 context);
         LoginNotifications.applyHighPriority(statusBuilder, context);
-        Intent dismissIntent = NotificationIntents.createCopyIntent(true);
+        Intent copyIntent = NotificationIntents.createCopyIntent(true);
         // With request code 0 and no flags, an existing matching PendingIntent is reused as it is.
-        statusBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, 0));
+        statusBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, copyIntent, 0));
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(R.id.copyNotificationId, statusBuilder.build());
-        scheduleDelayed(defaultPolicy.toStandardDuration());
+        scheduleDelayed(displayTime.toStandardDuration());
     }
 
     @Override
