@@ -44,7 +44,7 @@ public class CopyCopyService extends Service {
     /** Clipboard poller, used where the listener-based monitor is not. */
     private ClipboardPoller fallbackMonitor;
     /** Monitor for photo uploads.*/
-    private PhotoObserver clipObserver;
+    private PhotoObserver photoObserver;
     /** Object to handle fetching of new and removed clips. */
     private ClipFetchHandler clipSyncHandler;
     /** Manages the alarm timer for online polling. */
@@ -101,10 +101,10 @@ public class CopyCopyService extends Service {
         gcmStatusReceiver = new GcmStatusReceiver();
         registerReceiver(gcmStatusReceiver, new IntentFilter("com.selvozo.monitor.GcmRegistrar.GcmRegistrationStatusUpdate"));
 
-        clipObserver = new PhotoObserver(new Handler(), this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        photoObserver = new PhotoObserver(new Handler(), this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // false: the observer only sees changes to the image collection URI itself, not to
         // individual image URIs beneath it.
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, clipObserver);
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, photoObserver);
 
         clipSyncHandler = new ClipFetchHandler(this);
 
@@ -210,7 +210,7 @@ public class CopyCopyService extends Service {
         unregisterReceiver(pollIntervalReceiver);
         unregisterReceiver(clearCacheReceiver);
         unregisterReceiver(gcmStatusReceiver);
-        getContentResolver().unregisterContentObserver(clipObserver);
+        getContentResolver().unregisterContentObserver(photoObserver);
         // Never null here, because onCreate always assigns it.
         pollScheduler.release();
         if (fallbackMonitor != null) {
