@@ -35,7 +35,7 @@ public final class ClipboardMonitor {
     static final long doubleCopyMaxMillis = Seconds.seconds(20).toStandardDuration().getMillis();
     static final String defaultReason = null;
     private static final String defaultSource = null;
-	final ClipCopyNotifier clipHistory;
+	final ClipCopyNotifier copyNotifier;
 
 	public ClipboardMonitor(Context context) {
         clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
@@ -52,13 +52,13 @@ public final class ClipboardMonitor {
                     new StringBuilder("Current thread: ").append(Thread.currentThread().getName());
                     for (int i = 0; i < clip.getItemCount(); i++) {
                         ClipData.Item item = clip.getItemAt(i);
-                        new StringBuilder("Clip text: ").append((Object) item.getText());
+                        new StringBuilder("Clip text: ").append(item.getText());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             new StringBuilder("Clip html: ").append(item.getHtmlText());
                         }
                         new StringBuilder("Clip uri: ").append(item.getUri());
                         new StringBuilder("Clip intent ").append(item.getIntent());
-                        new StringBuilder("Clip coerced to text: ").append((Object) item.coerceToText(monitor.context));
+                        new StringBuilder("Clip coerced to text: ").append(item.coerceToText(monitor.context));
                     }
 
                     DateTime now = DateTime.now();
@@ -97,10 +97,10 @@ public final class ClipboardMonitor {
                                 }
                             } else {
                                 // Only text that differs from the latest stored clip resets the
-                                // clock, is stored and is shown in the history notifier.
+                                // clock, is stored and is offered by the copy notifier.
                                 monitor.lastCopyTime = now.getMillis();
                                 ClipboardStore.insertClip(clipText, monitor.context, true);
-                                monitor.clipHistory.show(clipText);
+                                monitor.copyNotifier.show(clipText);
                             }
                         }
                     }
@@ -111,7 +111,7 @@ public final class ClipboardMonitor {
         this.context = context;
         clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboardManager.addPrimaryClipChangedListener(clipChangedListener);
-        clipHistory = new ClipCopyNotifier(context);
+        copyNotifier = new ClipCopyNotifier(context);
     }
 
     /**
