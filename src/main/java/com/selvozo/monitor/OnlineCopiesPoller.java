@@ -28,21 +28,21 @@ import org.json.JSONException;
  * interval.
  */
 public final class OnlineCopiesPoller extends PollingMonitor implements ResultHandler {
-    private static final Duration authErrorCode;
-    private static final Duration networkErrorCode;
+    private static final Duration authErrorInterval;
+    private static final Duration networkErrorInterval;
     private final Context context;
 	private final SharedPreferences pollerPrefs;
-    private final NotificationHelper clipReceiver;
+    private final NotificationHelper clipNotifier;
 
     static {
-        authErrorCode = Minutes.ONE.toStandardDuration();
-        networkErrorCode = authErrorCode;
+        authErrorInterval = Minutes.ONE.toStandardDuration();
+        networkErrorInterval = authErrorInterval;
     }
 
     public OnlineCopiesPoller(Context context) {
         super(context);
         this.context = context;
-        this.clipReceiver = new NotificationHelper(context);
+        this.clipNotifier = new NotificationHelper(context);
         this.pollerPrefs = context.getSharedPreferences("copyPollerPrefsFile", Context.MODE_PRIVATE);
     }
 
@@ -81,14 +81,14 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
                 // notification is shown.
                 if (this.pollerPrefs.getString("newestClipId", "").equals(clip.getId())) {
                     ClipListBroadcasts.sendRefreshAll();
-                    clipReceiver.notifyClip(clipNotification);
+                    clipNotifier.notifyClip(clipNotification);
                 } else {
                     String newId = clip.getId();
                     // Committed before broadcasting, so the next poll already sees this id as
                     // known.
                     this.pollerPrefs.edit().putString("newestClipId", newId).commit();
                     ClipListBroadcasts.sendUpdateHead();
-                    clipReceiver.showNotification(clipNotification);
+                    clipNotifier.showNotification(clipNotification);
                 }
             }
         } else {
@@ -104,9 +104,9 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
         if (UrlHelper.hasLfParam(request.getUrl())) {
             LoginStatusChangeReceiver.sendLoggedOutStatus();
             LoginNotifications.showLoginNotification(context);
-            setPollInterval(Ints.saturatedCast(authErrorCode.getMillis()));
+            setPollInterval(Ints.saturatedCast(authErrorInterval.getMillis()));
         } else {
-            setPollInterval(Ints.saturatedCast(networkErrorCode.getMillis()));
+            setPollInterval(Ints.saturatedCast(networkErrorInterval.getMillis()));
         }
     }
 
