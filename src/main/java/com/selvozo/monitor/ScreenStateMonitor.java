@@ -14,7 +14,7 @@ import android.os.PowerManager;
  */
 final class ScreenStateMonitor {
 
-    final PollingMonitor screenStateHandler;
+    final PollingMonitor pollingMonitor;
 
     final Context context;
     /**
@@ -28,8 +28,8 @@ final class ScreenStateMonitor {
     boolean screenOn;
 
     @SuppressLint("NewApi")
-    public ScreenStateMonitor(PollingMonitor screenStateHandler, Context context) {
-        this.screenStateHandler = screenStateHandler;
+    public ScreenStateMonitor(PollingMonitor pollingMonitor, Context context) {
+        this.pollingMonitor = pollingMonitor;
         this.context = context;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists only from API 20; older devices have only isScreenOn.
@@ -45,7 +45,7 @@ final class ScreenStateMonitor {
             public void onReceive(Context context, Intent intent) {
                 screenOn = true;
                 if (resumeOnScreenOn) {
-                    ScreenStateMonitor.this.screenStateHandler.start();
+                    ScreenStateMonitor.this.pollingMonitor.start();
                 }
             }
         };
@@ -58,8 +58,8 @@ final class ScreenStateMonitor {
             public void onReceive(Context context, Intent intent) {
                 // Read before stop() so it records whether polling was active when the screen went
                 // off.
-                resumeOnScreenOn = ScreenStateMonitor.this.screenStateHandler.running;
-                ScreenStateMonitor.this.screenStateHandler.stop();
+                resumeOnScreenOn = ScreenStateMonitor.this.pollingMonitor.running;
+                ScreenStateMonitor.this.pollingMonitor.stop();
                 screenOn = false;
             }
         };
