@@ -95,8 +95,8 @@ public class CopyCopyService extends Service {
         pollScheduler = new OnlineCopiesPoller(this);
         // pollScheduler must already exist at this point, because applyGcmStatus calls start or
         // stop on it.
-        GcmRegistrar.InternalState regDetails = GcmRegistrar.loadRegistrationState(this);
-        applyGcmStatus(regDetails.getState());
+        GcmRegistrar.InternalState registrationState = GcmRegistrar.loadRegistrationState(this);
+        applyGcmStatus(registrationState.getStatus());
 
         gcmStatusReceiver = new GcmStatusReceiver();
         registerReceiver(gcmStatusReceiver, new IntentFilter("com.selvozo.monitor.GcmRegistrar.GcmRegistrationStatusUpdate"));

@@ -43,7 +43,7 @@ public final class GcmRegistrar {
             this.status = status;
         }
 
-        public RegistrationStatus getState() {
+        public RegistrationStatus getStatus() {
             return status;
         }
     }
@@ -67,7 +67,7 @@ public final class GcmRegistrar {
     public void setRegistrationState(InternalState state) {
         prefs(context).edit().putString(STATE_KEY, state.name()).commit();
         Intent update = new Intent(STATUS_UPDATE_BROADCAST);
-        update.putExtra(STATUS_EXTRA, state.getState().name());
+        update.putExtra(STATUS_EXTRA, state.getStatus().name());
         context.sendBroadcast(update);
     }
 
