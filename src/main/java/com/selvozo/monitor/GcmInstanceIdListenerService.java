@@ -11,11 +11,11 @@ public class GcmInstanceIdListenerService extends InstanceIDListenerService {
     @Override
     public final void onTokenRefresh() {
         // Drop the stored registration id and register again.
-        GcmRegistrar device = new GcmRegistrar(this);
+        GcmRegistrar registrar = new GcmRegistrar(this);
         // commit() writes synchronously, so the stored id is gone before the state is reset and
         // registration starts again. MODE_MULTI_PROCESS shares the file with other processes.
-        device.context.getSharedPreferences("GcmPrefsFile", Context.MODE_MULTI_PROCESS).edit().remove("GcmRegId").commit();
-        device.setRegistrationState(GcmRegistrar.InternalState.NOT_STARTED);
-        device.register();
+        registrar.context.getSharedPreferences("GcmPrefsFile", Context.MODE_MULTI_PROCESS).edit().remove("GcmRegId").commit();
+        registrar.setRegistrationState(GcmRegistrar.InternalState.NOT_STARTED);
+        registrar.register();
     }
 }
