@@ -39,20 +39,20 @@ public class NotificationActionActivity extends Activity {
             String action,
             Clip clip) {
 
-        Intent i = new Intent(context, NotificationActionActivity.class);
+        Intent intent = new Intent(context, NotificationActionActivity.class);
 
         // The clip travels as a Bundle and is rebuilt with ClipBundleConverter.fromBundle in
         // onCreate.
-        i.putExtra("clipExtra", ClipBundleConverter.toBundle(clip));
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("clipExtra", ClipBundleConverter.toBundle(clip));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Combined with NEW_TASK, this starts the activity in a fresh task with nothing beneath
         // it.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setAction(action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setAction(action);
 
         // PendingIntent identity includes the action but not the extras. A second call with the
         // same action cancels the earlier intent and carries the new clip.
-        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /** Returns the clip's preview if it has the given format type, otherwise the
@@ -63,9 +63,9 @@ public class NotificationActionActivity extends Activity {
         // For example, a clip whose preview is TEXT and that has exactly one URL format returns
         // that URL format. If it has two URL formats, or none, it returns null.
         if (!clipFormat.type.equals(format)) {
-            List<ClipFormat> clips = clip.getFormats().get(format);
-            if ((clips != null) && (clips.size() == 1)) {
-                clipFormat = clips.get(0);
+            List<ClipFormat> formats = clip.getFormats().get(format);
+            if ((formats != null) && (formats.size() == 1)) {
+                clipFormat = formats.get(0);
             } else {
                 clipFormat = null;
             }
@@ -85,38 +85,38 @@ public class NotificationActionActivity extends Activity {
         Preconditions.checkNotNull(bundledClip);
 
         Clip clip = ClipBundleConverter.fromBundle(bundledClip);
-        ClipFormat text = clip.getPreview();
+        ClipFormat clipFormat = clip.getPreview();
 
         if (action.equals("addContact")) {
             AnalyticsEvent.CLIP_ADD_CONTACT_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             // addContact and save always use the preview format, whatever its type. contactName is
             // kept so onActivityResult can delete the shared vCard.
-            contactName = text.title;
-            ContactHelper.shareVcard(text.content, contactName, this);
+            contactName = clipFormat.title;
+            ContactHelper.shareVcard(clipFormat.content, contactName, this);
         } else if (action.equals("save")) {
             AnalyticsEvent.CLIP_SAVED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
-            FileDownloader.enqueueDownload(UrlHelper.toAbsoluteUrl(text.content), this);
+            FileDownloader.enqueueDownload(UrlHelper.toAbsoluteUrl(clipFormat.content), this);
         } else if (action.equals("url")) {
             AnalyticsEvent.CLIP_OPEN_URL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
             // If the clip has no unambiguous URL part, nothing is opened.
-            text = findClipPart(clip, "URL");
-            if (text != null) {
-                LinkHelper.openUrl(this, text.content);
+            clipFormat = findClipPart(clip, "URL");
+            if (clipFormat != null) {
+                LinkHelper.openUrl(this, clipFormat.content);
             }
         } else if (action.equals("dialNumber")) {
             AnalyticsEvent.CLIP_DIAL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
-            text = findClipPart(clip, "PHONE_NUMBER");
-            if (text != null) {
+            clipFormat = findClipPart(clip, "PHONE_NUMBER");
+            if (clipFormat != null) {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                callIntent.setData(Uri.parse("tel:" + text.content));
+                callIntent.setData(Uri.parse("tel:" + clipFormat.content));
                 ActivityUtils.startActivityFromResource(callIntent, R.string.couldNotOpenDialler, this);
             }
         } else if (action.equals("sendEmail")) {
             AnalyticsEvent.CLIP_SEND_EMAIL_CLICKED.sendWithSource(TrackerName.APP, null, AnalyticsCategory.UI_NOTIFICATION);
-            text = findClipPart(clip, "EMAIL_ADDRESS");
-            if (text != null) {
+            clipFormat = findClipPart(clip, "EMAIL_ADDRESS");
+            if (clipFormat != null) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse("mailto:" + text.content));
+                emailIntent.setData(Uri.parse("mailto:" + clipFormat.content));
                 ActivityUtils.startActivityFromResource(emailIntent, R.string.couldNotSendEmail, this);
             }
         } else if (action.equals("copyToClipboard")) {
