@@ -353,8 +353,8 @@ public final class ClipNotificationManager {
     }
 
     public final SharedPreferences getPreferences() {
-        // Mode 0 is MODE_PRIVATE. Renaming the file drops the stored clip id and date, so the next
+        // Renaming the file drops the stored clip id and date, so the next
         // clip always notifies.
-        return context.getSharedPreferences("OnlineCopyNotificationManager", 0);
+        return context.getSharedPreferences("OnlineCopyNotificationManager", Context.MODE_PRIVATE);
     }
 }
