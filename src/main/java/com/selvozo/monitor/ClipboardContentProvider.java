@@ -196,7 +196,7 @@ public class ClipboardContentProvider extends ContentProvider {
         }
 
         // Runs the query and gets a cursor back.
-        Cursor c = qb.query(
+        Cursor cursor = qb.query(
                 dbHelper.getReadableDatabase(), // The database to query.
                 columns, // The columns to return from the query.
                 where, // The columns for the where clause.
@@ -207,10 +207,10 @@ public class ClipboardContentProvider extends ContentProvider {
 
         // Tells the Cursor what URI to watch, so it knows when its source data
         // changes.
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         // The cursor is registered on the request URI, so a notifyChange on that URI or on one
         // beneath it refreshes the cursor.
-        return c;
+        return cursor;
     }
 
     /**
