@@ -29,11 +29,11 @@ public final class LoginNotifications {
         Intent intent = new Intent(context, AuthActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        Intent clipboardActivity = new Intent(context, OnlineStreamActivity.class);
-        clipboardActivity.putExtra("launchedFromLogin", true);
+        Intent streamIntent = new Intent(context, OnlineStreamActivity.class);
+        streamIntent.putExtra("launchedFromLogin", true);
 		// TaskStackBuilder puts the last added intent on top. Login therefore opens first, and
 		// back leads to the stream activity, which gets the launchedFromLogin extra.
-		stackBuilder.addNextIntent(clipboardActivity);
+		stackBuilder.addNextIntent(streamIntent);
         stackBuilder.addNextIntent(intent);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so an old
         // notification cannot launch stale extras.
