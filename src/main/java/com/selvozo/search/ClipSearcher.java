@@ -39,14 +39,14 @@ public class ClipSearcher implements ClipSource {
     private final AtomicBoolean searching = new AtomicBoolean(false);
 
     final List<Clip> clips;
-    final List<SearchView2> listeners;
+    final List<SearchStateView> listeners;
     final List<ResultsChangeListener> adapterListeners;
 
     public ClipSearcher(RequestSource session, PollIntervalListener clipFactory) {
         this.session = session;
         this.clipFactory = clipFactory;
         clips = new ArrayList<Clip>();
-        listeners = new ArrayList<SearchView2>();
+        listeners = new ArrayList<SearchStateView>();
         adapterListeners = new ArrayList<ResultsChangeListener>();
     }
 
@@ -56,7 +56,7 @@ public class ClipSearcher implements ClipSource {
     public final void search(String query) {
         // A call made during a running search is dropped, not queued.
         if (searching.compareAndSet(false, true)) { // one search at a time
-            for (SearchView2 listener : listeners) {
+            for (SearchStateView listener : listeners) {
                 listener.showLoading();
             }
 
@@ -104,7 +104,7 @@ public class ClipSearcher implements ClipSource {
                         .append(" clips from search");
 
                 // Report finished loading before inserting the results.
-                for (SearchView2 listener : listeners) {
+                for (SearchStateView listener : listeners) {
                     // No-results is reported first. If clips follow, the insert below makes the
                     // adapter observer hide that layout behind the list.
                     listener.showNoResults();
@@ -123,7 +123,7 @@ public class ClipSearcher implements ClipSource {
                 // On a parse failure no clips are inserted, and listeners get the invalid-response
                 // text.
                 Log.e(TAG, "Exception parsing json from search", e);
-                for (SearchView2 listener : listeners) {
+                for (SearchStateView listener : listeners) {
                     listener.showFailure(DownloadStatus.INVALID_RESPONSE.getDescription());
                 }
             }
@@ -132,7 +132,7 @@ public class ClipSearcher implements ClipSource {
 
         @Override
         protected final void deliverError(DownloadStatus status, String statusMsg) {
-            for (SearchView2 listener : listeners) {
+            for (SearchStateView listener : listeners) {
                 listener.showFailure(statusMsg);
             }
             // The flag is reset so a retry can start a new search.

@@ -34,7 +34,7 @@ import java.util.List;
  * search intents.
  */
 public class SearchActivity extends AppCompatActivity
-        implements SelectionListener, ClipsListener, SearchView2 {
+        implements SelectionListener, ClipsListener, SearchStateView {
     ClipSearcher clipSearcher;
     /**
      * This is the last query from a search intent. Retry and the rerun after a restore both reuse

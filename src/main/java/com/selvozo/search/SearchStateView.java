@@ -3,7 +3,7 @@ package com.selvozo.search;
 /**
  * View interface containing methods to set the state for a search.
  */
-public interface SearchView2 {
+public interface SearchStateView {
     /**
      * Invoked on a fatal error in the search.
      */
