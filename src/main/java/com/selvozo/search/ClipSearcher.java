@@ -31,8 +31,8 @@ public class ClipSearcher implements ClipSource {
 
     private static final String TAG = ClipSearcher.class.getName();
 
-    private final RequestSource session;
-    private final PollIntervalListener clipFactory;
+    private final RequestSource requestSource;
+    private final PollIntervalListener pollIntervalListener;
     /**
      * This is true while a request is in flight. Both response paths set it back to false.
      */
@@ -42,9 +42,9 @@ public class ClipSearcher implements ClipSource {
     final List<SearchStateView> listeners;
     final List<ResultsChangeListener> adapterListeners;
 
-    public ClipSearcher(RequestSource session, PollIntervalListener clipFactory) {
-        this.session = session;
-        this.clipFactory = clipFactory;
+    public ClipSearcher(RequestSource requestSource, PollIntervalListener pollIntervalListener) {
+        this.requestSource = requestSource;
+        this.pollIntervalListener = pollIntervalListener;
         clips = new ArrayList<Clip>();
         listeners = new ArrayList<SearchStateView>();
         adapterListeners = new ArrayList<ResultsChangeListener>();
@@ -71,7 +71,7 @@ public class ClipSearcher implements ClipSource {
                 }
             }
 
-            NetworkRequest request = session.getPrimary();
+            NetworkRequest request = requestSource.getPrimary();
             // The query and result count travel as request headers.
             request.setHeader("q", query);
             request.setHeader("count", Integer.toString(MAX_RESULTS_TO_SHOW));
@@ -95,10 +95,10 @@ public class ClipSearcher implements ClipSource {
     private final class SearchResponseHandler extends ResponseHandler {
         @Override
         protected final void deliverResponse(DownloadStatus status, NetworkRequest host) {
-            HashMap<String, Map<String, String>> namedLists = new HashMap<String, Map<String, String>>();
+            HashMap<String, Map<String, String>> formatInfo = new HashMap<String, Map<String, String>>();
             try {
                 List<Clip> fetchedClips = JsonHelper.parseClipsWithListener(host.getBodyText(),
-                        namedLists, clipFactory);
+                        formatInfo, pollIntervalListener);
                 // Message is built but not logged.
                 new StringBuilder("Successfully got ").append(fetchedClips.size())
                         .append(" clips from search");
