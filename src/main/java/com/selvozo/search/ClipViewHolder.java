@@ -13,7 +13,7 @@ import com.selvozo.image.ImageTarget;
 public final class ClipViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, View.OnLongClickListener, ImageTarget {
     private final SelectionListener listener;
-    final com.selvozo.clipcard.ClipViewHolder clipView;
+    final com.selvozo.clipcard.ClipViewHolder cardHolder;
 
     public ClipViewHolder(View clipView, SelectionListener listener) {
         super(clipView);
@@ -22,7 +22,7 @@ public final class ClipViewHolder extends RecyclerView.ViewHolder
         clipView.setOnLongClickListener(this);
         // The inner card holder takes its tag from this holder, so the tag is the current adapter
         // position.
-        this.clipView = new com.selvozo.clipcard.ClipViewHolder(clipView) {
+        this.cardHolder = new com.selvozo.clipcard.ClipViewHolder(clipView) {
             @Override
             public int getTag() {
                 return ClipViewHolder.this.getTag();
@@ -43,17 +43,17 @@ public final class ClipViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public ImageView getImageView() {
-        return clipView.thumbnailView;
+        return cardHolder.thumbnailView;
     }
 
     @Override
     public ImageView.ScaleType getScaleType() {
-        return clipView.getScaleType();
+        return cardHolder.getScaleType();
     }
 
     @Override
     public void onImageSet() {
-        clipView.onImageSet();
+        cardHolder.onImageSet();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SearchAdapter extends SelectableAdapter implements ResultsChangeLis
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ClipViewHolder clipHolder = (ClipViewHolder) holder;
-        ClipCardBinder.bindClipCard(clipHolder.clipView, position, clipSearcher, context,
+        ClipCardBinder.bindClipCard(clipHolder.cardHolder, position, clipSearcher, context,
                 iconImageLoader, imageLoader);
         // The activated state is set on every bind, so a recycled view does not keep an earlier
         // item's highlight.
