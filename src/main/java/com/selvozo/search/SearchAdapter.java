@@ -58,9 +58,9 @@ public class SearchAdapter extends SelectableAdapter implements ResultsChangeLis
         iconImageLoader = new ImageLoader(context, iconWidth, iconHeight, true, false);
 
         int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
-        int displayHeight = (int) context.getResources().getDimension(
+        int cardImageHeight = (int) context.getResources().getDimension(
                 R.dimen.image_card_image_height);
-        imageLoader = new ImageLoader(context, displayWidth, displayHeight, true, false);
+        imageLoader = new ImageLoader(context, displayWidth, cardImageHeight, true, false);
     }
 
     @Override
