@@ -21,7 +21,7 @@ import java.util.List;
  * option to restore the clips.
  */
 public final class DeleteUndoSnackbar implements ClipsListener {
-    private static final Seconds sizeLimit = Seconds.seconds(10);
+    private static final Seconds SNACKBAR_DURATION = Seconds.seconds(10);
 
     private Snackbar snackbar;
     /**
@@ -68,7 +68,7 @@ public final class DeleteUndoSnackbar implements ClipsListener {
                     R.plurals.clipsFailedDeleted, failedDeleteCount, failedDeleteCount);
             snackbarMessage = successDeleteMessage + ", " + failedDeleteMessage;
         }
-        snackbar = Snackbar.make(anchorView, snackbarMessage, Ints.checkedCast(sizeLimit.toStandardDuration().getMillis()));
+        snackbar = Snackbar.make(anchorView, snackbarMessage, Ints.checkedCast(SNACKBAR_DURATION.toStandardDuration().getMillis()));
 
         // The undo action is added only when at least one clip was trashed, so an all-failed
         // result shows no action.
