@@ -30,7 +30,7 @@ public final class OnlineClipsController {
     OnlineCopiesFragment fragment;
     OnlineClipList clipStore;
     ResultHandler refreshListener;
-    ResultHandler errorListener;
+    ResultHandler statusListener;
     ClipListAdapter adapter;
 
     public OnlineClipsController(OnlineCopiesFragment fragment) {
@@ -162,8 +162,8 @@ public final class OnlineClipsController {
         }
     }
 
-    final class ResponseHandler implements ResultHandler {
-        ResponseHandler() {
+    final class StatusHandler implements ResultHandler {
+        StatusHandler() {
         }
 
         @Override

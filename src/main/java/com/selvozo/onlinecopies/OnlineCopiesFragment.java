@@ -303,14 +303,14 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     }
 
     /**
-     * errorListener exists only between onStart and onStop, so status updates reach the fragment
+     * statusListener exists only between onStart and onStop, so status updates reach the fragment
      * only while it is visible. refreshListener stays registered throughout.
      */
     @Override
     public void onStart() {
         OnlineClipsController controller = this.controller;
-        controller.errorListener = controller.new ResponseHandler();
-        controller.clipStore.addObserver(controller.errorListener);
+        controller.statusListener = controller.new StatusHandler();
+        controller.clipStore.addObserver(controller.statusListener);
         // Rebinds every row against the current list each time the fragment starts.
         controller.adapter.notifyDataSetChanged();
         if (refreshOnStart) {
@@ -339,8 +339,8 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     public void onStop() {
         OnlineClipsController controller = this.controller;
         // Pairs with onStart. The listener is nulled so the next onStart creates a fresh one.
-        controller.clipStore.removeObserver(controller.errorListener);
-        controller.errorListener = null;
+        controller.clipStore.removeObserver(controller.statusListener);
+        controller.statusListener = null;
         if (gifImageView != null) {
             gifImageView.stopAnimation();
         }
