@@ -456,7 +456,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     }
 
     @Override
-    public void onTrashed(Collection<String> clipIds, Collection<String> serverUrls) {
+    public void onTrashed(Collection<String> clipIds, Collection<String> failed) {
         setMultiChoiceEnabled(true);
         // Trashed cards leave at once; the new layout also clears the highlight of the selection.
         controller.clipStore.removeClips(clipIds);
