@@ -631,11 +631,10 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
          * Resolves against the activity's current theme, so it must run after setTheme.
          * resolveRefs true follows attribute references to the final value.
          */
-        private int resolveThemeColor(int theme) {
+        private int resolveThemeColor(int attrId) {
             TypedValue typedValue = new TypedValue();
-            OnlineCopiesFragment fragment = OnlineCopiesFragment.this;
-            Resources.Theme theme1 = fragment.getActivity().getTheme();
-            theme1.resolveAttribute(theme, typedValue, true);
+            Resources.Theme theme = getActivity().getTheme();
+            theme.resolveAttribute(attrId, typedValue, true);
             return typedValue.data;
         }
     }
