@@ -98,7 +98,6 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
         setRetainInstance(true);
 
         this.controller = new OnlineClipsController(this);
-        OnlineClipsController controller = this.controller;
         // clipStore is set first because the adapter is built from it. The list is a shared
         // singleton, so any listener added to it outlives this fragment unless it is removed.
         controller.clipStore = OnlineClipList.getInstance();
@@ -133,7 +132,6 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
         SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                OnlineClipsController controller = OnlineCopiesFragment.this.controller;
                 // Load from scratch when nothing is loaded yet, otherwise only reload the head.
                 if (controller.clipStore.size() == 0) {
                     controller.clipStore.requestHead();
@@ -193,7 +191,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
 
         // Before API 19, ListView only keeps footers added before setAdapter. Adding and removing
         // the footer once here lets setLoadingFooterVisible add it again later on those versions.
-        loadingFooter = (View) getLayoutInflater(savedInstanceState).inflate(R.layout.list_loading_footer, null);
+        loadingFooter = getLayoutInflater(savedInstanceState).inflate(R.layout.list_loading_footer, null);
         listView.addFooterView(loadingFooter);
         listView.setAdapter(controller.adapter);
         listView.removeFooterView(loadingFooter);
@@ -308,7 +306,6 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
      */
     @Override
     public void onStart() {
-        OnlineClipsController controller = this.controller;
         controller.statusListener = controller.new StatusHandler();
         controller.clipStore.addObserver(controller.statusListener);
         // Rebinds every row against the current list each time the fragment starts.
@@ -337,7 +334,6 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
 
     @Override
     public void onStop() {
-        OnlineClipsController controller = this.controller;
         // Pairs with onStart. The listener is nulled so the next onStart creates a fresh one.
         controller.clipStore.removeObserver(controller.statusListener);
         controller.statusListener = null;
@@ -357,7 +353,6 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
     @Override
     public void onDestroy() {
         controller.adapter.unregisterDataSetObserver(dataObserver);
-        OnlineClipsController controller = this.controller;
         // Stops the updater's loop and releases its receiver from the App instance. The field is
         // nulled so the receiver is never unregistered twice, which would throw
         // IllegalArgumentException.
@@ -614,13 +609,12 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
 
         private void applySearchTheme(int styleResId) {
             // Use search theme for activity.
-            OnlineCopiesFragment fragment = OnlineCopiesFragment.this;
-            fragment.getActivity().setTheme(styleResId);
+            getActivity().setTheme(styleResId);
 
             // setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Match status bar with search theme.
-                fragment.getActivity().getWindow().setStatusBarColor(resolveThemeColor(R.attr.colorPrimaryDark));
+                getActivity().getWindow().setStatusBarColor(resolveThemeColor(R.attr.colorPrimaryDark));
             }
             // Match action bar with search theme.
             ((AppCompatActivity) OnlineCopiesFragment.this.getActivity()).getSupportActionBar()
