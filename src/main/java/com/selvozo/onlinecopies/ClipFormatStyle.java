@@ -24,7 +24,7 @@ public class ClipFormatStyle {
      * The request code used by both overloads, so results from either caller arrive with the same
      * code.
      */
-    private static final int REQUEST_CODE_WEBVIEW = 14624;
+    static final int REQUEST_CODE_WEBVIEW = 14624;
 
     /**
      * @param clip The clip object containing information such as format colours.

@@ -292,7 +292,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
                 hideWarnings();
                 reloadClips();
             }
-        } else if (requestCode == 14624) {
+        } else if (requestCode == ClipFormatStyle.REQUEST_CODE_WEBVIEW) {
             // Logout.
             if (resultCode == 1) {
                 controller.logout();
