@@ -104,7 +104,6 @@ public class AlertMessageManager {
         } else {
             action = null;
         }
-        final AlertViewHolder view = this.view;
         // The image only shows when its height is under 30% of the screen height, e.g. 400/1920 ≈
         // 0.21 shows but 600/1920 ≈ 0.31 hides. The float cast stops integer division from always
         // giving 0.
@@ -171,7 +170,6 @@ public class AlertMessageManager {
     }
 
     private void decodeAndShowAlert(final AlertMessage message, final byte[] bytes) {
-        final AlertViewHolder view = this.view;
         // Screen width and image height are read here on the UI thread, before the background task
         // starts.
         final Pair<Integer, Integer> pair = Pair.create(view.image.getResources().getDisplayMetrics().widthPixels, view.imageHeight);
@@ -179,7 +177,7 @@ public class AlertMessageManager {
         TaskRunner.execute(new AsyncTask() {
             @Override
             protected Object doInBackground(final Object[] params) {
-                return BitmapDecoder.decodeByteArray(bytes, (int) pair.first, (int) pair.second);
+                return BitmapDecoder.decodeByteArray(bytes, pair.first, pair.second);
             }
             @Override
             protected void onPostExecute(final Object result) {
