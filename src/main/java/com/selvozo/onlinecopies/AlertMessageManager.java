@@ -134,8 +134,7 @@ public class AlertMessageManager {
     }
 
     final SharedPreferences getPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("alertMessageManager", 0);
+        return context.getSharedPreferences("alertMessageManager", Context.MODE_PRIVATE);
     }
 
     /**
