@@ -40,7 +40,6 @@ public final class FileDownloader {
     /*package*/ static long downloadFile(String url, Context context) {
         long downloadReference;
 
-        new FileUtils();
         if (!FileUtils.isExternalStorageMounted()) {
             ToastHelper.showToastRes(R.string.downloadFailedExternalStorage, context);
 

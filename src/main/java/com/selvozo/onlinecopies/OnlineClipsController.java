@@ -8,7 +8,6 @@ import com.selvozo.app.App;
 import com.selvozo.app.R;
 import com.selvozo.auth.AuthActivity;
 import com.selvozo.common.ExperimentStore;
-import com.selvozo.common.FileUtils;
 import com.selvozo.common.OnlineClipList;
 import com.selvozo.common.TaskRunner;
 import com.selvozo.common.json.NetworkRequest;
@@ -49,7 +48,6 @@ public final class OnlineClipsController {
     public final void logout() {
         clipStore.clearClips();
 
-        new FileUtils();
         DiskCacheStore.CacheHolder.SINGLETON_INSTANCE.clear();
 
         // This action string must match the one the cache receiver listens for.
