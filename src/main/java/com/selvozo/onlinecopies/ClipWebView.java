@@ -46,7 +46,7 @@ import org.json.JSONException;
 public class ClipWebView extends AppCompatActivity {
     private CopyCopyWebview webView;
     private View progressLayout;
-    private String clipKey;
+    private String clipJsonUrl;
     private Clip clip;
     private String clipId;
     private String clipUrl;
@@ -102,10 +102,10 @@ public class ClipWebView extends AppCompatActivity {
         progressLayout = findViewById(R.id.clipProgressLayout);
         final Intent i = getIntent();
         this.clipId = i.getStringExtra("clipId");
-        // The page url and the JSON key are both derived from the same clipId, so they always
+        // The page url and the JSON url are both derived from the same clipId, so they always
         // refer to one clip.
         this.clipUrl = UrlHelper.getBaseUrl() + "/show/" + clipId + "/view";
-        clipKey = UrlHelper.getShowJsonUrl(clipId);
+        clipJsonUrl = UrlHelper.getShowJsonUrl(clipId);
         final Bundle clipBundle = i.getBundleExtra("clip");
         this.clip = ClipBundleConverter.fromBundle(clipBundle);
         loadPage();
@@ -125,7 +125,7 @@ public class ClipWebView extends AppCompatActivity {
      * replaces this.clip.
      */
     private void refreshClip() {
-        AndroidHttpRequest.createSession().fetch(this.clipKey, this.requestCallback);
+        AndroidHttpRequest.createSession().fetch(this.clipJsonUrl, this.requestCallback);
     }
 
     @Override
