@@ -29,7 +29,7 @@ public class ClipFormatStyle {
     /**
      * @param clip The clip object containing information such as format colours.
      */
-    public ClipFormatStyle(Clip clip, Context c) {
+    public ClipFormatStyle(Clip clip, Context context) {
         this.clip = clip;
         // The preview format supplies the title, extension, type and a formatInfo map keyed by
         // type.
@@ -46,7 +46,7 @@ public class ClipFormatStyle {
         } else {
             primary = primaryInfo.get("primaryColour");
         }
-        this.primaryColour = parseColour(primary, R.color.default_format_primary_colour, c);
+        this.primaryColour = parseColour(primary, R.color.default_format_primary_colour, context);
         Map<String, String> accentInfo = format.formatInfo.get(format.type);
         String accent;
         if (accentInfo == null) {
@@ -55,23 +55,23 @@ public class ClipFormatStyle {
         } else {
             accent = accentInfo.get("accentColour");
         }
-        this.accentColour = parseColour(accent, R.color.default_format_accent_colour, c);
+        this.accentColour = parseColour(accent, R.color.default_format_accent_colour, context);
     }
 
     /**
      * Returns a colour int. A null, empty or unparsable string gives the default resource colour.
      * For example, "#FF0000" and "red" parse, while "#F00" falls back to the default.
      */
-    private static int parseColour(String colour, int defaultColour, Context c) {
+    private static int parseColour(String colour, int defaultColour, Context context) {
         int retval;
         if (colour == null || colour.isEmpty()) {
-            retval = c.getResources().getColor(defaultColour);
+            retval = context.getResources().getColor(defaultColour);
         } else {
             try {
                 retval = Color.parseColor(colour);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Unable to parse " + colour + " as a colour");
-                retval = c.getResources().getColor(defaultColour);
+                retval = context.getResources().getColor(defaultColour);
             }
         }
         return retval;
