@@ -53,7 +53,7 @@ public class MultiChoiceListener implements AbsListView.MultiChoiceModeListener 
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        boolean changed = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.trashClips: {
@@ -71,12 +71,12 @@ public class MultiChoiceListener implements AbsListView.MultiChoiceModeListener 
                 AnalyticsEvent.CLIP_TRASH_MULTI.sendWithSource(TrackerName.APP, Integer.toString(clipIds.size()), AnalyticsCategory.ONLINE_STREAM);
                 // Finishing the mode also clears the list's selection.
                 mode.finish();
-                changed = true;
+                handled = true;
                 break;
             }
             default:
         }
-        return changed;
+        return handled;
     }
 
     @Override
