@@ -29,11 +29,11 @@ public enum AnalyticsCategory {
      * Sends nothing when analytics is disabled. The parameter only picks the tracker; this
      * constant's label is what gets sent.
      */
-    public final void sendScreenView(TrackerName screenName)
+    public final void sendScreenView(TrackerName trackerName)
     {
         if (PreferencesFragment.isAnalyticsEnabled(App.getContext()))
         {
-            Tracker tracker = App.getTracker(screenName);
+            Tracker tracker = App.getTracker(trackerName);
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().setCustomDimension(1, "android");
             tracker.set("&cd", label);
             tracker.set("&uid", UserIdTracker.getUserId(App.getContext()));
