@@ -83,7 +83,7 @@ public class RegisterFragment extends Fragment {
 
         // All views are looked up through the activity, so these ids must be unique in the
         // activity's whole view hierarchy.
-        KeyboardHelper.attachDismiss(getActivity().findViewById(R.id.registerContainer), getActivity());
+        KeyboardHelper.attachKeyboardDismiss(getActivity().findViewById(R.id.registerContainer), getActivity());
         failureText = (TextView) getActivity().findViewById(R.id.registerFailureText);
         emailLayout = (TextInputLayout) getActivity().findViewById(R.id.registerEmail);
         // The email is prefilled only when BranchUtils holds a non-empty one. Otherwise the field
@@ -202,7 +202,7 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        KeyboardHelper.detachDismiss(getActivity().findViewById(R.id.registerContainer), getActivity());
+        KeyboardHelper.removeKeyboardDismiss(getActivity().findViewById(R.id.registerContainer), getActivity());
         // branchReceiver is non-null only if it was registered in onActivityCreated.
         if (branchReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(branchReceiver);

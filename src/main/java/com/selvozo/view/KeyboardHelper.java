@@ -28,16 +28,8 @@ public final class KeyboardHelper {
         });
     }
 
-    public static void attachDismiss(View container, Activity activity) {
-        attachKeyboardDismiss(container, activity);
-    }
-
     public static void removeKeyboardDismiss(View container, Activity activity) {
         container.setOnTouchListener(null);
-    }
-
-    public static void detachDismiss(View container, Activity activity) {
-        removeKeyboardDismiss(container, activity);
     }
 
     /**
