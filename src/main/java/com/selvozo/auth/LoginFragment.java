@@ -1,6 +1,5 @@
 package com.selvozo.auth;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
@@ -75,7 +74,7 @@ public class LoginFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     actionBar.setTitle(getString(R.string.loginTitle));
-    KeyboardHelper.attachKeyboardDismiss((View) getActivity().findViewById(R.id.loginContainer), (Activity) getActivity());
+    KeyboardHelper.attachKeyboardDismiss(getActivity().findViewById(R.id.loginContainer), getActivity());
     failureText = ((TextView) getActivity().findViewById(R.id.loginFailureText));
     emailLayout = ((TextInputLayout) getActivity().findViewById(R.id.loginEmail));
     // Pre-fills the email that BranchUtils carries over, subject to the check below.
