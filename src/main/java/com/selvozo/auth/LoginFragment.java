@@ -153,9 +153,9 @@ public class LoginFragment extends Fragment {
       @Override
       public void onGlobalLayout() {
         int height = submitButton.getHeight();
-        ViewGroup.LayoutParams originalParams = progressSpinner.getLayoutParams();
-        originalParams.height = height;
-        originalParams.width = height;
+        ViewGroup.LayoutParams layoutParams = progressSpinner.getLayoutParams();
+        layoutParams.height = height;
+        layoutParams.width = height;
       }
     });
 
