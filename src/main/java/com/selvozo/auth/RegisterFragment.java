@@ -195,7 +195,7 @@ public class RegisterFragment extends Fragment {
                     }
                 }
             };
-            IntentFilter intentFilter = new IntentFilter("com.selvozo.app.BranchUtils.ReceivedBranchResponse");
+            IntentFilter intentFilter = new IntentFilter(BranchUtils.RECEIVED_BRANCH_RESPONSE);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(branchReceiver, intentFilter);
         }
     }
