@@ -93,9 +93,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     addPreferencesFromResource(R.xml.preferences);
     // The heads-up option is removed below Lollipop. Its key is not cleared.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      Preference mPreference =
+      Preference headsUpPreference =
           getPreferenceManager().findPreference("display_heads_up_notifications");
-      getPreferenceScreen().removePreference(mPreference);
+      getPreferenceScreen().removePreference(headsUpPreference);
     }
     preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
