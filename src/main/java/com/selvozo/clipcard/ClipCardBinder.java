@@ -110,10 +110,8 @@ public final class ClipCardBinder {
         String dateString = style.clip.getDate();
         Date date = new Date(ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).getMillis());
 
-                String relativeDateString = DateFormatter
-                        .formatRelative(date);
                 holder.dateView.setText(
-                        relativeDateString);
+                        DateFormatter.formatRelative(date));
 
 
                 ((GradientDrawable) holder.typeAreaView.getBackground().mutate())
