@@ -91,7 +91,7 @@ public final class CallLogSource extends ContentStream {
                     // The contact name is looked up once per accepted row.
                     String contactName = ContactHelper.getContactName(number, context);
 
-                    PhoneCallAction call = new PhoneCallAction(date, number, dur, contactName, type, sortHelper);
+                    PhoneCallAction call = new PhoneCallAction(date, number, dur, contactName, type, dateStringFormatter);
                     items.add(new CallItem(call));
                 } while (cursor.moveToNext());
             } else {

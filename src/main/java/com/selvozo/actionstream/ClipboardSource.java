@@ -91,7 +91,7 @@ public final class ClipboardSource extends ContentStream {
 
                     // The builder is filled field by field after construction, then built.
                     TextClip.TextClipBuilder builder =
-                            new TextClip.TextClipBuilder(content, sortHelper);
+                            new TextClip.TextClipBuilder(content, dateStringFormatter);
                     builder.mimetype = type;
                     builder.date = date;
                     builder.id = id;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.selvozo.app.App;
 import com.selvozo.common.TimestampFormatter;
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 import com.selvozo.feed.ActionItem;
 import com.google.common.base.Strings;
 
@@ -25,7 +25,7 @@ public abstract class ContentStream {
     /**
      * One shared instance is passed to every action built here.
      */
-    protected static final ByteCountFormatter sortHelper = new TimestampFormatter();
+    protected static final DateStringFormatter dateStringFormatter = new TimestampFormatter();
     protected final Uri contentUri;
     private final ActionListener listener;
     private final String sortColumn;

@@ -102,7 +102,7 @@ public class PhotoMetadata extends MediaMetadata {
         // Stays null when isValid fails, so callers must handle a null result.
         ImageClip action = null;
         if (isValid()) {
-            action = new ImageClip(dateTaken, title, filePath, fileName, mimeType, ContentStream.sortHelper);
+            action = new ImageClip(dateTaken, title, filePath, fileName, mimeType, ContentStream.dateStringFormatter);
         } else {
             StringBuilder builder = new StringBuilder("Photo action invalid")
                     .append(" - date: ").append(dateTaken)

@@ -151,7 +151,7 @@ public final class SmsSource extends ContentStream {
                     String contactName = ContactHelper.getContactName(number, context);
 
                     SmsAction smsLog = new SmsAction(date, contactName,
-                    		body, number, type, sortHelper);
+                    		body, number, type, dateStringFormatter);
 
                     items.add(new SmsItem(smsLog, threadId));
                 } while(cursor.moveToNext());

@@ -133,7 +133,7 @@ public class VideoMetadata extends MediaMetadata {
         VideoAction action = null;
         if (isValid()) {
             // isValid does not check mediaId or duration, so -1 and 0 still produce an action.
-            action = new VideoAction(getDateTaken(), getTitle(), getFilePath(), getFileName(), getMimeType(), mediaId, duration, ContentStream.sortHelper);
+            action = new VideoAction(getDateTaken(), getTitle(), getFilePath(), getFileName(), getMimeType(), mediaId, duration, ContentStream.dateStringFormatter);
         } else {
             StringBuilder builder = new StringBuilder("Video action invalid")
                     .append(" - date: ").append(getDateTaken())

@@ -75,7 +75,7 @@ public final class WebHistoryActionList extends ContentStream {
 
                 // Rows failing this check are logged and dropped. A date of 0 is accepted.
                 if (!com.google.common.base.Strings.isNullOrEmpty(url) && date >= 0) {
-                    final UrlClip item = UrlClip.create(date, title, url, sortHelper);
+                    final UrlClip item = UrlClip.create(date, title, url, dateStringFormatter);
 
                     items.add(new WebHistoryItem(item));
                 }

@@ -1,20 +1,20 @@
 package com.selvozo.common;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 import org.joda.time.DateTime;
 
 /**
- * {@link ByteCountFormatter} implementation which formats the
+ * {@link DateStringFormatter} implementation which formats the
  * input as a date-time string.
  */
-public final class TimestampFormatter implements ByteCountFormatter {
+public final class TimestampFormatter implements DateStringFormatter {
 
     /**
-     * The milliseconds are handed unchanged to DateTime, and no byte units are applied.
+     * The milliseconds are handed unchanged to DateTime.
      */
     @Override
-    public final String formatBytes(long millis) {
+    public final String formatDate(long millis) {
         return new DateTime(millis).toString();
     }
 }

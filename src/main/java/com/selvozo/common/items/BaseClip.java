@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 import com.selvozo.common.json.CacheStore;
 import com.selvozo.common.json.JsonHelper;
 import com.selvozo.common.json.PostingHelper;
@@ -20,14 +20,14 @@ public abstract class BaseClip implements ClipProvider
     protected final Map<String, String> attributes = new HashMap<>();
     protected final long timestamp;
 
-    public BaseClip(long date, ByteCountFormatter byteCountFormatter)
+    public BaseClip(long date, DateStringFormatter dateStringFormatter)
     {
         // If the date is not positive, the current time is used as timestamp.
         timestamp = date > 0 ? date : System.currentTimeMillis();
 
         // The date attribute is built from the raw date argument, not the substituted timestamp,
         // so a non-positive date goes in as given.
-        final String dateString = byteCountFormatter.formatBytes(date);
+        final String dateString = dateStringFormatter.formatDate(date);
         attributes.put("date", dateString);
     }
 

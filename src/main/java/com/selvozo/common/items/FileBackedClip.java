@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 import com.selvozo.common.json.CacheStore;
 import com.selvozo.common.json.PostingHelper;
 import com.selvozo.common.json.RequestSource;
@@ -18,10 +18,10 @@ public class FileBackedClip extends BaseClip
     /**
      * The title also serves as the clip content, since getContent returns getTitle.
      */
-    public FileBackedClip(long timeInMillis, ByteCountFormatter byteCountFormatter, String path, String filename,
+    public FileBackedClip(long timeInMillis, DateStringFormatter dateStringFormatter, String path, String filename,
             String mimetype, String title)
     {
-        super(timeInMillis, byteCountFormatter);
+        super(timeInMillis, dateStringFormatter);
         attributes.put("path", path);
         attributes.put("filename", filename);
         attributes.put("mimetype", mimetype);

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * A file that will be shared
@@ -13,10 +13,10 @@ public final class FileClip extends FileBackedClip
             String fileName,
             String mimeType,
             String subject,
-            ByteCountFormatter byteCountFormatter)
+            DateStringFormatter dateStringFormatter)
     {
         // The file name is passed as the title as well, so it is also the clip content.
-        super(timeInMillis, byteCountFormatter, path, fileName, mimeType, fileName);
+        super(timeInMillis, dateStringFormatter, path, fileName, mimeType, fileName);
 
         attributes.put("type", "FILE");
 

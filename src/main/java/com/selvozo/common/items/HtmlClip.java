@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 public final class HtmlClip extends BaseClip
 {
@@ -11,9 +11,9 @@ public final class HtmlClip extends BaseClip
      * The HTML is the content and the text is the extra. Neither goes into attributes, so the JSON
      * holds only date, type and mimetype.
      */
-    public HtmlClip(long date, String htmlContent, String text, ByteCountFormatter byteCountFormatter)
+    public HtmlClip(long date, String htmlContent, String text, DateStringFormatter dateStringFormatter)
     {
-        super(date, byteCountFormatter);
+        super(date, dateStringFormatter);
         this.content = htmlContent;
         this.extra = text;
 

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * Images
@@ -12,10 +12,10 @@ public final class ImageClip extends FileBackedClip
             String path,
             String filename,
             String mimetype,
-            ByteCountFormatter byteCountFormatter)
+            DateStringFormatter dateStringFormatter)
     {
         // fileBaseName, not filename, becomes the title and so the content of the image clip.
-        super(date, byteCountFormatter, path, filename, mimetype, fileBaseName);
+        super(date, dateStringFormatter, path, filename, mimetype, fileBaseName);
 
         attributes.put("type", "PICTURE");
     }

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * Phone call action
@@ -15,9 +15,9 @@ public final class PhoneCallAction extends BaseClip
                            String duration, 
                            String name, 
                            int callType,
-                           ByteCountFormatter byteCountFormatter)
+                           DateStringFormatter dateStringFormatter)
     {
-        super(timeInMillis, byteCountFormatter);
+        super(timeInMillis, dateStringFormatter);
         
         attributes.put("number", number);
         attributes.put("name", name);

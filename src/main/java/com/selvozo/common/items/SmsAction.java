@@ -1,15 +1,15 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * SMS clip
  */
 public final class SmsAction extends BaseClip
 {
-    public SmsAction(long timeInMillis, String rawContact, String rawMessage, String rawNumber, int type, ByteCountFormatter byteCountFormatter)
+    public SmsAction(long timeInMillis, String rawContact, String rawMessage, String rawNumber, int type, DateStringFormatter dateStringFormatter)
     {
-        super(timeInMillis, byteCountFormatter);
+        super(timeInMillis, dateStringFormatter);
 
         final String message = com.google.common.base.Strings.nullToEmpty(rawMessage);
         final String number = com.google.common.base.Strings.nullToEmpty(rawNumber);

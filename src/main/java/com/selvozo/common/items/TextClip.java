@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 import java.util.Date;
 
@@ -24,9 +24,9 @@ public final class TextClip extends BaseClip
              String mimetype,
              String clipId,
              String link,
-             ByteCountFormatter byteCountFormatter)
+             DateStringFormatter dateStringFormatter)
     {
-        super(date, byteCountFormatter);
+        super(date, dateStringFormatter);
 
         this.content = content;
         attributes.put("id", clipId);
@@ -62,15 +62,15 @@ public final class TextClip extends BaseClip
     public final static class TextClipBuilder
     {
         private final String content;
-        private final ByteCountFormatter byteCountFormatter;
+        private final DateStringFormatter dateStringFormatter;
         public String id, title, subject;
         public String mimetype = "text/plain";
         public long date = 0;
 
-        public TextClipBuilder(String content, ByteCountFormatter byteCountFormatter)
+        public TextClipBuilder(String content, DateStringFormatter dateStringFormatter)
         {
             this.content = content;
-            this.byteCountFormatter = byteCountFormatter;
+            this.dateStringFormatter = dateStringFormatter;
         }
 
         public final TextClip build()
@@ -85,7 +85,7 @@ public final class TextClip extends BaseClip
                     com.google.common.base.Strings.nullToEmpty(mimetype),
                     com.google.common.base.Strings.nullToEmpty(id),
                     com.google.common.base.Strings.nullToEmpty(subject),
-                    byteCountFormatter);
+                    dateStringFormatter);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * A url
@@ -8,9 +8,9 @@ import com.selvozo.common.json.ByteCountFormatter;
  */
 public final class UrlClip extends BaseClip
 {
-    private UrlClip(long date, String title, String url, ByteCountFormatter byteCountFormatter)
+    private UrlClip(long date, String title, String url, DateStringFormatter dateStringFormatter)
     {
-        super(date, byteCountFormatter);
+        super(date, dateStringFormatter);
 
         // Nulls become empty strings, so getTitle and getContent never return null.
         if (url == null)
@@ -27,12 +27,12 @@ public final class UrlClip extends BaseClip
     public static UrlClip create(long datePublished,
                                        String title,
                                        String url,
-                                       ByteCountFormatter byteCountFormatter)
+                                       DateStringFormatter dateStringFormatter)
     {
         // A title equal to the URL is dropped: title "x" with url "x" stores an empty title.
         final String titleToUse = title == null || title.equals(url) ? "" : title;
 
-        return new UrlClip(datePublished, titleToUse, url, byteCountFormatter);
+        return new UrlClip(datePublished, titleToUse, url, dateStringFormatter);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.selvozo.common.items;
 
-import com.selvozo.common.json.ByteCountFormatter;
+import com.selvozo.common.json.DateStringFormatter;
 
 /**
  * Video clip.
@@ -15,10 +15,10 @@ public final class VideoAction extends FileBackedClip
                        String path,
                        String fileName,
                        String mimetype,
-                       ByteCountFormatter byteCountFormatter)
+                       DateStringFormatter dateStringFormatter)
     {
         // Delegates with video id -1, meaning none given, and stores no duration.
-        this(inDate, inTitle, path, fileName, mimetype, -1, byteCountFormatter);
+        this(inDate, inTitle, path, fileName, mimetype, -1, dateStringFormatter);
     }
 
     private VideoAction(long date,
@@ -27,9 +27,9 @@ public final class VideoAction extends FileBackedClip
                         String fileName,
                         String mimeType,
                         int videoId,
-                        ByteCountFormatter byteCountFormatter)
+                        DateStringFormatter dateStringFormatter)
     {
-        super(date, byteCountFormatter, path, fileName, mimeType, title);
+        super(date, dateStringFormatter, path, fileName, mimeType, title);
 
         attributes.put("type", "VIDEO");
         this.videoId = videoId;
@@ -45,9 +45,9 @@ public final class VideoAction extends FileBackedClip
                        String mimeType,
                        int videoId,
                        long duration,
-                       ByteCountFormatter byteCountFormatter)
+                       DateStringFormatter dateStringFormatter)
     {
-        this(date, title, path, fileName, mimeType, videoId, byteCountFormatter);
+        this(date, title, path, fileName, mimeType, videoId, dateStringFormatter);
 
         // A zero duration is not stored, so the JSON has no duration key for it.
         if (duration != 0)
