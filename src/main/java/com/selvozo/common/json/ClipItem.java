@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class ClipItem implements Clip
 {
-    private final String content;
+    private final String date;
 
     private final String defaultFormatKey;
 
@@ -21,40 +21,40 @@ public final class ClipItem implements Clip
 
     private final String key;
 
-    private int length;
+    private int progress;
 
-    private final String sourceUrl;
+    private final String clientName;
 
-    private final String title;
+    private final String clientId;
 
-    private final String displayName;
+    private final String putUrl;
 
-    public static Clip create(String content, String defaultFormatKey, String key, String displayName, int length,
-            String title, String sourceUrl, Map<String, List<ClipFormat>> formats)
+    public static Clip create(String date, String defaultFormatKey, String key, String putUrl, int progress,
+            String clientId, String clientName, Map<String, List<ClipFormat>> formats)
     {
-        return new ClipItem(content,defaultFormatKey,key,displayName,length,title,sourceUrl,formats);
+        return new ClipItem(date,defaultFormatKey,key,putUrl,progress,clientId,clientName,formats);
     }
 
-    ClipItem(final String content, final String defaultFormatKey, final String key,
-        final String displayName, final int length, final String title, final String sourceUrl,
+    ClipItem(final String date, final String defaultFormatKey, final String key,
+        final String putUrl, final int progress, final String clientId, final String clientName,
         final Map<String, List<ClipFormat>> formats)
     {
 
         this.defaultFormatKey = defaultFormatKey;
         this.formats = formats;
         this.key = key;
-        this.content = content;
-        // A null displayName is stored as "", so getDate never returns null.
-        this.displayName = Strings.nullToEmpty(displayName);
-        this.length = length;
-        this.title = title;
-        this.sourceUrl = sourceUrl;
+        this.date = date;
+        // A null putUrl is stored as "", so getPutUrl never returns null.
+        this.putUrl = Strings.nullToEmpty(putUrl);
+        this.progress = progress;
+        this.clientId = clientId;
+        this.clientName = clientName;
     }
 
     @Override
     public final String getDate()
     {
-        return content;
+        return date;
     }
 
     @Override
@@ -101,13 +101,13 @@ public final class ClipItem implements Clip
     @Override
     public final String getPutUrl()
     {
-        return displayName;
+        return putUrl;
     }
     
     @Override
     public final int getProgress()
     {
-        return length;
+        return progress;
     }
 
     private ClipFormat findFormat(String formatKey)
@@ -136,12 +136,12 @@ public final class ClipItem implements Clip
     @Override
     public final String getClientId()
     {
-     return title;   
+     return clientId;   
     }
     
     @Override
     public final String getClientName()
     {
-        return sourceUrl;
+        return clientName;
     }
 }
