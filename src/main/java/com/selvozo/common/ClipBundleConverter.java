@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keys must match between toBundle and fromBundle; they go by the code's pairing, not their names.
+ * Keys must match between toBundle and fromBundle.
  */
 public final class ClipBundleConverter {
 
@@ -35,15 +35,15 @@ public final class ClipBundleConverter {
      * @return A clip reconstructed from the supplied {@code bundle}.
      */
     public static Clip fromBundle(Bundle bundle) {
-        // "clipDate" holds the clip content, "clipPutUrl" the date and "clientId" the title,
+        // "clipDate" holds the clip date, "clipPutUrl" the put URL and "clientId" the client id,
         // mirroring toBundle.
         String id = bundle.getString("clipId");
         String primaryType = bundle.getString("clipPrimaryType");
-        String content = bundle.getString("clipDate");
-        String date = bundle.getString("clipPutUrl");
-        int score = bundle.getInt("clipProgress");
+        String date = bundle.getString("clipDate");
+        String putUrl = bundle.getString("clipPutUrl");
+        int progress = bundle.getInt("clipProgress");
         String clientId = bundle.getString("clientId");
-        String source = bundle.getString("clientFN");
+        String clientName = bundle.getString("clientFN");
         // A bundle without "clipFormats" gives null here, and the loop then throws
         // NullPointerException.
         ArrayList<ParcelableFormat> formatsList = bundle.getParcelableArrayList("clipFormats");
@@ -58,7 +58,7 @@ public final class ClipBundleConverter {
                 clipFormats.put(type, Lists.<ClipFormat>newArrayList(format));
             }
         }
-        return ClipItem.create(content, primaryType, id, date, score, clientId, source, clipFormats);
+        return ClipItem.create(date, primaryType, id, putUrl, progress, clientId, clientName, clipFormats);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class ClipBundleConverter {
         bundle.putString("clipDate", clip.getDate());
         bundle.putString("clipPutUrl", clip.getPutUrl());
         bundle.putInt("clipProgress", clip.getProgress());
-        // The title is stored under "clientId" and comes back as ClipItem.create's clientId
+        // The client id is stored under "clientId" and comes back as ClipItem.create's clientId
         // argument.
         bundle.putString("clientId", clip.getClientId());
         bundle.putString("clientFN", clip.getClientName());
