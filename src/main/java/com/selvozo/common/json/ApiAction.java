@@ -11,13 +11,13 @@ public final class ApiAction {
     public final String method;
     private final String rel;
 
-    public ApiAction(String action, String label, String kind, String target,
-            String token) {
-        this.type = action;
+    public ApiAction(String type, String label, String url, String method,
+            String rel) {
+        this.type = type;
         this.label = label;
-        this.url = kind;
-        this.method = target;
-        this.rel = token;
+        this.url = url;
+        this.method = method;
+        this.rel = rel;
     }
 
     /**
