@@ -111,7 +111,7 @@ public final class JsonHelper {
    * Falls back to the status description unless the body is non-empty and the parsed map holds
    * "message". The body only gates the lookup; the map is parsed from getBodyText().
    */
-  public static String getResponseMessage(final NetworkRequest request, final DownloadStatus result) {
+  public static String getResponseMessage(final NetworkRequest request, final DownloadStatus status) {
     String message;
     byte[] jsonBytes = request.getBody();
     // A null body and a zero-length body both fall back.
@@ -120,10 +120,10 @@ public final class JsonHelper {
       Map<String, String> params = jsonToMap(request.getBodyText());
       message = params.get("message");
       if (message == null) {
-        message = result.getDescription();
+        message = status.getDescription();
       }
     } else {
-      message = result.getDescription();
+      message = status.getDescription();
     }
     return message;
   }
