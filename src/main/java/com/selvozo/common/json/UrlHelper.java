@@ -59,9 +59,9 @@ public final class UrlHelper {
     }
 
     /** Constructs a URL for the next set of paste results. */
-    public static String buildPasteNextUrl(String query, int nextToken) {
-        // Both query and nextToken are inserted without URL encoding.
-        return getBaseUrl() + "/paste/from/" + query + "/next/" + nextToken;
+    public static String buildPasteNextUrl(String clipId, int count) {
+        // Both clipId and count are inserted without URL encoding.
+        return getBaseUrl() + "/paste/from/" + clipId + "/next/" + count;
     }
 
     /**
