@@ -92,10 +92,10 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     /**
      * Passed to every parseClips call so each parsed page can report its poll interval.
      */
-    private final PollIntervalListener parser;
+    private final PollIntervalListener pollIntervalListener;
 
-    public AbstractOnlineClipList(PollIntervalListener parser) {
-        this.parser = parser;
+    public AbstractOnlineClipList(PollIntervalListener pollIntervalListener) {
+        this.pollIntervalListener = pollIntervalListener;
     }
 
     /**
@@ -482,7 +482,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
 
     protected final List<Clip> parseClips(String body) throws JSONException {
         return JsonHelper.parseClipsWithListener(body,
-                new HashMap<String, Map<String, String>>(), parser);
+                new HashMap<String, Map<String, String>>(), pollIntervalListener);
     }
 
     /**
