@@ -89,7 +89,7 @@ public final class ClipboardHelper {
      */
     public static void copyReferenceFormat(Clip clip, final Callback callback) {
         final ClipFormat original = clip.getOriginal();
-        if (original.saveable) {
+        if (original.isRef) {
             new AndroidHttpRequest().fetch(UrlHelper.toAbsoluteUrl(original.content), new ResultHandler() {
                 @Override
                 public void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {

@@ -17,25 +17,25 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
 
     /**
      * The preview slot is filled from getPreviewOrIcon(), not the raw preview field; mimeType and
-     * extension pass through Strings.nullToEmpty first.
+     * description pass through Strings.nullToEmpty first.
      */
     public static ParcelableFormat fromFormat(ClipFormat other) {
         return new ParcelableFormat(
                 other.type,
                 other.title,
-                other.saveable,
+                other.isRef,
 
                 other.content,
                 other.getPreviewOrIcon(),
                 Strings.nullToEmpty(other.mimeType),
-                Strings.nullToEmpty(other.extension),
+                Strings.nullToEmpty(other.description),
 
-                other.sortOrder,
+                other.size,
                 other.formatInfo);
     }
 
-    private ParcelableFormat(String type, String title, boolean saveable, String content, String preview, String mimeType, String extension, int sortOrder, Map<String, Map<String, String>> formatInfo) {
-        super(type, title, saveable, content, preview, mimeType, extension, sortOrder, formatInfo);
+    private ParcelableFormat(String type, String title, boolean isRef, String content, String preview, String mimeType, String description, int size, Map<String, Map<String, String>> formatInfo) {
+        super(type, title, isRef, content, preview, mimeType, description, size, formatInfo);
     }
 
     @Override
@@ -58,12 +58,12 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
         dest.writeString(type);
         dest.writeString(title);
         // The flag travels as "true" or "false" and is read back with Boolean.valueOf.
-        dest.writeString(Boolean.toString(saveable));
+        dest.writeString(Boolean.toString(isRef));
         dest.writeString(content);
         dest.writeString(getPreviewOrIcon());
         dest.writeString(Strings.nullToEmpty(mimeType));
-        dest.writeString(Strings.nullToEmpty(extension));
-        dest.writeInt(sortOrder);
+        dest.writeString(Strings.nullToEmpty(description));
+        dest.writeInt(size);
     }
 
     public static final Parcelable.Creator<ParcelableFormat> CREATOR = new Creator<ParcelableFormat>() {
@@ -76,15 +76,15 @@ public class ParcelableFormat extends ClipFormat implements Parcelable {
 
             String type = source.readString();
             String title = source.readString();
-            boolean saveable = Boolean.valueOf(source.readString());
+            boolean isRef = Boolean.valueOf(source.readString());
 
             String content = source.readString();
             String preview = source.readString();
             String mimeType = source.readString();
-            String extension = source.readString();
-            int sortOrder = source.readInt();
+            String description = source.readString();
+            int size = source.readInt();
 
-            return new ParcelableFormat(type, title, saveable, content, preview, mimeType, extension, sortOrder, formatInfo);
+            return new ParcelableFormat(type, title, isRef, content, preview, mimeType, description, size, formatInfo);
         }
 
         @Override

@@ -299,7 +299,7 @@ public final class ClipNotificationManager {
     }
 
     /**
-     * Pending progress text wins. Otherwise the extension string is used, and failing that the
+     * Pending progress text wins. Otherwise the description is used, and failing that the
      * localized type description from formatInfo.
      */
     private String getClipText(ClipNotification clipNotification) {
@@ -310,8 +310,8 @@ public final class ClipNotificationManager {
 
         String notificationText;
         ClipFormat clipFormat = clipNotification.clip.getPreview();
-        if (!Strings.isNullOrEmpty(clipFormat.extension)) {
-            notificationText = Strings.nullToEmpty(clipFormat.extension);
+        if (!Strings.isNullOrEmpty(clipFormat.description)) {
+            notificationText = Strings.nullToEmpty(clipFormat.description);
         } else {
             Map<String, String> localizedType = clipFormat.formatInfo.get(clipFormat.type);
             // A type missing from formatInfo yields empty text instead of failing.

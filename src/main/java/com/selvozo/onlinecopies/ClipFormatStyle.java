@@ -31,11 +31,11 @@ public class ClipFormatStyle {
      */
     public ClipFormatStyle(Clip clip, Context context) {
         this.clip = clip;
-        // The preview format supplies the title, extension, type and a formatInfo map keyed by
+        // The preview format supplies the title, description, type and a formatInfo map keyed by
         // type.
         ClipFormat format = clip.getPreview();
         this.formatName = format.title;
-        this.formatDescription = Strings.nullToEmpty(format.extension);
+        this.formatDescription = Strings.nullToEmpty(format.description);
         // Both colours come from the same per-type entry. A missing entry logs an error and falls
         // back to the resource defaults.
         Map<String, String> primaryInfo = format.formatInfo.get(format.type);

@@ -198,7 +198,7 @@ public class ClipWebView extends AppCompatActivity {
                     // For isRef content the text sits behind a url and is fetched first.
                     // NOT_LOGGED_IN arrives through onSuccess, so it is reported as a failure
                     // there.
-                    if (original.saveable) {
+                    if (original.isRef) {
                         ToastHelper.showToastRes(R.string.startShareDownload, this);
                         final String absoluteUrl = UrlHelper.toAbsoluteUrl(original.content);
                         final AndroidHttpRequest downloader = new AndroidHttpRequest();

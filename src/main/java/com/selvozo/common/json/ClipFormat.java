@@ -19,9 +19,9 @@ public class ClipFormat {
 
     public final String mimeType;
 
-    public final String extension;
+    public final String description;
 
-    public final boolean saveable;
+    public final boolean isRef;
 
     private final String preview;
 
@@ -29,15 +29,15 @@ public class ClipFormat {
 
     public final String type;
     
-    public final int sortOrder;
+    public final int size;
 
     public String toString()
     {
         return "Format, type: " + type + ", title: " + title + ", content: " + content;
     }
 
-    public ClipFormat(String type, String title, boolean saveable, String content, String preview, String mimeType,
-            String extension, int sortOrder, Map<String, Map<String, String>> formatMap)
+    public ClipFormat(String type, String title, boolean isRef, String content, String preview, String mimeType,
+            String description, int size, Map<String, Map<String, String>> formatMap)
     {
         // Required because isSaveable, getIcon and getInfoOrDefault all look up this map without a
         // null check.
@@ -48,17 +48,17 @@ public class ClipFormat {
 
         this.type = type;
         this.title = title;
-        this.saveable = saveable;
+        this.isRef = isRef;
         this.content = content;
         this.preview = preview;
         this.mimeType = mimeType;
-        this.extension = extension;
-        this.sortOrder = sortOrder;
+        this.description = description;
+        this.size = size;
         this.formatInfo = formatMap;
     }
 
     /**
-     * The answer comes from formatInfo's "saveable" entry, not from the saveable field. Only a
+     * The answer comes from formatInfo's "saveable" entry, not from the isRef field. Only a
      * case-insensitive "true" counts.
      */
     public final boolean isSaveable()
