@@ -67,7 +67,7 @@ public class AlertMessageManager {
                     final ClipCallback callback = new AlertMessageActions(context);
                     // API runs an HTTP call using the action's method, WEBVIEW opens an in-app
                     // page, and SYSTEM opens the browser. An unknown type or method, or a null
-                    // method, ends in onEmpty's failure toast. Methods match case-insensitively,
+                    // method, ends in onActionFailed's failure toast. Methods match case-insensitively,
                     // types case-sensitively.
                     if (apiAction.type.equals("API")) {
                         final String url = UrlHelper.toAbsoluteUrl(apiAction.url);
@@ -75,7 +75,7 @@ public class AlertMessageManager {
                         final ApiAction.ActionObserver handler = new ApiAction.ActionObserver(callback, apiAction.label);
                         if (apiAction.method == null) {
                             Log.e("AlertMessageAction", "method is null on an API action, cannot perform");
-                            callback.onEmpty();
+                            callback.onActionFailed();
                         } else if (apiAction.method.equalsIgnoreCase("GET")) {
                             request.fetch(url, handler);
                         } else if (apiAction.method.equalsIgnoreCase("POST")) {
@@ -88,7 +88,7 @@ public class AlertMessageManager {
                         } else {
                             Log.e("AlertMessageAction",
                                     apiAction.method + " is not recognised as either GET POST PUT or DELETE, not performing action");
-                            callback.onEmpty();
+                            callback.onActionFailed();
                         }
                     } else if (apiAction.type.equals("WEBVIEW")) {
                         callback.onOpenInApp(UrlHelper.toAbsoluteUrl(apiAction.url));
@@ -97,7 +97,7 @@ public class AlertMessageManager {
                     } else {
                         Log.e("AlertMessageAction",
                                 apiAction.type + " is not recognised as one of API, WEBVIEW or SYSTEM, not performing action");
-                        callback.onEmpty();
+                        callback.onActionFailed();
                     }
                 }
             });
@@ -207,7 +207,7 @@ public class AlertMessageManager {
             ToastHelper.showToast(message, context);
         }
         @Override
-        public final void onEmpty() {
+        public final void onActionFailed() {
             ToastHelper.showShortRes(R.string.genericAlertActionFailed, context);
         }
         @Override

@@ -4,7 +4,7 @@ package com.selvozo.common.json;
  * ActionObserver only ever calls onSuccess and onError.
  */
 public interface ClipCallback {
-    void onEmpty();
+    void onActionFailed();
 
     void onSuccess(String value);
 
