@@ -14,7 +14,7 @@ import com.selvozo.common.FileUtils;
 import com.selvozo.common.TaskRunner;
 import com.selvozo.common.json.NetworkRequest;
 import com.selvozo.common.json.RequestSource;
-import com.selvozo.common.json.ResponseCacheWriter;
+import com.selvozo.common.json.AbstractHttpRequest;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper;
 import com.selvozo.common.json.UrlQuery;
@@ -43,7 +43,7 @@ import okhttp3.Response;
  * Runs HTTP requests on one shared OkHttp client. Each fetch runs as an HttpTask, which fills url,
  * statusCode, headers and body on this object before the handler is called.
  */
-public final class AndroidHttpRequest extends ResponseCacheWriter{
+public final class AndroidHttpRequest extends AbstractHttpRequest{
     private static final Object lock;
     private static volatile String userAgent;
     private static final RequestSource factory;
@@ -340,7 +340,7 @@ public final class AndroidHttpRequest extends ResponseCacheWriter{
             if(!(Boolean)object){
                 callback.onFailure(status, owner);
             } else {
-                ResponseCacheWriter.respond(owner, callback, status);
+                AbstractHttpRequest.respond(owner, callback, status);
             }
         }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.selvozo.common.FileUtils;
 import com.selvozo.common.TaskRunner;
 import com.selvozo.common.json.NetworkRequest;
-import com.selvozo.common.json.ResponseCacheWriter;
+import com.selvozo.common.json.AbstractHttpRequest;
 import com.selvozo.common.json.ResultHandler;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
@@ -56,7 +56,7 @@ public final class CachingHttpRequest extends
     TaskRunner.execute(new Runnable() {
        @Override
       public final void run() {
-        ResponseCacheWriter.respond(request, handler, downloadStatus);
+        AbstractHttpRequest.respond(request, handler, downloadStatus);
       }
     });
   }

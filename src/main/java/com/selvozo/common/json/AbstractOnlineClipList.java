@@ -111,7 +111,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         final NetworkRequest request = newRequest();
         SyncRequest.SyncResponse result = new SyncRequest().fetchAndWait(request,
                 UrlHelper.getShowJsonUrl(id));
-        ResponseCacheWriter.respond(result.response,
+        AbstractHttpRequest.respond(result.response,
                 new ClipUpdateObserver(), result.status);
         synchronized (lock) {
             return clipMap.get(id);
@@ -204,7 +204,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 NetworkRequest request = newRequest();
                 SyncRequest.SyncResponse result = new SyncRequest().fetchAndWait(request,
                         UrlHelper.getBaseUrl() + "/paste/first/10");
-                ResponseCacheWriter.respond(result.response,
+                AbstractHttpRequest.respond(result.response,
                         new FirstPageObserver(), result.status);
                 synchronized (newerLock) {
                     newerLoading = false;

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 /**
- * Caching wrapper around {@link ResponseCacheWriter}. Fresh cached responses
+ * Caching wrapper around {@link AbstractHttpRequest}. Fresh cached responses
  * are returned without a network request; cacheable responses are stored.
  * Only GET requests are supported.
  */
@@ -24,7 +24,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     /**
      * Underlying http request used to fetch data.
      */
-    final ResponseCacheWriter request;
+    final AbstractHttpRequest request;
     /**
      * Replaced by a fresh manager on every prepareCache call.
      */
@@ -40,7 +40,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
      */
     private final Map<String, String> keyHeaders = new TreeMap<String, String>();
 
-    public CachingHttpRequest(ResponseCacheWriter request,
+    public CachingHttpRequest(AbstractHttpRequest request,
             HttpCacheStore store, CacheStore cacheStore) {
         this.request = request;
         this.store = cacheStore;
@@ -272,7 +272,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         }
 
         @Override
-        public final boolean accept(String url, ResponseCacheWriter req) {
+        public final boolean accept(String url, AbstractHttpRequest req) {
             owner.prepareCache(url, req);
             if (isCacheFresh(owner.cacheEntry.headers)) {
                 owner.sendRequest(owner.requester, DownloadStatus.OK,
@@ -369,7 +369,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
      * Missing or empty stored headers give CacheEntry.EMPTY; otherwise headers and body are loaded
      * by URL.
      */
-    private void prepareCache(String newUrl, ResponseCacheWriter target) {
+    private void prepareCache(String newUrl, AbstractHttpRequest target) {
         cache = new HttpCacheManager(storage, store);
         if (cache.pendingEntry == null) {
             Map<String, String> headers =

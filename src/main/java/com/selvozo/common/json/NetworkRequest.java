@@ -27,10 +27,10 @@ public interface NetworkRequest
     public void cancel();
     
     /**
-     * Filter given a URL and a ResponseCacheWriter.
+     * Filter given a URL and an AbstractHttpRequest.
      */
     public interface StatusFilter 
     {
-        boolean accept(String url, ResponseCacheWriter executor);
+        boolean accept(String url, AbstractHttpRequest executor);
     }
 }

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * Base class for HTTP requests, holding the request and response state.
  *
  */
-public abstract class ResponseCacheWriter implements NetworkRequest
+public abstract class AbstractHttpRequest implements NetworkRequest
 {
     /**
      * Request headers
@@ -70,7 +70,7 @@ public abstract class ResponseCacheWriter implements NetworkRequest
     private static StatusFilter acceptAll = new StatusFilter()
     {
         @Override
-        public final boolean accept(String status, ResponseCacheWriter contentRequest) 
+        public final boolean accept(String status, AbstractHttpRequest contentRequest) 
         {
             return true;
         }
