@@ -32,7 +32,7 @@ public class ClipSyncListener implements ResultHandler {
 
   @Override
   public final void onSuccess(DownloadStatus status, NetworkRequest downloader) {
-    if (downloader.isReady()) {
+    if (downloader.isJson()) {
       notifyClip(downloader.getBodyText());
     } else {
       downloader.getStatusCode();

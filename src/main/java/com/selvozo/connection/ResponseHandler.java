@@ -26,7 +26,7 @@ public abstract class ResponseHandler implements ResultHandler{
             onSuccess(status, request);
         } else{
             String message;
-            if(request.isReady()){
+            if(request.isJson()){
                 message = JsonHelper.getResponseMessage(request, status);
             } else{
                 message = status.getDescription();
@@ -40,12 +40,12 @@ public abstract class ResponseHandler implements ResultHandler{
     }
 
     /**
-     * && binds tighter than ||, so a 204 counts as success even when isReady() is false. Other
-     * codes from 200 to 206 also need isReady().
+     * && binds tighter than ||, so a 204 counts as success even when isJson() is false. Other
+     * codes from 200 to 206 also need isJson().
      */
     private static boolean isSuccessful(NetworkRequest request){
         boolean b;
-        if( (request.getStatusCode() == 204) || (request.getStatusCode() >= 200) && (request.getStatusCode() <= 206) && (request.isReady())){
+        if( (request.getStatusCode() == 204) || (request.getStatusCode() >= 200) && (request.getStatusCode() <= 206) && (request.isJson())){
             b = true;
         } else {
             b = false;

@@ -55,7 +55,7 @@ public final class ClipFetchHandler {
 
         @Override
         public final void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-            if (request.isReady()) {
+            if (request.isJson()) {
                 showNotification(parseClip(request, meta));
             }
         }
@@ -91,7 +91,7 @@ public final class ClipFetchHandler {
 
         @Override
         public final void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
-            if (request.isReady()) {
+            if (request.isJson()) {
                 notifyClip(parseClip(request, meta));
             }
         }

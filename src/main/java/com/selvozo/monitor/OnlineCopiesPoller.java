@@ -54,16 +54,16 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
     @Override
     public final void onSuccess(UrlHelper.DownloadStatus status, NetworkRequest request) {
         Clip clip;
-        // A not-modified response changes no stored clip id. When the request is ready, it still
+        // A not-modified response changes no stored clip id. When the response is JSON, it still
         // clears the login notification.
         if (status == UrlHelper.DownloadStatus.NOT_MODIFIED_CACHE) {
-            if (request.isReady()) {
+            if (request.isJson()) {
                 LoginNotifications.cancelLoginNotification(context);
             }
             return;
         }
 
-        if (request.isReady()) {
+        if (request.isJson()) {
             try {
                 // Parsed with an empty map and no listener, so only the returned clip is used.
                 clip = JsonHelper.parseClipWithListener(request.getBodyText(), new HashMap<String, Map<String, String>>(), null);

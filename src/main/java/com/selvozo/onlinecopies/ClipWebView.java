@@ -296,7 +296,7 @@ public class ClipWebView extends AppCompatActivity {
 
         @Override
         public void onSuccess(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
-            if (!request.isReady()) {
+            if (!request.isJson()) {
                 Log.e("ClipWebView", "Unexpected content type: " + request.getContentType() + ", in json requester, final url: " + request.getUrl());
                 ToastHelper.showToastRes(R.string.jsonRequestFailed, ClipWebView.this);
                 return;

@@ -131,7 +131,7 @@ public final class OnlineClipsController {
                         "Informing the ClipListAdapter of changes, but not on the UI thread",
                         new RuntimeException());
             }
-            if (request.isReady()) {
+            if (request.isJson()) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -146,7 +146,7 @@ public final class OnlineClipsController {
 
             // On failure the list is still refreshed if the request itself succeeded and its data
             // is ready.
-            if (request.isSuccessful() && request.isReady()) {
+            if (request.isSuccessful() && request.isJson()) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -170,7 +170,7 @@ public final class OnlineClipsController {
             // FINISHED clears the indicators and shows the empty state. INVALID_RESPONSE then adds
             // a warning if the data is not ready.
             setStatus(DownloadStatus.FINISHED);
-            if (!request.isReady()) {
+            if (!request.isJson()) {
                 setStatus(DownloadStatus.INVALID_RESPONSE);
             } else {
                 LoginStatusChangeReceiver.sendLoggedInStatus();

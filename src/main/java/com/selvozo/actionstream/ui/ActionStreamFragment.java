@@ -49,6 +49,7 @@ import com.selvozo.feed.ActionType;
 import com.selvozo.monitor.LoginStatusChangeReceiver;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -423,7 +424,7 @@ public final class ActionStreamFragment extends ListFragment {
             // again.
             lastStatus = status;
 
-            if (response.isReady() || response.getStatusCode() == 200) {
+            if (response.isJson() || response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // Copy was posted successfully
                 LoginStatusChangeReceiver.sendLoggedInStatus();
                 ToastHelper.showShortRes(R.string.copycopySuccess, activity);
@@ -454,7 +455,7 @@ public final class ActionStreamFragment extends ListFragment {
                     String message = activity.getString(R.string.copyPostFail) + "\n"; // $NON-NLS-1$
                     // Detail comes from the JSON body when the response is ready, otherwise from
                     // the status description.
-                    message += response.isReady() ? JsonHelper.getResponseMessage(response, status) : status.getDescription();
+                    message += response.isJson() ? JsonHelper.getResponseMessage(response, status) : status.getDescription();
 
                     // Show the message to the user
 

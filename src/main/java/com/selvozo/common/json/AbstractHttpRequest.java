@@ -82,7 +82,7 @@ public abstract class AbstractHttpRequest implements NetworkRequest
     public StatusFilter statusFilter = acceptAll;
    
     @Override
-    public final boolean isReady()
+    public final boolean isJson()
     {
         return isJson;
     }

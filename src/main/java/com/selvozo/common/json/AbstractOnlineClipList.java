@@ -250,7 +250,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             // without notifying observers.
             if ((status != DownloadStatus.OK &&
                     status != DownloadStatus.NOT_MODIFIED_CACHE) ||
-                    !result.response.isReady()) {
+                    !result.response.isJson()) {
                 new StringBuilder("Ignoring ")
                         .append(result.response.getStatusCode())
                         .append("response for: ")
@@ -561,7 +561,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 olderLoading = false;
             }
             try {
-                if (result.isReady()) {
+                if (result.isJson()) {
                     List<Clip> newclips =
                             parseClips(result.getBodyText());
                     prependClips(newclips);
@@ -585,7 +585,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             }
             // A failure with ready, successful data, such as cached data served on a connection
             // error, is still prepended.
-            if (result.isReady() && result.isSuccessful()) {
+            if (result.isJson() && result.isSuccessful()) {
                 try {
                     List<Clip> newclips =
                             parseClips(result.getBodyText());
@@ -634,7 +634,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         @Override
         public final void onSuccess(DownloadStatus status, NetworkRequest result) {
             Clip clip;
-            if (!result.isReady()) {
+            if (!result.isJson()) {
                 return;
             }
             try {
@@ -676,7 +676,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     private final class FirstPageObserver implements ResultHandler {
         @Override
         public final void onSuccess(DownloadStatus status, NetworkRequest result) {
-            if (!result.isReady()) {
+            if (!result.isJson()) {
                 notifySuccess(status, result);
                 return;
             }
@@ -701,7 +701,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 NetworkRequest result) {
             // Ready, successful data is still inserted on failure, and observers then get the
             // failure notice.
-            if (result.isReady() && result.isSuccessful()) {
+            if (result.isJson() && result.isSuccessful()) {
                 try {
                     List<Clip> newclips =
                             parseClips(result.getBodyText());
@@ -734,7 +734,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             synchronized (headLock) {
                 headLoading = false;
             }
-            if (!result.isReady()) {
+            if (!result.isJson()) {
                 super.onSuccess(status, result);
                 return;
             }
@@ -761,7 +761,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
             synchronized (headLock) {
                 headLoading = false;
             }
-            if (result.isReady() && result.isSuccessful()) {
+            if (result.isJson() && result.isSuccessful()) {
                 try {
                     List<Clip> newclips = parseClips(result.getBodyText());
                     synchronized (lock) {

@@ -41,7 +41,7 @@ public final class ApiAction {
                     .append(" completed successfully");
             // A response with data yields the server message. Otherwise the callback gets the
             // status description, so the callback always receives a string.
-            if (result.isReady()) {
+            if (result.isJson()) {
                 String newValue =
                         JsonHelper.getResponseMessage(result, status);
                 callback.onSuccess(newValue);
@@ -68,7 +68,7 @@ public final class ApiAction {
                             " status " + status);
             // Errors follow the same rule: the server message when data is ready, otherwise the
             // status description.
-            if (result.isReady()) {
+            if (result.isJson()) {
                 String error =
                         JsonHelper.getResponseMessage(result, status);
                 callback.onError(error);

@@ -123,8 +123,8 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     @Override
-    public final boolean isReady() {
-        return request.isReady();
+    public final boolean isJson() {
+        return request.isJson();
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         public final void onFailure(DownloadStatus status,
                 NetworkRequest result) {
             // On a connection error with a cached entry, the cached data is applied and marked
-            // successful but still reported through onFailure. Callers check isReady() and
+            // successful but still reported through onFailure. Callers check isJson() and
             // isSuccessful() there.
             // REDIRECTED means CacheCheckCallback has already served the fresh entry as OK.
             if (status == DownloadStatus.REDIRECTED && cacheEntry != CacheEntry.EMPTY) {

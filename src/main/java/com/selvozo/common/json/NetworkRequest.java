@@ -11,7 +11,7 @@ import java.util.Map;
 public interface NetworkRequest 
 {
     public boolean isSuccessful();
-    public boolean isReady();
+    public boolean isJson();
     public String getUrl();
     public String getContentType();
     public int getStatusCode();

@@ -118,9 +118,9 @@ public final class PostingHelper {
 
     @Override
     public final void onSuccess(final DownloadStatus status, final NetworkRequest request) {
-      // When the response is not ready, success passes straight through and no streaming step
+      // When the response is not JSON, success passes straight through and no streaming step
       // runs.
-      if (!request.isReady()) {
+      if (!request.isJson()) {
         listener.onSuccess(status, request);
       } else {
         final HashMap<String, Map<String, String>> formatInfo = new HashMap<String, Map<String, String>>();
