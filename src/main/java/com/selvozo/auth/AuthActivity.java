@@ -101,14 +101,14 @@ public class AuthActivity extends AppCompatActivity {
     branchUtils.email = null;
     setResult(RESULT_OK);
     finish();
-    UserInfo clip = JsonHelper.parseUserInfo(response.getBodyText());
+    UserInfo userInfo = JsonHelper.parseUserInfo(response.getBodyText());
 
     // With no parsed user info, the account is still treated as signed in. Only user-id,
     // experiment and support identity setup is skipped.
-    if (clip != null) {
-      UserIdTracker.saveUserId(AuthActivity.this, clip);
-      ExperimentStore.applyVariations(AuthActivity.this, clip.variations);
-      App.setZendeskIdentity(clip);
+    if (userInfo != null) {
+      UserIdTracker.saveUserId(AuthActivity.this, userInfo);
+      ExperimentStore.applyVariations(AuthActivity.this, userInfo.variations);
+      App.setZendeskIdentity(userInfo);
     }
   }
 }
