@@ -10,12 +10,12 @@ import com.selvozo.common.UserInfo;
 public final class UserIdTracker
 {
     private static final String USERID_PREFS_NAME = "AnalyticsUserIdTracking";
-    private static final String CONTENT_PROPERTY_NAME = "userId";
+    private static final String USERID_PREF_KEY = "userId";
 
     public static String getUserId(Context context)
     {
         // Returns an empty string, not null, when no ID has been stored or after clearUserId.
-        return context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).getString(CONTENT_PROPERTY_NAME, "");
+        return context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).getString(USERID_PREF_KEY, "");
     }
 
     // Sends a forced unification event the first time a user ID is stored
@@ -25,7 +25,7 @@ public final class UserIdTracker
         {
             // Read before the write, so the empty check below sees the old value.
             String previousUserId = getUserId(context);
-            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(CONTENT_PROPERTY_NAME, user.trackingId).commit();
+            context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(USERID_PREF_KEY, user.trackingId).commit();
             if (previousUserId.isEmpty())
             {
                 // Sent after the commit so that this hit carries the new ID under "&uid".
@@ -38,6 +38,6 @@ public final class UserIdTracker
     {
         // After this, the next saveUserId counts as a first save and sends FORCE_UNIFICATION
         // again.
-        context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().remove(CONTENT_PROPERTY_NAME).commit();
+        context.getSharedPreferences(USERID_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().remove(USERID_PREF_KEY).commit();
     }
 }
