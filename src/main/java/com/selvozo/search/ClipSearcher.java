@@ -94,10 +94,10 @@ public class ClipSearcher implements ClipSource {
      */
     private final class SearchResponseHandler extends ResponseHandler {
         @Override
-        protected final void deliverResponse(DownloadStatus status, NetworkRequest host) {
+        protected final void deliverResponse(DownloadStatus status, NetworkRequest response) {
             HashMap<String, Map<String, String>> formatInfo = new HashMap<String, Map<String, String>>();
             try {
-                List<Clip> fetchedClips = JsonHelper.parseClipsWithListener(host.getBodyText(),
+                List<Clip> fetchedClips = JsonHelper.parseClipsWithListener(response.getBodyText(),
                         formatInfo, pollIntervalListener);
                 // Message is built but not logged.
                 new StringBuilder("Successfully got ").append(fetchedClips.size())
