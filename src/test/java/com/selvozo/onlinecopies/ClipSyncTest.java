@@ -137,9 +137,9 @@ public class ClipSyncTest {
     assertEquals("FILE", list.getClip(0).getPreview().type);
     assertEquals(100, list.getClip(0).getProgress());
     assertEquals("Quarterly plan draft", list.getClip(1).getOriginal().content);
-    Result file2 = new Result();
-    new AndroidHttpRequest().fetch(UrlHelper.toAbsoluteUrl(list.getClip(0).getPreview().content), file2);
-    assertEquals("packing list", new String(file2.await().request.getBody(), StandardCharsets.UTF_8));
+    Result download = new Result();
+    new AndroidHttpRequest().fetch(UrlHelper.toAbsoluteUrl(list.getClip(0).getPreview().content), download);
+    assertEquals("packing list", new String(download.await().request.getBody(), StandardCharsets.UTF_8));
 
     final List<Collection<String>> trashed = new ArrayList<>();
     final List<Collection<String>> restored = new ArrayList<>();
