@@ -17,10 +17,10 @@ public interface NetworkRequest
     public int getStatusCode();
     public String getCharset();
     public String getBodyText();
-    public void fetch(String previousUrl, ResultHandler fn);
-    public void fetchWithOptions(String defaultFinalUrl,ResultHandler handler,PostData postData);
-    public void fetchInBackground(String defaultFinalUrl,ResultHandler handler);
-    public void fetchInBackgroundWithOptions(String defaultFinalUrl, ResultHandler handler,PostData postData);
+    public void fetch(String url, ResultHandler handler);
+    public void fetchWithOptions(String url,ResultHandler handler,PostData postData);
+    public void fetchInBackground(String url,ResultHandler handler);
+    public void fetchInBackgroundWithOptions(String url, ResultHandler handler,PostData postData);
     public byte[] getBody();
     public Map<String, String> getHeaders();
     public void setHeader(String name, String value);
