@@ -119,7 +119,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
                 public final void run(){
                     // The task is built on the runner thread. An unparsable URL never gets here,
                     // because buildUrl returned null.
-                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
+                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, redirectFilter);
                     task.requestBuilder = new Request.Builder().url(httpUrl).get();
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
@@ -145,7 +145,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
-                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
+                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, redirectFilter);
                     task.requestBuilder = new Request.Builder().url(httpUrl).post(new RequestBodyAdapter(postData));
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
@@ -169,7 +169,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
-                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
+                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, redirectFilter);
                     task.requestBuilder = new Request.Builder().url(httpUrl).put(new RequestBodyAdapter(postData));
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
@@ -192,7 +192,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
             TaskRunner.execute(new Runnable(){
                 @Override
                 public final void run(){
-                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, statusFilter);
+                    HttpTask task = new HttpTask(listener, AndroidHttpRequest.this, redirectFilter);
                     task.requestBuilder = new Request.Builder().url(httpUrl).delete();
                     currentTask = task;
                     executeTask(currentTask, listener, AndroidHttpRequest.this);
@@ -282,7 +282,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
          * One client serves every task, so connections and the cookie store are shared.
          */
         private static final OkHttpClient client;
-        private final NetworkRequest.StatusFilter redirectHandler;
+        private final NetworkRequest.RedirectFilter redirectHandler;
         private final AndroidHttpRequest owner;
         private final ResultHandler callback;
         private int redirectCount = 0;
@@ -293,7 +293,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
         static {
             CookieManager cookieManager = new CookieManager(CookieUtils.getCookieStore(), CookiePolicy.ACCEPT_ALL);
             // Redirects are not followed by the client. performRequest handles 301, 302 and 303
-            // itself, so each hop can be checked by the StatusFilter. Each timeout is 10 seconds.
+            // itself, so each hop can be checked by the RedirectFilter. Each timeout is 10 seconds.
             client = new OkHttpClient.Builder()
                     .followRedirects(false)
                     .followSslRedirects(false)
@@ -304,7 +304,7 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
                     .build();
         }
 
-        protected HttpTask(ResultHandler callback, AndroidHttpRequest owner, NetworkRequest.StatusFilter redirectHandler){
+        protected HttpTask(ResultHandler callback, AndroidHttpRequest owner, NetworkRequest.RedirectFilter redirectHandler){
             this.callback = callback;
             this.owner = owner;
             this.redirectHandler = redirectHandler;

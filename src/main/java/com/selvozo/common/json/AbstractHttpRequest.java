@@ -3,7 +3,7 @@ package com.selvozo.common.json;
 import android.util.Log;
 
 import com.google.common.base.Strings;
-import com.selvozo.common.json.NetworkRequest.StatusFilter;
+import com.selvozo.common.json.NetworkRequest.RedirectFilter;
 import com.selvozo.common.json.UrlHelper.DownloadStatus;
 
 import java.io.UnsupportedEncodingException;
@@ -65,21 +65,21 @@ public abstract class AbstractHttpRequest implements NetworkRequest
     String charset;
     
     /**
-     * Default filter that accepts every status, so a request without its own filter rejects none.
+     * Default filter that accepts every redirect, so a request without its own filter rejects none.
      */
-    private static StatusFilter acceptAll = new StatusFilter()
+    private static RedirectFilter acceptAll = new RedirectFilter()
     {
         @Override
-        public final boolean accept(String status, AbstractHttpRequest contentRequest) 
+        public final boolean accept(String url, AbstractHttpRequest request) 
         {
             return true;
         }
     };
    
     /**
-     * The status filter object
+     * The redirect filter object
      */
-    public StatusFilter statusFilter = acceptAll;
+    public RedirectFilter redirectFilter = acceptAll;
    
     @Override
     public final boolean isJson()

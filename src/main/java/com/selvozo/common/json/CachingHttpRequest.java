@@ -48,7 +48,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         cache = new HttpCacheManager(store, cacheStore);
         // Lets the wrapped request consult the cache and stop, by returning false, once a fresh
         // entry has been served.
-        this.request.statusFilter = new CacheCheckCallback(this);
+        this.request.redirectFilter = new CacheCheckCallback(this);
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
     }
 
     protected final static class CacheCheckCallback
-            implements NetworkRequest.StatusFilter {
+            implements NetworkRequest.RedirectFilter {
         private final CachingHttpRequest owner;
 
         protected CacheCheckCallback(CachingHttpRequest owner) {

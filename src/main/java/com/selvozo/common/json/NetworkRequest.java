@@ -27,9 +27,9 @@ public interface NetworkRequest
     public void cancel();
     
     /**
-     * Filter given a URL and an AbstractHttpRequest.
+     * Filter given a redirect URL and an AbstractHttpRequest.
      */
-    public interface StatusFilter 
+    public interface RedirectFilter 
     {
         boolean accept(String url, AbstractHttpRequest executor);
     }
