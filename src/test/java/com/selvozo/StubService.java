@@ -63,7 +63,7 @@ public final class StubService {
           }
 
           @Override
-          public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+          public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
           }
 
           @Override

@@ -107,7 +107,7 @@ public final class ClipboardHelper {
                 }
 
                 @Override
-                public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+                public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
                     callback.onFailure(status);
                 }
             });

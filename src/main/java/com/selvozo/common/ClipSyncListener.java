@@ -45,7 +45,7 @@ public class ClipSyncListener implements ResultHandler {
   }
 
   @Override
-  public final void onCancel(DownloadStatus status, NetworkRequest downloader) {
+  public final void onProgress(DownloadStatus status, NetworkRequest downloader) {
     if (status == DownloadStatus.COPYING_IN_PROGRESS) {
       notifyClip(downloader.getBodyText());
     } else if (status == DownloadStatus.DOWNLOADING) {

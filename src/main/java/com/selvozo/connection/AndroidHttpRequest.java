@@ -361,10 +361,10 @@ public final class AndroidHttpRequest extends AbstractHttpRequest{
 
         @Override
         protected final void onProgressUpdate(final Object[] objects){
-            // Progress is forwarded through onCancel. DOWNLOADING is the only value ever
+            // Progress is forwarded through onProgress. DOWNLOADING is the only value ever
             // published.
             UrlHelper.DownloadStatus[] downloadStatuses = (UrlHelper.DownloadStatus[])objects;
-            callback.onCancel(downloadStatuses[0], owner);
+            callback.onProgress(downloadStatuses[0], owner);
         }
 
         /**

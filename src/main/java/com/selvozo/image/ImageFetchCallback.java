@@ -44,8 +44,8 @@ final class ImageFetchCallback implements ResultHandler {
     }
 
     @Override
-    public final void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
-        // A cancel carrying CACHED_STATUS_UPDATE still has a body to decode. Other cancels are
+    public final void onProgress(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+        // An update carrying CACHED_STATUS_UPDATE still has a body to decode. Other updates are
         // ignored.
         if (status == UrlHelper.DownloadStatus.CACHED_STATUS_UPDATE) {
             fetchBitmap(request);

@@ -65,8 +65,8 @@ public final class ClipFetchHandler {
         }
 
         @Override
-        public final void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
-            // A clip still being copied comes back as a cancel; it is shown with its progress.
+        public final void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
+            // A clip still being copied comes back as a progress update; it is shown with its progress.
             if (status == UrlHelper.DownloadStatus.COPYING_IN_PROGRESS) {
                 showNotification(parseClip(request, meta));
             }
@@ -101,7 +101,7 @@ public final class ClipFetchHandler {
         }
 
         @Override
-        public final void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+        public final void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
             if (status == UrlHelper.DownloadStatus.COPYING_IN_PROGRESS) {
                 notifyClip(parseClip(request, meta));
             }

@@ -178,7 +178,7 @@ public final class ClipNotificationManager {
 
             // A cancelled fetch posts nothing at all, not even the text fallback.
             @Override
-            public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+            public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
             }
 
             @Override

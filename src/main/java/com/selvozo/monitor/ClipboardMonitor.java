@@ -191,7 +191,7 @@ public final class ClipboardMonitor {
             NetworkRequest request = new AndroidHttpRequest();
             // The whole payload travels in a request header named "content", not in a body.
             request.setHeader("content", clipJson.toString());
-            // The result is not acted on: success and cancel are empty, and failure only builds a
+            // The result is not acted on: success and progress are empty, and failure only builds a
             // string.
             request.fetch(UrlHelper.toAbsoluteUrl("/debugcopy"), new ResultHandler() {
                 @Override
@@ -203,7 +203,7 @@ public final class ClipboardMonitor {
                 }
 
                 @Override
-                public final void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {}
+                public final void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {}
             });
         }
     }

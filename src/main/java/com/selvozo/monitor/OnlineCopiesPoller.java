@@ -111,6 +111,6 @@ public final class OnlineCopiesPoller extends PollingMonitor implements ResultHa
     }
 
     @Override
-    public final void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+    public final void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
     }
 }

@@ -59,6 +59,6 @@ public class UploadFailureNotifier implements ResultHandler {
     }
 
     @Override
-    public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+    public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
     }
 }

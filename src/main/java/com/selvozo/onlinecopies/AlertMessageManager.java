@@ -161,7 +161,7 @@ public class AlertMessageManager {
                 }
 
                 @Override
-                public void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+                public void onProgress(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
                     // do nothing
                 }
             });

@@ -218,7 +218,7 @@ public class ClipWebView extends AppCompatActivity {
                                 showFailure(status);
                             }
                             @Override
-                            public void onCancel(final UrlHelper.DownloadStatus status, NetworkRequest request) {
+                            public void onProgress(final UrlHelper.DownloadStatus status, NetworkRequest request) {
                                 // do nothing
                             }
                             private void showFailure(final UrlHelper.DownloadStatus status) {
@@ -332,7 +332,7 @@ public class ClipWebView extends AppCompatActivity {
         }
 
         @Override
-        public void onCancel(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
+        public void onProgress(final UrlHelper.DownloadStatus status, final NetworkRequest request) {
             // do nothing
         }
     }

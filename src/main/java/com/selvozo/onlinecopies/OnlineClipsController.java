@@ -155,7 +155,7 @@ public final class OnlineClipsController {
          * An update, such as the list being cleared for a refresh, is passed on to the adapter.
          */
         @Override
-        public void onCancel(DownloadStatus status, NetworkRequest request) {
+        public void onProgress(DownloadStatus status, NetworkRequest request) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -203,7 +203,7 @@ public final class OnlineClipsController {
 
 
         @Override
-        public void onCancel(DownloadStatus status, NetworkRequest request) {
+        public void onProgress(DownloadStatus status, NetworkRequest request) {
             setStatus(status);
         }
     }

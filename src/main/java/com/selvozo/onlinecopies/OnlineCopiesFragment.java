@@ -413,7 +413,7 @@ public final class OnlineCopiesFragment extends ListFragment implements ClipsLis
                     }
 
                     @Override
-                    public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {}
+                    public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {}
                 }, new FormPostData());
                 handled = true;
                 break;

@@ -100,7 +100,7 @@ public class DoubleCopyTest {
       }
 
       @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
     });
     StubService.waitFor(() -> body.get() != null);

@@ -61,7 +61,7 @@ public class LoginNotificationTest {
     new AndroidHttpRequest().fetchWithOptions(UrlHelper.getBaseUrl() + "/logout", new ResultHandler() {
       public void onSuccess(UrlHelper.DownloadStatus s, NetworkRequest r) { signedOut.set(true); }
       public void onFailure(UrlHelper.DownloadStatus s, NetworkRequest r) { signedOut.set(true); }
-      public void onCancel(UrlHelper.DownloadStatus s, NetworkRequest r) { }
+      public void onProgress(UrlHelper.DownloadStatus s, NetworkRequest r) { }
     }, new FormPostData());
     StubService.waitFor(signedOut::get);
 

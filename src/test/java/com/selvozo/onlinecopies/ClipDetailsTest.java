@@ -94,7 +94,7 @@ public class ClipDetailsTest {
       }
 
       @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
     };
     AndroidHttpRequest request = new AndroidHttpRequest();

@@ -75,7 +75,7 @@ public class ClipSyncTest {
     }
 
     @Override
-    public void onCancel(DownloadStatus s, NetworkRequest r) {
+    public void onProgress(DownloadStatus s, NetworkRequest r) {
       updates.add(s);
     }
 

@@ -177,7 +177,7 @@ public class OnlineStreamTest {
       }
 
       @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
     };
   }
@@ -264,7 +264,7 @@ public class OnlineStreamTest {
       }
 
       @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
     };
     OnlineClipList.getInstance().addObserver(counter);
@@ -367,7 +367,7 @@ public class OnlineStreamTest {
       }
 
       @Override
-      public void onCancel(UrlHelper.DownloadStatus status, NetworkRequest request) {
+      public void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request) {
       }
     });
     pull();

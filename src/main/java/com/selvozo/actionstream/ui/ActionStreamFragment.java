@@ -487,8 +487,8 @@ public final class ActionStreamFragment extends ListFragment {
         }
 
         @Override
-        public void onCancel(UrlHelper.DownloadStatus status, final NetworkRequest response) {
-            delegate.onCancel(status, response);
+        public void onProgress(UrlHelper.DownloadStatus status, final NetworkRequest response) {
+            delegate.onProgress(status, response);
         }
     }
 

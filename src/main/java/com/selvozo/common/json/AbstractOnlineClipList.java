@@ -523,7 +523,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
     }
 
     /**
-     * Update notifications are delivered through onCancel.
+     * Update notifications are delivered through onProgress.
      */
     protected void notifyUpdate(DownloadStatus status, NetworkRequest request) {
         synchronized (observers) {
@@ -531,7 +531,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
                 new StringBuilder("Informing requester ")
                         .append(observer)
                         .append(" of request update");
-                observer.onCancel(status, request);
+                observer.onProgress(status, request);
             }
         }
     }
@@ -616,7 +616,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         }
 
         @Override
-        public final void onCancel(DownloadStatus status,
+        public final void onProgress(DownloadStatus status,
                 NetworkRequest result) {
             notifyUpdate(status, result);
         }
@@ -656,7 +656,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         }
 
         @Override
-        public final void onCancel(DownloadStatus status, NetworkRequest result) {
+        public final void onProgress(DownloadStatus status, NetworkRequest result) {
         }
 
         @Override
@@ -716,7 +716,7 @@ public abstract class AbstractOnlineClipList implements ClipSource {
         }
 
         @Override
-        public final void onCancel(DownloadStatus status,
+        public final void onProgress(DownloadStatus status,
                 NetworkRequest result) {
             notifyUpdate(status, result);
         }

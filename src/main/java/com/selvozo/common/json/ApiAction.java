@@ -58,7 +58,7 @@ public final class ApiAction {
          * Progress updates are ignored for actions.
          */
         @Override
-        public final void onCancel(DownloadStatus status, NetworkRequest result) {
+        public final void onProgress(DownloadStatus status, NetworkRequest result) {
         }
 
         @Override

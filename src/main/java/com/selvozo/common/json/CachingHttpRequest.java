@@ -222,9 +222,9 @@ public abstract class CachingHttpRequest implements NetworkRequest {
         }
 
         @Override
-        public final void onCancel(DownloadStatus status,
+        public final void onProgress(DownloadStatus status,
                 NetworkRequest result) {
-            requester.onCancel(status, CachingHttpRequest.this);
+            requester.onProgress(status, CachingHttpRequest.this);
             // While downloading with a cached entry, a second update with CACHED_STATUS_UPDATE
             // follows. prepareCache has already marked the request successful in that case.
             if (status == DownloadStatus.DOWNLOADING &&
@@ -236,7 +236,7 @@ public abstract class CachingHttpRequest implements NetworkRequest {
                     throw new IllegalStateException(
                             "Caching request should contain cached data");
                 }
-                requester.onCancel(newstatus, CachingHttpRequest.this);
+                requester.onProgress(newstatus, CachingHttpRequest.this);
             }
         }
 

@@ -140,9 +140,9 @@ public final class PostingHelper {
           return;
         }
 
-        // The listener gets COPYING_IN_PROGRESS through onCancel before the second request is
+        // The listener gets COPYING_IN_PROGRESS through onProgress before the second request is
         // sent.
-        onCancel(DownloadStatus.COPYING_IN_PROGRESS, request);
+        onProgress(DownloadStatus.COPYING_IN_PROGRESS, request);
 
         new StringBuilder("CopyPartialRequester.httpRequestSuccess: ").append(status).append(", starting s3 put");
 
@@ -157,8 +157,8 @@ public final class PostingHelper {
     }
 
     @Override
-    public final void onCancel(final DownloadStatus status, final NetworkRequest request) {
-      listener.onCancel(status, request);
+    public final void onProgress(final DownloadStatus status, final NetworkRequest request) {
+      listener.onProgress(status, request);
     }
 
     /**
@@ -178,8 +178,8 @@ public final class PostingHelper {
       }
 
       @Override
-      public final void onCancel(final DownloadStatus status, final NetworkRequest request) {
-        listener.onCancel(status, request);
+      public final void onProgress(final DownloadStatus status, final NetworkRequest request) {
+        listener.onProgress(status, request);
       }
     }
   }

@@ -39,7 +39,7 @@ public final class SyncRequest
         }
 
         @Override
-        public final void onCancel(DownloadStatus status, NetworkRequest request)
+        public final void onProgress(DownloadStatus status, NetworkRequest request)
         {
         }
 
