@@ -13,8 +13,8 @@ import okio.BufferedSink;
 public final class RequestBodyAdapter extends RequestBody{
     private final PostData content;
 
-    protected RequestBodyAdapter(PostData paramPostData){
-        content = paramPostData;
+    protected RequestBodyAdapter(PostData postData){
+        content = postData;
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class ResponseHandler implements ResultHandler{
     }
 
     @Override
-    public final void onProgress(UrlHelper.DownloadStatus paramDownloadStatus, NetworkRequest paramNetworkRequest){
+    public final void onProgress(UrlHelper.DownloadStatus status, NetworkRequest request){
     }
 
     /**
