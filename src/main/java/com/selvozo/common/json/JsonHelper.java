@@ -132,10 +132,10 @@ public final class JsonHelper {
    * A null map throws NullPointerException. Any put failure returns "" for the whole map rather
    * than a partial object.
    */
-  public static String mapToJson(final Map<String, String> currentHeaders) {
-    Preconditions.checkNotNull(currentHeaders);
+  public static String mapToJson(final Map<String, String> map) {
+    Preconditions.checkNotNull(map);
     JSONObject jsonObject = new JSONObject();
-    for (Map.Entry<String, String> entry : currentHeaders.entrySet()) {
+    for (Map.Entry<String, String> entry : map.entrySet()) {
       try {
         jsonObject.put(entry.getKey(), entry.getValue());
       } catch (JSONException e) {
